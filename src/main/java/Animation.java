@@ -1,0 +1,86 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A horizontal strip of equal-width frames. frameCount is the floor of sheetWidth / frameWidth, so
+ * a partial last frame is never drawn.
+ */
+public final class Animation {
+
+    public Image sheet;
+
+    public int sheetWidth;
+    public int sheetHeight;
+    public int frameWidth;
+
+    public int frameCount;
+
+    public int frameIndex;
+
+    public Animation(Image s, int dw) {
+
+        this.sheetWidth = s.getWidth();
+        this.sheetHeight = s.getHeight();
+
+        this.frameWidth = dw;
+
+        this.frameCount = (this.sheetWidth / this.frameWidth);
+        if (this.frameCount * this.frameWidth != this.sheetWidth) {
+            new StringBuffer().append("input frame no err=").append(s.getWidth()).append(" h=").append(s.getHeight()).append(" w1=").append(dw).toString();
+        }
+
+        this.sheet = s;
+    }
+
+    public final void draw(Graphics g, int x, int y, int a) {
+        drawFrame(this.frameIndex, g, x, y, a);
+    }
+
+    public final void drawFrame(int n, Graphics g, int x, int y, int a) {
+
+        // Out-of-range indexes draw nothing.
+        if ((n < 0) || (n >= this.frameCount)) {
+            return;
+        }
+
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+
+        int rgt = x;
+        int top = y;
+
+        // anchor bits: 1 HCENTER, 8 RIGHT, 2 VCENTER, 0x20 BOTTOM
+        if ((a & 1) > 0) {
+            rgt = x - this.frameWidth / 2;
+        } else if ((a & 8) > 0) {
+            rgt = x - this.frameWidth;
+        }
+        if ((a & 2) > 0) {
+            top = y - this.sheetHeight / 2;
+        } else if ((a & 0x20) > 0) {
+            top = y - this.sheetHeight;
+        }
+        // Clips to one frame and shifts the strip left by n frames, so only frame n shows. With
+        // frameWidth 20 and n 3, the image is drawn 60 pixels left of the frame. The caller's clip
+        // is restored afterwards.
+        g.setClip(rgt, top, this.frameWidth, this.sheetHeight);
+
+        if (this.sheet != null) {
+            g.drawImage(this.sheet, rgt - this.frameWidth * n, top, 0);
+        }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public final void nextFrame() {
+        this.frameIndex += 1;
+        if (this.frameIndex >= this.frameCount) {
+            this.frameIndex = 0;
+        }
+    }
+
+    public final void release() {
+        this.sheet = null;
+    }
+}
