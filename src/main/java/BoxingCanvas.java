@@ -438,7 +438,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         // Runs every frame that the battle is the requested state, before any entry setup. On a
         // first start there is no battle yet, so it is skipped until startGame creates one.
         if (state == -5 && this.battle != null) {
-            this.battle.updateState();
+            this.battle.enterState();
         }
 
         // While hidden is set, the current state's setup runs again every frame, which also holds
@@ -535,7 +535,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         case -6:
             return;
         case -5:
-            this.battle.runLogic();
+            this.battle.update();
             return;
         case -4:
             this.updateStartScreen();
@@ -587,7 +587,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             this.drawConfirm(g);
             return;
         case -5:
-            this.battle.render(g);
+            this.battle.paint(g);
             return;
         case -4:
             this.drawMenuScreen(g);
@@ -708,7 +708,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
             while(this.loopIndex < this.keyCount) {
                 if (this.keyEvents[this.loopIndex][0] == 1) {
-                    this.battle.handleKey(this.keyEvents[this.loopIndex++][1]);
+                    this.battle.keyPressed(this.keyEvents[this.loopIndex++][1]);
                 } else {
                     ++this.loopIndex;
                 }
@@ -965,7 +965,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < count; ++i) {
             images[i] = imageLoader.loadImage(GameData.wordSprites[i]);
-            fontRenderer.scaleSpacing(images[i], GameData.cellSizes[i], i);
+            fontRenderer.loadGlyphs(images[i], GameData.cellSizes[i], i);
             images[i] = null;
         }
 
@@ -1016,10 +1016,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
         if (this.battle != null) {
             if (this.battle.currentState == 58 && !this.hidden) {
-                this.battle.drawFightersOnly(g);
+                this.battle.drawWinner(g);
                 textPanel.setText("\u662f\u5426\u7ee7\u7eed\u6e38\u620f?");
                 if (this.mode == 0) {
-                    drawStyledText(g, 16777215, textPanel.text + " " + (3 - this.battle.roundsLeft), this.centerX, textY, 17, 0, true);
+                    drawStyledText(g, 16777215, textPanel.text + " " + (3 - this.battle.lossCount), this.centerX, textY, 17, 0, true);
                 } else {
                     drawStyledText(g, 16777215, textPanel.text, this.centerX, textY, 17, 0, true);
                 }
@@ -1225,7 +1225,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 // once. Each pass takes one of four fixed orders for the stage: 5, 6 or 7 entries
                 // for stages 0, 1 and 2. It repeats while the order starts with the player's
                 // character. Only the first entry is checked.
-                this.moveSequence = new byte[GameData.sequenceTable[this.stage].length - 1];
+                this.moveSequence = new byte[GameData.frameOffsets[this.stage].length - 1];
                 this.moveSequence[0] = this.playerChar;
 
                 // Pick a random opponent order that does not start with the player's character
@@ -1787,9 +1787,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         case 0:
             if (lastState == 6) {
                 charIndex = this.menuIndex;
-            } else if (this.moveIndex >= GameData.sequenceTable[this.stage].length - 1) {
-                charIndex = GameData.sequenceTable[this.stage].length - 1;
-            } else if (this.moveCounter > GameData.sequenceTable[this.stage].length - 2) {
+            } else if (this.moveIndex >= GameData.frameOffsets[this.stage].length - 1) {
+                charIndex = GameData.frameOffsets[this.stage].length - 1;
+            } else if (this.moveCounter > GameData.frameOffsets[this.stage].length - 2) {
                 charIndex = this.moveSequence[this.moveIndex];
             } else {
                 charIndex = this.moveSequence[this.moveCounter];
@@ -1827,7 +1827,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             int defeated = 0;
             // Stamp cell 1 marks entries the preview walk passes that come before moveIndex, i.e.
             // opponents already beaten.
-            if (this.moveCounter < this.moveIndex && this.moveIndex < GameData.sequenceTable[this.stage].length - 1) {
+            if (this.moveCounter < this.moveIndex && this.moveIndex < GameData.frameOffsets[this.stage].length - 1) {
                 defeated = 1;
             }
 
@@ -1944,7 +1944,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                     this.pickedChars[0] = this.menuIndex;
                     this.playerChar = this.pickedChars[0];
                     int order = 0;
-                    this.moveSequence = new byte[GameData.sequenceTable[this.stage].length - 1];
+                    this.moveSequence = new byte[GameData.frameOffsets[this.stage].length - 1];
                     this.moveSequence[0] = this.playerChar;
 
                     // Pick a random opponent order that does not start with the player's character
@@ -2143,7 +2143,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     private void updateMoveTimer() {
         ++this.tick;
         if (this.tick > 10) {
-            if (this.moveCounter > GameData.sequenceTable[this.stage].length - 2) {
+            if (this.moveCounter > GameData.frameOffsets[this.stage].length - 2) {
                 if (this.slideOffset < 1) {
                     this.slideOffset = 1;
                     return;
@@ -2155,10 +2155,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                     this.opponents[0] = this.moveSequence[this.moveIndex];
                     return;
                 }
-            } else if (this.moveIndex >= GameData.sequenceTable[this.stage].length - 1) {
+            } else if (this.moveIndex >= GameData.frameOffsets[this.stage].length - 1) {
                 this.slideOffset += 3;
                 if (this.slideOffset >= 37) {
-                    this.opponents[0] = GameData.sequenceTable[this.stage][this.moveIndex];
+                    this.opponents[0] = GameData.frameOffsets[this.stage][this.moveIndex];
                     state = -5;
                     return;
                 }
@@ -2408,8 +2408,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                     if (this.menuIndex == 0) {
                         if (this.moveSequence != null) {
                             this.pickedChars[0] = this.playerChar;
-                            if (this.moveIndex > GameData.sequenceTable[this.stage].length - 2) {
-                                this.opponents[0] = (byte)(GameData.sequenceTable[this.stage].length - 1);
+                            if (this.moveIndex > GameData.frameOffsets[this.stage].length - 2) {
+                                this.opponents[0] = (byte)(GameData.frameOffsets[this.stage].length - 1);
                             } else {
                                 this.opponents[0] = this.moveSequence[this.moveIndex];
                             }
@@ -2708,7 +2708,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
         g.drawImage(this.menuBackground, 0, 0, 20);
         this.drawFrame(g, 10, 15, this.screenWidth - 20, this.screenHeight - 54);
-        textPanel.draw(g, 10, 25, 16777215, this.scrollIndex);
+        textPanel.drawCentered(g, 10, 25, 16777215, this.scrollIndex);
         if (textPanel.getLineCount() > 1) {
             cursorSprite.drawFrame(3, g, this.centerX, this.screenHeight - 30, 40);
             cursorSprite.drawFrame(2, g, this.centerX, this.screenHeight - 30, 36);

@@ -219,7 +219,7 @@ public final class SpriteSheet {
         return i;
     }
 
-    private void reset() {
+    void reset() {
         this.spriteCount = 0;
         this.nameCount = 0;
         if (this.sprites == null) {

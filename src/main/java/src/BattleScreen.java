@@ -8,7 +8,7 @@ public final class BattleScreen {
     private int screenHeight;
     private int centerX;
     private int centerY;
-    private SpriteSheet tileCache;
+    SpriteSheet tileCache;
     private BoxingCanvas game;
     public byte nextState;
     private byte timeoutCount;
@@ -522,7 +522,7 @@ public final class BattleScreen {
         }
         // Attacks, knockouts and the flying object run only once game.roundTimer is below -11, the
         // same gate that lets handleFightKey take keys.
-        if (this.game.roundTimer < -11) {
+        if (this.game.transitionTimer < -11) {
             this.resolvePlayerAttack();
             this.resolveCpuAttack();
             this.updateFly();
@@ -646,10 +646,10 @@ public final class BattleScreen {
             }
         }
         // A positive game.roundTimer counts down, and reaching 0 moves to the result state 51.
-        if (this.game.roundTimer > 0) {
-            this.game.roundTimer--;
+        if (this.game.transitionTimer > 0) {
+            this.game.transitionTimer--;
         }
-        else if (this.game.roundTimer == 0) {
+        else if (this.game.transitionTimer == 0) {
             this.nextState = 51;
         }
         // The round clock loses one tick every second frame. 1188 ticks show as 99 on the HUD
@@ -677,7 +677,7 @@ public final class BattleScreen {
         if ((player.action == 4 || player.action == 5 || player.action == 8)
                 && (player.attackPhase == cpu.attackPhase || cpu.attackTimer < 1)
                 && this.playerSprites[this.playerIndex].tick == GameData.steps[player.level]) {
-            player.strikeCount++;
+            player.extraTimer++;
             if (cpu.action != 1) {
                 // Base damage is 20 minus the CPU's spawnY, floored at 0. For example, spawnY 8
                 // gives 12, and action 8 doubles it to 24 with a screen shake.
@@ -730,7 +730,7 @@ public final class BattleScreen {
                 }
             }
         }
-        else if (player.action == 0 && player.strikeCount > 4) {
+        else if (player.action == 0 && player.extraTimer > 4) {
             player.performAction((byte) 14);
         }
         // playerCycle steps 0, 1, 2 and wraps while the player's energy is full (60).
@@ -850,8 +850,8 @@ public final class BattleScreen {
                 }
             }
             else if ((cpu.action == 4 || cpu.action == 5) && player.attackPhase == cpu.attackPhase
-                    && this.cpuSprites[this.cpuIndex].tick == GameData.cpuSteps[cpu.level]) {
-                cpu.strikeCount++;
+                    && this.cpuSprites[this.cpuIndex].tick == GameData.maxLevels[cpu.level]) {
+                cpu.extraTimer++;
                 if (player.action != 1) {
                     if (BoxingCanvas.randomInt(100) < -10) {
                         cpu.dodgeTimer = 30;
@@ -918,7 +918,7 @@ public final class BattleScreen {
         if (hero.itemId < 0) {
             return;
         }
-        if (hero.actionDelay <= 0 && hero.skillTimer <= 0) {
+        if (hero.actionTimer <= 0 && hero.skillTimer <= 0) {
             hero.setAction((byte) 17, 10);
             hero2.blockTimer = 6;
             hero.skillId = hero.itemId;
@@ -2136,7 +2136,7 @@ public final class BattleScreen {
                 if (this.frameCounter % 80 > 2 && this.frameCounter > 11 && this.frameCounter <= 60) {
                     if (this.game.mode == 0) {
                         this.game.drawText(graphics, 0, "\u56de\u5408", this.centerX, this.textY, 33, 1);
-                        BoxingCanvas.drawFrame(graphics, this.uiImages[10], 1, 25, this.centerX - 10, this.textY + 30);
+                        drawFrame(graphics, this.uiImages[10], 1, 25, this.centerX - 10, this.textY + 30);
                     }
                     else {
                         this.game.drawText(graphics, 0, "\u51c6\u5907", this.centerX, this.textY, 33, 1);
@@ -2158,7 +2158,7 @@ public final class BattleScreen {
         switch (key) {
             case 7:
                 this.game.menuIndex = 0;
-                BoxingCanvas.screenRequest = -4;
+                BoxingCanvas.state = -4;
                 break;
             default:
                 break;
@@ -2244,8 +2244,8 @@ public final class BattleScreen {
                         this.noDamage = true;
                     }
                     if (this.throwPhase == 3) {
-                        this.playerFighters[0].actionDelay = 0;
-                        this.cpuFighters[0].actionDelay = 0;
+                        this.playerFighters[0].actionTimer = 0;
+                        this.cpuFighters[0].actionTimer = 0;
                         // checkChargeHit needs itemId >= 0. drawThrowHands sets it at frameCounter
                         // 40, ten frames before this point, for each side showing move 3, so it
                         // must have been painted in between.
@@ -2470,20 +2470,20 @@ public final class BattleScreen {
     private void prepareResult() {
         if (this.playerFighters[this.playerIndex].hp > this.cpuFighters[this.cpuIndex].hp) {
             this.playerWon = true;
-            this.menuSprites[this.playerIndex].setAnimation(17, true);
+            this.menuSprites[this.playerIndex].play(17, true);
             this.renderMode = 2;
             this.randomizeParticles();
         }
         else {
             this.playerWon = false;
             if (this.playerFighters[this.playerIndex].level == 7) {
-                this.menuSprites[this.playerIndex].setAnimation(6, true);
+                this.menuSprites[this.playerIndex].play(6, true);
             }
             else {
-                this.menuSprites[this.playerIndex].setAnimation(20, true);
+                this.menuSprites[this.playerIndex].play(20, true);
             }
         }
-        this.game.roundTimer = -11;
+        this.game.transitionTimer = -11;
     }
 
     private void paintResult(final Graphics graphics) {
@@ -2497,11 +2497,11 @@ public final class BattleScreen {
         this.game.drawSoftKey(graphics, "\u786e\u5b9a", 1);
         // The curtain runs for 11 paints, from -11 to -1. Reaching 0 parks the value at -22, below
         // the -11 key gate.
-        if (this.game.roundTimer >= -11) {
-            this.game.drawCurtain(graphics);
-            this.game.roundTimer++;
-            if (this.game.roundTimer >= 0) {
-                this.game.roundTimer = -22;
+        if (this.game.transitionTimer >= -11) {
+            this.game.drawOverlay(graphics);
+            this.game.transitionTimer++;
+            if (this.game.transitionTimer >= 0) {
+                this.game.transitionTimer = -22;
             }
         }
     }
@@ -2534,7 +2534,7 @@ public final class BattleScreen {
         for (int i = 0; i < this.menuSprites.length; ++i) {
             this.menuSprites[i] = new Sprite((short) (this.playerFighters[this.playerIndex].level * 2));
         }
-        this.game.roundTimer = 12;
+        this.game.transitionTimer = 12;
         for (int i = 0; i < this.game.loadTotal; ++i) {
             this.tileCache.prepareImage(i);
         }
@@ -2550,11 +2550,11 @@ public final class BattleScreen {
         }
         // If the 12 updates run out before loading finishes, the timer is held at 1 and checked
         // again on each update.
-        if (this.game.roundTimer > 0) {
-            this.game.roundTimer--;
-            if (this.game.roundTimer == 0) {
+        if (this.game.transitionTimer > 0) {
+            this.game.transitionTimer--;
+            if (this.game.transitionTimer == 0) {
                 if (this.game.loadCount < this.game.loadTotal) {
-                    this.game.roundTimer++;
+                    this.game.transitionTimer++;
                     return;
                 }
                 this.nextState = 51;
@@ -2563,7 +2563,7 @@ public final class BattleScreen {
     }
 
     private void paintResultLoading(final Graphics graphics) {
-        this.game.drawCurtain(graphics);
+        this.game.drawOverlay(graphics);
     }
 
     /**
@@ -2601,16 +2601,16 @@ public final class BattleScreen {
             next = this.cpuIndex;
             team = this.cpuFighters;
         }
-        team[next].actionDelay = 0;
+        team[next].actionTimer = 0;
         if (team[this.swapIndex].action != 6) {
             this.swapHit = true;
             team[this.swapIndex].performAction((byte) 15);
-            team[next].sprite.setAnimation(21, true);
+            team[next].sprite.play(21, true);
             return;
         }
         this.swapHit = false;
         team[this.swapIndex].performAction((byte) 15);
-        team[next].sprite.setAnimation(4, true);
+        team[next].sprite.play(4, true);
     }
 
     /**
@@ -2621,7 +2621,7 @@ public final class BattleScreen {
         final int steps = this.hitOffsets.length;
         if (this.swapStep == steps) {
             new StringBuffer("id0=").append(this.playerIndex * 2).append(" id1=").append(this.cpuIndex * 2 + 1).toString();
-            this.tileCache.replace(this.playerIndex * 2, this.cpuIndex * 2 + 1);
+            this.tileCache.updateImageCache(this.playerIndex * 2, this.cpuIndex * 2 + 1);
         }
         this.playerSprites[this.playerIndex].load(this.tileCache);
         this.cpuSprites[this.cpuIndex].load(this.tileCache);
@@ -2937,7 +2937,7 @@ public final class BattleScreen {
 
     private void prepareFreeze() {
         this.frameCounter = 0;
-        this.backgroundSprite.currentFrame = 0;
+        this.backgroundSprite.frameIndex = 0;
     }
 
     private void paintFreeze(final Graphics graphics) {
@@ -3004,10 +3004,10 @@ public final class BattleScreen {
         graphics.setFont(Font.getFont(0, 0, 8));
         graphics.setColor(16711680);
         if (seconds >= 0) {
-            this.game.drawDigits(graphics, BoxingCanvas.textBuffer.toString(), this.centerX - 7, this.timerTextY);
+            this.game.drawNameText(graphics, BoxingCanvas.textBuffer.toString(), this.centerX - 7, this.timerTextY);
         }
         else {
-            this.game.drawDigits(graphics, "0", this.centerX - 5, this.timerTextY);
+            this.game.drawNameText(graphics, "0", this.centerX - 5, this.timerTextY);
         }
         this.drawHealthBar(graphics, this.playerFighters[this.playerIndex].hp * 100 / this.playerFighters[this.playerIndex].maxHp, true);
         this.drawHealthBar(graphics, this.cpuFighters[this.cpuIndex].hp * 100 / this.cpuFighters[this.cpuIndex].maxHp, false);
@@ -3382,7 +3382,7 @@ public final class BattleScreen {
         }
         else {
             final int dir = cpu.action == 3 ? 1 : -1;
-            this.cpuSprites[this.cpuIndex].draw(graphics, this.centerX + GameData.cpuDodgeOffsets[cpu.attackTimer] * dir, this.cpuBaseY);
+            this.cpuSprites[this.cpuIndex].draw(graphics, this.centerX + GameData.curveUp[cpu.attackTimer] * dir, this.cpuBaseY);
         }
         final int markY = this.cpuBaseY - GameData.spawnX[cpu.level] - this.bodyOffset[cpu.level];
         final int markGap = 15 + this.bodyHalfWidth[cpu.level];
@@ -3402,8 +3402,8 @@ public final class BattleScreen {
         // The animation advances here, in paint. It stops in pose 31 once past the freeze frame
         // unless counter is 1 or more, during the rhythm wind-up (state 48 with rhythmState 0),
         // and while game.roundTimer is -11 or above.
-        if ((cpu.pose != 31 || this.cpuSprites[this.cpuIndex].tick < GameData.cpuFreezeFrames[cpu.level] || cpu.counter >= 1)
-                && (this.currentState != 48 || this.rhythmState != 0) && this.game.roundTimer < -11) {
+        if ((cpu.pose != 31 || this.cpuSprites[this.cpuIndex].tick < GameData.speeds[cpu.level] || cpu.counter >= 1)
+                && (this.currentState != 48 || this.rhythmState != 0) && this.game.transitionTimer < -11) {
             this.cpuSprites[this.cpuIndex].advance();
         }
     }
@@ -3424,7 +3424,7 @@ public final class BattleScreen {
         }
         else {
             final int dir = player.action == 3 ? 1 : -1;
-            this.playerSprites[this.playerIndex].draw(graphics, this.centerX + GameData.playerDodgeOffsets[player.attackTimer] * dir, this.playerBaseY);
+            this.playerSprites[this.playerIndex].draw(graphics, this.centerX + GameData.curveDown[player.attackTimer] * dir, this.playerBaseY);
         }
         final int markY = this.playerBaseY - GameData.spawnX[player.level] - this.bodyOffset[player.level];
         final int markGap = 10 + this.bodyHalfHeight[player.level];
@@ -3440,8 +3440,8 @@ public final class BattleScreen {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             this.effectSprite.drawFrame(player.comboTimer / 3, graphics, this.centerX, markY, 17);
         }
-        if ((player.pose != 31 || this.playerSprites[this.playerIndex].tick < GameData.playerFreezeFrames[player.level] || player.counter >= 1)
-                && (this.currentState != 48 || this.rhythmState != 0) && this.game.roundTimer < -11) {
+        if ((player.pose != 31 || this.playerSprites[this.playerIndex].tick < GameData.speeds[player.level] || player.counter >= 1)
+                && (this.currentState != 48 || this.rhythmState != 0) && this.game.transitionTimer < -11) {
             this.playerSprites[this.playerIndex].advance();
         }
     }
@@ -3511,8 +3511,8 @@ public final class BattleScreen {
     private void recordScore() {
         this.freePortraits();
         if (this.game.mode == 0 && this.playerWon) {
-            final int total = this.computeScore() + this.game.totalScores[this.game.profileIndex];
-            this.game.submitScore(total);
+            final int total = this.computeScore() + this.game.rankScores[this.game.newRankIndex];
+            this.game.addScore(total);
         }
     }
 
@@ -3562,7 +3562,7 @@ public final class BattleScreen {
         if (this.frameCounter > 60000) {
             this.frameCounter = 0;
         }
-        this.game.drawPanel(graphics, this.margin, this.titleY, this.panelWidth, this.panelHeight);
+        this.game.drawFrame(graphics, this.margin, this.titleY, this.panelWidth, this.panelHeight);
         BoxingCanvas.drawStyledText(graphics, 16777215, "\u5f97\u5206", this.centerX, this.titleY + 10, 17, 0, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         final int rowY = this.titleY + 10 + 26;
@@ -3576,7 +3576,7 @@ public final class BattleScreen {
         this.drawText(graphics, 16777215, new StringBuffer().append(this.playerFighters[this.playerIndex].hp).append(multiplierText).toString(), rightX, rowY + this.lineSpacing * 1, 24, 0);
         this.drawText(graphics, 16777215, new StringBuffer(String.valueOf(this.playerFighters[this.playerIndex].comboA)).append("x").append(multiplier * 10).toString(), rightX, rowY + this.lineSpacing * 2, 24, 0);
         this.drawText(graphics, 16777215, new StringBuffer().append(score).toString(), rightX, rowY + this.lineSpacing * 4, 24, 0);
-        this.drawText(graphics, 16777215, new StringBuffer().append(this.game.totalScores[this.game.profileIndex]).toString(), rightX, rowY + this.lineSpacing * 5, 24, 0);
+        this.drawText(graphics, 16777215, new StringBuffer().append(this.game.rankScores[this.game.newRankIndex]).toString(), rightX, rowY + this.lineSpacing * 5, 24, 0);
         this.game.drawSoftKey(graphics, "\u786e\u5b9a", 1);
     }
 
@@ -3592,27 +3592,27 @@ public final class BattleScreen {
 
     private void paintUnlock(final Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        this.game.drawPanel(graphics, this.margin, this.titleY, this.panelWidth, this.panelHeight);
-        BoxingCanvas.textBox.setSize(156, 150);
+        this.game.drawFrame(graphics, this.margin, this.titleY, this.panelWidth, this.panelHeight);
+        BoxingCanvas.textPanel.setSize(156, 150);
         if (this.game.unlockLevel == 1) {
-            BoxingCanvas.textBox.setText(Texts.unlockTexts[0]);
-            final TextBox box = BoxingCanvas.textBox;
+            BoxingCanvas.textPanel.setText(GameStrings.weightDescriptions[0]);
+            final WordWrapper box = BoxingCanvas.textPanel;
             Font.getFont(64, 0, 8);
-            box.layout();
+            box.refresh();
         }
         else if (this.game.unlockLevel == 2) {
-            BoxingCanvas.textBox.setText(Texts.unlockTexts[1]);
-            final TextBox box = BoxingCanvas.textBox;
+            BoxingCanvas.textPanel.setText(GameStrings.weightDescriptions[1]);
+            final WordWrapper box = BoxingCanvas.textPanel;
             Font.getFont(64, 0, 8);
-            box.layout();
+            box.refresh();
         }
         else if (this.game.unlockLevel == 3) {
-            BoxingCanvas.textBox.setText(Texts.unlockTexts[2]);
-            final TextBox box = BoxingCanvas.textBox;
+            BoxingCanvas.textPanel.setText(GameStrings.weightDescriptions[2]);
+            final WordWrapper box = BoxingCanvas.textPanel;
             Font.getFont(64, 0, 8);
-            box.layout();
+            box.refresh();
         }
-        BoxingCanvas.textBox.draw(graphics, 10, 30, 16777215, 0);
+        BoxingCanvas.textPanel.drawCentered(graphics, 10, 30, 16777215, 0);
         this.game.drawSoftKey(graphics, "\u786e\u5b9a", 1);
     }
 
@@ -3621,8 +3621,8 @@ public final class BattleScreen {
             case 5:
             case 7:
             case 15:
-                BoxingCanvas.inBattle = false;
-                BoxingCanvas.screenRequest = -3;
+                BoxingCanvas.inGame = false;
+                BoxingCanvas.state = -3;
                 break;
             default:
                 break;
@@ -3642,7 +3642,7 @@ public final class BattleScreen {
                         case 0:
                             this.game.battleType = 4;
                             this.game.unlockLevel = 1;
-                            this.game.progress = 1;
+                            this.game.difficulty = 1;
                             return true;
                         case 1:
                             this.game.battleType = 4;
@@ -3656,7 +3656,7 @@ public final class BattleScreen {
                         case 1:
                             this.game.battleType = 4;
                             this.game.unlockLevel = 2;
-                            this.game.progress = 2;
+                            this.game.difficulty = 2;
                             return true;
                         case 2:
                             this.game.battleType = 4;
@@ -3670,14 +3670,14 @@ public final class BattleScreen {
                         case 2:
                             this.game.moveIndex = 0;
                             this.game.battleType = 1;
-                            this.game.savedState = null;
+                            this.game.moveSequence = null;
                             this.game.unlockLevel = 3;
-                            this.game.progress = 3;
+                            this.game.difficulty = 3;
                             return true;
                         case 3:
                             this.game.battleType = 1;
                             this.game.moveIndex = 0;
-                            this.game.savedState = null;
+                            this.game.moveSequence = null;
                             return true;
                         default:
                             break;
@@ -3695,11 +3695,11 @@ public final class BattleScreen {
      * adds menuInnerPad (10) above and below. For metrics[1] = 14 that is 158 + 20 = 178.
      */
     private void prepareTip() {
-        BoxingCanvas.textBox.setSize(this.menuInnerWidth, screenHeight);
-        BoxingCanvas.textBox.setText(Texts.tipTexts[this.winnerIndex]);
-        final int textHeight = 11 * BoxingCanvas.textBox.metrics[1] + 4;
+        BoxingCanvas.textPanel.setSize(this.menuInnerWidth, screenHeight);
+        BoxingCanvas.textPanel.setText(GameStrings.controlHelp[this.winnerIndex]);
+        final int textHeight = 11 * BoxingCanvas.textPanel.font.charHeights[1] + 4;
         this.menuHeight = (short) (textHeight + 2 * this.menuInnerPad);
-        BoxingCanvas.textBox.setSize(this.menuInnerWidth, textHeight);
+        BoxingCanvas.textPanel.setSize(this.menuInnerWidth, textHeight);
     }
 
     private void handleTipKey(final int key) {
@@ -3747,14 +3747,14 @@ public final class BattleScreen {
             }
         }
         final int boxY = this.centerY - this.menuHeight / 2;
-        this.game.drawPanel(graphics, this.menuX, boxY, this.menuWidth, this.menuHeight);
-        BoxingCanvas.textBox.drawPage(graphics, this.menuX + this.menuPad, boxY + this.menuInnerPad, 0, 0);
+        this.game.drawFrame(graphics, this.menuX, boxY, this.menuWidth, this.menuHeight);
+        BoxingCanvas.textPanel.drawLeft(graphics, this.menuX + this.menuPad, boxY + this.menuInnerPad, 0, 0);
         this.game.drawSoftKey(graphics, "\u786e\u5b9a", 1);
     }
 
     private void prepareContinue() {
         this.game.menuIndex = 0;
-        BoxingCanvas.textBox.setText("\u662f\u5426\u7ee7\u7eed\u6e38\u620f?");
+        BoxingCanvas.textPanel.setText("\u662f\u5426\u7ee7\u7eed\u6e38\u620f?");
     }
 
     /**
@@ -3782,16 +3782,16 @@ public final class BattleScreen {
                                 this.nextState = 57;
                             }
                             else {
-                                BoxingCanvas.inBattle = false;
-                                BoxingCanvas.screenRequest = -3;
+                                BoxingCanvas.inGame = false;
+                                BoxingCanvas.state = -3;
                             }
                         }
                         else {
                             this.game.battleType = 3;
-                            BoxingCanvas.inBattle = false;
-                            BoxingCanvas.screenRequest = -3;
+                            BoxingCanvas.inGame = false;
+                            BoxingCanvas.state = -3;
                         }
-                        this.game.saveProgress();
+                        this.game.saveGame();
                         return;
                     }
                     this.lossCount++;
@@ -3817,13 +3817,13 @@ public final class BattleScreen {
                 }
                 case 2:
                     if (this.playerWon) {
-                        this.game.advanceTeam();
+                        this.game.pickOpponents();
                         this.nextState = 53;
                         return;
                     }
-                    BoxingCanvas.inBattle = false;
+                    BoxingCanvas.inGame = false;
                     this.game.battleType = 2;
-                    BoxingCanvas.screenRequest = -3;
+                    BoxingCanvas.state = -3;
                     return;
                 case 3: {
                     final byte lastOpponent = this.game.opponents[0];
@@ -3844,19 +3844,19 @@ public final class BattleScreen {
                     return;
                 }
                 default:
-                    BoxingCanvas.inBattle = false;
-                    BoxingCanvas.screenRequest = -3;
+                    BoxingCanvas.inGame = false;
+                    BoxingCanvas.state = -3;
                     return;
             }
         }
         this.game.moveIndex = 0;
-        this.game.savedState = null;
-        this.game.saveProgress();
+        this.game.moveSequence = null;
+        this.game.saveGame();
         this.lossCount = 0;
         this.characterIndex = 0;
         this.game.battleType = 1;
-        BoxingCanvas.inBattle = false;
-        BoxingCanvas.screenRequest = -3;
+        BoxingCanvas.inGame = false;
+        BoxingCanvas.state = -3;
     }
 
     /**
@@ -3891,7 +3891,7 @@ public final class BattleScreen {
      * which it spends. The key is kept in lastKeyCode for handleChargeKey.
      */
     private void handleFightKey(final int key) {
-        if (this.game.roundTimer >= -11) {
+        if (this.game.transitionTimer >= -11) {
             return;
         }
         final Hero player = this.playerFighters[this.playerIndex];
@@ -3926,7 +3926,7 @@ public final class BattleScreen {
                 break;
             case 7:
                 this.game.menuIndex = 0;
-                BoxingCanvas.screenRequest = -4;
+                BoxingCanvas.state = -4;
                 break;
             case 8:
             case 18:
@@ -3948,7 +3948,7 @@ public final class BattleScreen {
     }
 
     private void handleResultKey(final int key) {
-        if (this.game.roundTimer >= -11) {
+        if (this.game.transitionTimer >= -11) {
             return;
         }
         switch (key) {
@@ -3956,7 +3956,7 @@ public final class BattleScreen {
             case 7:
             case 15:
                 this.game.menuIndex = 0;
-                BoxingCanvas.textBox.setText("\u662f\u5426\u7ee7\u7eed\u6e38\u620f?");
+                BoxingCanvas.textPanel.setText("\u662f\u5426\u7ee7\u7eed\u6e38\u620f?");
                 switch (this.game.mode) {
                     case 0:
                         if (this.playerWon) {
@@ -3967,13 +3967,13 @@ public final class BattleScreen {
                         // the fourth defeat. Three retries are allowed before progress is reset.
                         if (this.lossCount == 3) {
                             this.game.moveIndex = 0;
-                            this.game.savedState = null;
-                            this.game.saveProgress();
+                            this.game.moveSequence = null;
+                            this.game.saveGame();
                             this.lossCount = 0;
                             this.characterIndex = 0;
                             this.game.battleType = 1;
-                            BoxingCanvas.inBattle = false;
-                            BoxingCanvas.screenRequest = -3;
+                            BoxingCanvas.inGame = false;
+                            BoxingCanvas.state = -3;
                             return;
                         }
                         this.nextState = 58;
@@ -4033,7 +4033,7 @@ public final class BattleScreen {
                 }
             case 7:
                 this.game.menuIndex = 0;
-                BoxingCanvas.screenRequest = -4;
+                BoxingCanvas.state = -4;
                 return;
             default:
                 break;
@@ -4075,7 +4075,7 @@ public final class BattleScreen {
         }
         if (key == 7) {
             this.game.menuIndex = 0;
-            BoxingCanvas.screenRequest = -4;
+            BoxingCanvas.state = -4;
         }
     }
 
@@ -4217,7 +4217,7 @@ public final class BattleScreen {
                 this.paintUnlock(graphics);
                 break;
             case 58:
-                this.game.drawConfirmDialog(graphics);
+                this.game.drawConfirm(graphics);
                 break;
             case 59:
                 this.paintResultLoading(graphics);
