@@ -63,7 +63,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     public byte moveIndex;
     public byte battleType;
     public byte difficulty;
-    public boolean[] readyFlags = new boolean[]{true, true, true, true};
+    public boolean[] readyFlags = new boolean[4];
     public byte savedState;
     public static ImageLoader imageLoader;
     public BattleScreen battle;
@@ -1376,8 +1376,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
     /**
      * Allocates the page array on first use and loads entry index only if it is missing. On the
-     * last index, entries 12 to 14 are dropped and loaded again whenever difficulty is 0 or more.
-     * This needs at least 15 title images.
+     * last index, the last three entries (11 to 13) are dropped and loaded again whenever
+     * difficulty is 0 or more.
      */
     private void loadPageImage(int index) {
         int count = GameData.titleImages.length;
@@ -1391,26 +1391,26 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
         if (index == GameData.titleImages.length - 1) {
             if (this.difficulty == 0) {
+                this.pageImages[11] = null;
+                this.pageImages[11] = imageLoader.loadImage(GameData.titleImages[11]);
                 this.pageImages[12] = null;
-                this.pageImages[12] = imageLoader.loadImage(GameData.titleImages[12]);
                 this.pageImages[13] = null;
-                this.pageImages[14] = null;
+                this.pageImages[12] = imageLoader.loadImage(GameData.titleImages[12]);
                 this.pageImages[13] = imageLoader.loadImage(GameData.titleImages[13]);
-                this.pageImages[14] = imageLoader.loadImage(GameData.titleImages[14]);
             } else if (this.difficulty == 1) {
+                this.pageImages[11] = null;
+                this.pageImages[11] = imageLoader.loadImage(GameData.titleImages[11]);
                 this.pageImages[12] = null;
                 this.pageImages[12] = imageLoader.loadImage(GameData.titleImages[12]);
                 this.pageImages[13] = null;
                 this.pageImages[13] = imageLoader.loadImage(GameData.titleImages[13]);
-                this.pageImages[14] = null;
-                this.pageImages[14] = imageLoader.loadImage(GameData.titleImages[14]);
             } else if (this.difficulty >= 2) {
+                this.pageImages[11] = null;
+                this.pageImages[11] = imageLoader.loadImage(GameData.titleImages[11]);
                 this.pageImages[12] = null;
                 this.pageImages[12] = imageLoader.loadImage(GameData.titleImages[12]);
                 this.pageImages[13] = null;
                 this.pageImages[13] = imageLoader.loadImage(GameData.titleImages[13]);
-                this.pageImages[14] = null;
-                this.pageImages[14] = imageLoader.loadImage(GameData.titleImages[14]);
             }
         }
 

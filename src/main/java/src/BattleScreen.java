@@ -1626,9 +1626,10 @@ public final class BattleScreen {
         this.game.menuIndex = 0;
         this.game.pickIndex = 0;
         this.game.tick = 0;
-        // The sound player is kept when battleType is 3 or 4.
+        // The sound player is kept when battleType is 3 or 4; otherwise it is replaced by a new one.
         if (this.game.battleType != 3 && this.game.battleType != 4) {
             this.game.soundPlayer.release();
+            this.game.soundPlayer = new SoundPlayer(9);
         }
         this.playerMove = 0;
         this.cpuMove = 0;
