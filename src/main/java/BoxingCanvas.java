@@ -992,7 +992,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     /**
      * menuIndex 0 selects the first answer and 1 the second. The selected answer bobs and the
      * other gets align 2. While a battle is in state 58 and no resume is pending, the fighters
-     * stay visible behind the prompt, and mode 0 appends 3 - roundsLeft. The back key reads battle
+     * stay visible behind the prompt, and mode 0 appends 3 - lossCount. The back key reads battle
      * whenever inGame is set.
      */
     public final void drawConfirm(Graphics g) {
@@ -1780,7 +1780,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         }
 
         // Mode 0 preview choice. Once moveIndex has reached the last index, the final character
-        // sequenceTable[stage].length - 1 is shown. After the walk, the current opponent
+        // frameOffsets[stage].length - 1 is shown. After the walk, the current opponent
         // moveSequence[moveIndex] is shown. During the walk, moveSequence[moveCounter] is shown.
         int charIndex = this.menuIndex;
         switch(this.mode) {
@@ -2135,10 +2135,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
     /**
      * Opponent preview timing. Each entry shows for 11 frames while moveCounter walks the order.
-     * Once it passes index len - 2 (len being sequenceTable[stage].length), the stamp slides in 3
+     * Once it passes index len - 2 (len being frameOffsets[stage].length), the stamp slides in 3
      * px a frame. The battle starts against moveSequence[moveIndex] at 37 or more. If moveIndex
      * has already reached len - 1, the walk is skipped and the opponent is
-     * sequenceTable[stage][moveIndex].
+     * frameOffsets[stage][moveIndex].
      */
     private void updateMoveTimer() {
         ++this.tick;

@@ -520,7 +520,7 @@ public final class BattleScreen {
         if (this.playerSprites[this.playerIndex].state == 1) {
             this.playerFighters[this.playerIndex].performAction((byte) 0);
         }
-        // Attacks, knockouts and the flying object run only once game.roundTimer is below -11, the
+        // Attacks, knockouts and the flying object run only once game.transitionTimer is below -11, the
         // same gate that lets handleFightKey take keys.
         if (this.game.transitionTimer < -11) {
             this.resolvePlayerAttack();
@@ -645,7 +645,7 @@ public final class BattleScreen {
                     break;
             }
         }
-        // A positive game.roundTimer counts down, and reaching 0 moves to the result state 51.
+        // A positive game.transitionTimer counts down, and reaching 0 moves to the result state 51.
         if (this.game.transitionTimer > 0) {
             this.game.transitionTimer--;
         }
@@ -899,7 +899,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Fires the holder's item (itemId >= 0) when neither actionDelay nor skillTimer is above 0.
+     * Fires the holder's item (itemId >= 0) when neither actionTimer nor skillTimer is above 0.
      * The item becomes the holder's skillId and the target's weaponId, and the target's blockTimer
      * starts at 6 for drawItemEffect. itemId is cleared so each item is spent once. Item 7 goes on
      * to the freeze state 56.
@@ -2465,7 +2465,7 @@ public final class BattleScreen {
 
     /**
      * Preparation for state 51. Picks the win or loss pose and starts coloured particles on a win.
-     * game.roundTimer -11 starts the curtain in paintResult, and handleResultKey ignores keys
+     * game.transitionTimer -11 starts the curtain in paintResult, and handleResultKey ignores keys
      * until it ends.
      */
     private void prepareResult() {
@@ -2519,7 +2519,7 @@ public final class BattleScreen {
 
     /**
      * Preparation for state 59. Reloads the tile cache with only the player character's sheet (id
-     * level * 2) for the result poses. game.roundTimer 12 sets a minimum of 12 updates before the
+     * level * 2) for the result poses. game.transitionTimer 12 sets a minimum of 12 updates before the
      * result screen.
      */
     private void prepareResultSprites() {
@@ -3402,7 +3402,7 @@ public final class BattleScreen {
         }
         // The animation advances here, in paint. It stops in pose 31 once past the freeze frame
         // unless counter is 1 or more, during the rhythm wind-up (state 48 with rhythmState 0),
-        // and while game.roundTimer is -11 or above.
+        // and while game.transitionTimer is -11 or above.
         if ((cpu.pose != 31 || this.cpuSprites[this.cpuIndex].tick < GameData.speeds[cpu.level] || cpu.counter >= 1)
                 && (this.currentState != 48 || this.rhythmState != 0) && this.game.transitionTimer < -11) {
             this.cpuSprites[this.cpuIndex].advance();
@@ -3692,8 +3692,8 @@ public final class BattleScreen {
     }
 
     /**
-     * Sizes the tip panel. The text height is 11 times textBox.metrics[1] plus 4, and the panel
-     * adds menuInnerPad (10) above and below. For metrics[1] = 14 that is 158 + 20 = 178.
+     * Sizes the tip panel. The text height is 11 times the font's charHeights[1] plus 4, and the
+     * panel adds menuInnerPad (10) above and below. For a height of 14 that is 158 + 20 = 178.
      */
     private void prepareTip() {
         BoxingCanvas.textPanel.setSize(this.menuInnerWidth, screenHeight);
@@ -3886,7 +3886,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Ignored while the curtain runs (game.roundTimer -11 or above). Keys other than 7 and 10 do
+     * Ignored while the curtain runs (game.transitionTimer -11 or above). Keys other than 7 and 10 do
      * nothing while pose is 33 or action is 35, and 5 and 15 also need attackPhase 0. Key 10
      * starts the player's rhythm attack (state 48) only when the player is idle with full energy,
      * which it spends. The key is kept in lastKeyCode for handleChargeKey.
