@@ -16,7 +16,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     public static StringBuffer textBuffer;
     private static Random random;
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
     public int tick;
     private int slideOffset;
     /**
