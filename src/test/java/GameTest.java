@@ -97,6 +97,24 @@ public abstract class GameTest {
                 () -> game.battle != null && game.battle.currentState == battleState);
     }
 
+    /** Waits for the result screen's curtain, then confirms the result. */
+    static void confirmResult() {
+        waitBattle(51);
+        waitFor("the result curtain", 10000, () -> game.transitionTimer < -11);
+        press(SELECT);
+    }
+
+    /** A career bout won: the CPU is knocked down, recovers, and is knocked out. */
+    static void winCareerBout() {
+        waitBattle(41);
+        cpu().hp = 0;
+        waitBattle(50);
+        waitBattle(41);
+        assertTrue("the CPU got up", cpu().hp > 0);
+        cpu().hp = 0;
+        confirmResult();
+    }
+
     /** Reads a field the game keeps to itself; a Class target reads a static field. */
     static Object get(Object target, String name) {
         try {
