@@ -122,19 +122,23 @@ public final class WordWrapper {
           for (int index = 0; index < wordLength; index++) {
             ch = text.substring(position, position + 1);
             wordWidth = font.measureWidth(ch, fontIndex);
+            // A character that does not fit starts the next line, as in the branch below.
             if (lineWidth + wordWidth > maxLineWidth) {
+              position--;
               breakLine(0);
-            } else {
-              lineWidth += wordWidth;
+              position++;
             }
+            lineWidth += wordWidth;
             position++;
           }
 
           continue;
         }
+        // A word that does not fit moves whole to the next line: this line ends just before it.
         if (lineWidth + wordWidth > maxLineWidth) {
+          position--;
           breakLine(0);
-          position += wordLength;
+          position += wordLength + 1;
           lineWidth = wordWidth;
           continue;
         }
