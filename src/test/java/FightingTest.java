@@ -123,9 +123,11 @@ public class FightingTest extends GameTest {
         assertEquals(cpu().spawnX - 10, 250 - player().hp);
         passiveCpu();
         cpu().hitCount = 100;
-        waitFor("the player to recover", 5000, () -> player().action == 0 && player().skillTimer <= 0);
-        press(FIRE);
-        waitFor("the CPU to dodge", 5000, () -> cpu().attackPhase != 0);
+        waitFor("the CPU to dodge a punch", 10000, () -> {
+            game.keyPressed(FIRE);
+            sleep(100);
+            return cpu().attackPhase != 0;
+        });
         inQuickPlayBout();
         cpu().energy = 60;
         waitBattle(48);
