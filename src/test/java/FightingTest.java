@@ -19,12 +19,31 @@ public class FightingTest extends GameTest {
             started = true;
         }
         waitBattle(41);
+        game.paused = true;
+        sleep(200);
         set(game.battle, "roundTimer", 1188);
-        waitFor("both fighters idle", 10000, () -> player().action == 0 && player().attackPhase == 0
-                && player().actionTimer <= 0 && player().skillTimer <= 0 && cpu().attackPhase == 0);
+        // The flying hazard parked where a strike leaves it, so only what a test does acts.
+        set(game.battle, "attackPhase", (byte) 2);
+        game.battle.cooldowns[0] = 0;
+        game.battle.cooldowns[1] = 0;
+        idle(player());
+        idle(cpu());
         player().hp = 250;
         cpu().hp = 500;
         passiveCpu();
+        game.paused = false;
+    }
+
+    /** Both fighters at rest, so each test starts from the same stance. */
+    private static void idle(Hero hero) {
+        hero.performAction((byte) 0);
+        hero.actionTimer = 0;
+        hero.skillTimer = 0;
+        hero.attackPhase = 0;
+        hero.attackTimer = 0;
+        hero.stunTimer = 0;
+        hero.blockTimer = 0;
+        hero.pose = 0;
     }
 
     /** The CPU's chances to dodge, block, punch back and attack all set to 0. */
@@ -121,13 +140,10 @@ public class FightingTest extends GameTest {
         cpu().flashTimer = 100;
         waitFor("the CPU to punch", 10000, () -> player().hp < 250);
         assertEquals(cpu().spawnX - 10, 250 - player().hp);
-        passiveCpu();
+        inQuickPlayBout();
         cpu().hitCount = 100;
-        waitFor("the CPU to dodge a punch", 10000, () -> {
-            game.keyPressed(FIRE);
-            sleep(100);
-            return cpu().attackPhase != 0;
-        });
+        press(FIRE);
+        assertTrue("the CPU dodges the punch", cpu().attackPhase != 0);
         inQuickPlayBout();
         cpu().energy = 60;
         waitBattle(48);
