@@ -50,9 +50,11 @@ public class BoutRulesTest extends GameTest {
         hero.setAction((byte) 17, 1);
         assertEquals("a running action timer refuses punches, dodges and items", 4, hero.action);
         hero.actionTimer = 0;
+        hero.action = 0;
+        hero.setAction((byte) 4, 1);
         hero.setAction((byte) 5, 1);
         hero.setAction((byte) 17, 1);
-        assertEquals("the punch cooldown refuses punches and items", 4, hero.action);
+        assertEquals("the punch cooldown refuses punches and items", 0, hero.action);
         hero.skillTimer = 0;
         hero.setAction((byte) 2, 1);
         assertEquals(1, hero.attackPhase);

@@ -63,8 +63,9 @@ public class TextTest extends GameTest {
 
     @Test
     public void shortWordsStayWhole() {
-        wrapper.setText("一二三四 abcdefghijk");
-        assertEquals(List.of("一二三四 ", "abcdefghijk"), page(0));
+        // A word counts 3 px a letter (Font2.scaleSpacing): 33 + 16 + 45 just fits in 96.
+        wrapper.setText("一二三四 abcdefghijk abcdefghijklmno");
+        assertEquals(List.of("一二三四 ", "abcdefghijk abcdefghijklmno"), page(0));
     }
 
     @Test
