@@ -29,16 +29,6 @@ public class BoutRulesTest extends GameTest {
         game.battle.cooldowns[1] = 0;
     }
 
-    private static void idle(Hero hero) {
-        hero.performAction((byte) 0);
-        hero.actionTimer = 0;
-        hero.skillTimer = 0;
-        hero.attackPhase = 0;
-        hero.stunTimer = 0;
-        hero.pose = 0;
-        hero.itemId = -1;
-    }
-
     @Test
     public void heroRefusesActionsWhileBusy() {
         Hero hero = player();

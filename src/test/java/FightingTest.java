@@ -34,18 +34,6 @@ public class FightingTest extends GameTest {
         game.paused = false;
     }
 
-    /** Both fighters at rest, so each test starts from the same stance. */
-    private static void idle(Hero hero) {
-        hero.performAction((byte) 0);
-        hero.actionTimer = 0;
-        hero.skillTimer = 0;
-        hero.attackPhase = 0;
-        hero.attackTimer = 0;
-        hero.stunTimer = 0;
-        hero.blockTimer = 0;
-        hero.pose = 0;
-    }
-
     /** The CPU's chances to dodge, block, punch back and attack all set to 0. */
     private static void passiveCpu() {
         cpu().hitCount = 0;
@@ -53,7 +41,6 @@ public class FightingTest extends GameTest {
         cpu().moveDir = 0;
         cpu().flashTimer = 0;
         cpu().energy = 0;
-        cpu().itemId = -1;
     }
 
     @Test

@@ -92,6 +92,19 @@ public abstract class GameTest {
         return game.battle.cpuFighters[game.battle.cpuIndex];
     }
 
+    /** A fighter at rest, with no timer running and no item held; run it with the game paused. */
+    static void idle(Hero hero) {
+        hero.performAction((byte) 0);
+        hero.actionTimer = 0;
+        hero.skillTimer = 0;
+        hero.attackPhase = 0;
+        hero.attackTimer = 0;
+        hero.stunTimer = 0;
+        hero.blockTimer = 0;
+        hero.pose = 0;
+        hero.itemId = -1;
+    }
+
     static void waitBattle(int battleState) {
         waitFor("battle state " + battleState, 60000,
                 () -> game.battle != null && game.battle.currentState == battleState);
