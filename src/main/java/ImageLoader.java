@@ -28,8 +28,6 @@ public final class ImageLoader {
         this.pos = 0;
         this.buffer = null;
         this.dataLength = 0;
-        // pngHeader is static, so after this no instance can build an image.
-        ImageLoader.pngHeader = null;
         this.stream = null;
         this.paletteStream = null;
     }
@@ -47,7 +45,7 @@ public final class ImageLoader {
                 return null;
             }
             this.buffer = new byte[8];
-            this.stream.read(this.buffer, 0, 8);
+            new DataInputStream(this.stream).readFully(this.buffer, 0, 8);
             this.pos = 0;
             if (this.readInt() != 808594993) {
                 return null;
@@ -57,10 +55,12 @@ public final class ImageLoader {
             this.dataLength = this.readInt() + 16;
             this.buffer = null;
             this.buffer = new byte[this.dataLength];
-            this.stream.read(this.buffer, 16, this.dataLength - 16);
+            new DataInputStream(this.stream).readFully(this.buffer, 16, this.dataLength - 16);
             this.pos = 0;
             this.stream.close();
         } catch (IOException ex) {
+            // A short or failed read leaves no whole image to build.
+            return null;
         }
         for (int i = 16; i < this.dataLength; i += 8) {
             // Every eighth body byte is stored altered. Inverting the low byte of b - 170 restores
@@ -90,7 +90,7 @@ public final class ImageLoader {
             return;
         }
         int end = words;
-        words = ((this.buffer[end - 4] & 0xFF) << 24) | ((this.buffer[end - 3] & 0xFF) << 16) | ((this.buffer[end - 2] & 0xFF) << 8) | ((this.buffer[end - 1] & 0xFF) + 4);
+        words = (((this.buffer[end - 4] & 0xFF) << 24) | ((this.buffer[end - 3] & 0xFF) << 16) | ((this.buffer[end - 2] & 0xFF) << 8) | (this.buffer[end - 1] & 0xFF)) + 4;
         byte[] palette = (byte[]) null;
         try {
             this.paletteStream = this.openResource("/pal/" + name + ".pal");
@@ -98,9 +98,11 @@ public final class ImageLoader {
                 return;
             }
             palette = new byte[words];
-            this.paletteStream.read(palette, 0, words);
+            new DataInputStream(this.paletteStream).readFully(palette, 0, words);
             this.paletteStream.close();
         } catch (IOException ex) {
+            // The image keeps its own palette.
+            return;
         }
         for (int i = 0; i < words; i++) {
             this.buffer[end + 4 + i] = palette[i];
@@ -122,7 +124,7 @@ public final class ImageLoader {
                 return null;
             }
             this.buffer = new byte[8];
-            this.stream.read(this.buffer, 0, 8);
+            new DataInputStream(this.stream).readFully(this.buffer, 0, 8);
             this.pos = 0;
             if (this.readInt() != 808594993) {
                 return null;
@@ -130,10 +132,12 @@ public final class ImageLoader {
             this.dataLength = this.readInt() + 16;
             this.buffer = null;
             this.buffer = new byte[this.dataLength];
-            this.stream.read(this.buffer, 16, this.dataLength - 16);
+            new DataInputStream(this.stream).readFully(this.buffer, 16, this.dataLength - 16);
             this.pos = 0;
             this.stream.close();
         } catch (IOException ex) {
+            // A short or failed read leaves no whole image to build.
+            return null;
         }
         for (int i = 16; i < this.dataLength; i += 8) {
             this.buffer[i] = (byte) (((this.buffer[i] - 170) ^ 0xFF) & 0xFF);

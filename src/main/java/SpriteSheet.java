@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -266,9 +265,12 @@ public final class SpriteSheet {
                     if (this.input.readInt() != 1634349568) {
                         // A wrong header ends the whole loop: this sprite stays empty and later
                         // ones are not read.
+                        this.input.close();
                         break;
                     }
-                } catch (IOException ex) {
+                } catch (Exception ex) {
+                    // A missing file (or an id with no name) has no stream to read: the parse
+                    // below fails and the sprite stays empty.
                 }
                 if (this.sprites[i] != null) {
                     try {
@@ -313,7 +315,7 @@ public final class SpriteSheet {
                 return i;
             }
             i++;
-        } while (i != SpriteData.getGroupCount(this.sprites[sIdx]) || keyGroup == 1);
+        } while (i != SpriteData.getGroupCount(this.sprites[sIdx]));
         return 0;
     }
 

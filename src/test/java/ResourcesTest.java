@@ -1,3 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -23,6 +29,7 @@ public class ResourcesTest extends GameTest {
 
     @Test
     public void imageLoaderReadsRspImages() {
+        new ImageLoader().reset();
         ImageLoader loader = new ImageLoader();
         Image background = loader.loadImage("bg");
         assertEquals(240, background.getWidth());
@@ -31,6 +38,58 @@ public class ResourcesTest extends GameTest {
         assertEquals(10, loader.loadImage("/word0").getHeight());
         assertNull("a missing image", loader.loadImage("nothing"));
         assertEquals("a missing palette is skipped", 276, loader.loadImageWithPalette("laohu", 1).getWidth());
+    }
+
+    /** Loads ImageLoader on its own, with resource streams that give at most 64 bytes a read. */
+    private static final class ShortReads extends ClassLoader {
+        ShortReads() {
+            super(ResourcesTest.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.equals("ImageLoader")) {
+                return super.loadClass(name, resolve);
+            }
+            try (InputStream in = getParent().getResourceAsStream("ImageLoader.class")) {
+                byte[] code = in.readAllBytes();
+                return defineClass(name, code, 0, code.length);
+            } catch (IOException e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+
+        @Override
+        public InputStream getResourceAsStream(String name) {
+            if (name.equals("cut.rsp")) {
+                // bg.rsp cut off in the middle of its body
+                try (InputStream whole = getParent().getResourceAsStream("bg.rsp")) {
+                    return new ByteArrayInputStream(whole.readAllBytes(), 0, 100);
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            InputStream in = getParent().getResourceAsStream(name);
+            return in == null ? null : new FilterInputStream(in) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 64));
+                }
+            };
+        }
+    }
+
+    /** A timeout: MicroEmulator waits forever for the size of an image it could not decode. */
+    @Test(timeout = 10000)
+    public void imageLoaderReadsWholeImagesFromShortReads() throws Exception {
+        Class<?> type = new ShortReads().loadClass("ImageLoader");
+        Object loader = type.getDeclaredConstructor().newInstance();
+        Method load = type.getMethod("loadImage", String.class);
+        Method loadWithPalette = type.getMethod("loadImageWithPalette", String.class, int.class);
+        assertEquals(320, ((Image) load.invoke(loader, "bg")).getHeight());
+        assertEquals(276, ((Image) loadWithPalette.invoke(loader, "laohu", 1)).getWidth());
+        assertNull("a cut-off image", load.invoke(loader, "cut"));
+        assertNull(loadWithPalette.invoke(loader, "cut", 1));
     }
 
     @Test
@@ -46,6 +105,17 @@ public class ResourcesTest extends GameTest {
         assertEquals(1, sheet.findStep(0, punch, 12));
         assertEquals(-1, sheet.findStep(0, punch, -1));
         assertTrue(sheet.prepareImage(1));
+
+        short[] keys = SpriteData.getGroupKeys(((SpriteData[]) get(sheet, "sprites"))[1]);
+        for (int i = 0; i < keys.length; i++) {
+            if (keys[i] == 1) {
+                keys[i] = -1;
+            }
+        }
+        assertEquals("a key no group has gives group 0", 0, sheet.findFrameIndex(1, 1));
+        SpriteSheet unknown = new SpriteSheet();
+        unknown.load(1, new short[] {99});
+        assertEquals("an id with no .anj loads nothing", 0, unknown.nameCount);
     }
 
     @Test
