@@ -44,10 +44,6 @@ public final class SoundPlayer {
         if (this.current == m) {
             return;
         }
-        // 400 is Player.STARTED
-        if ((this.players[this.current] == null) || (this.players[this.current].getState() == 400)) {
-            return;
-        }
         if ((m >= 0) && (m < this.players.length)) {
             if ((this.current >= 0) && (this.current < this.players.length)) {
                 stopTrack();
@@ -60,6 +56,7 @@ public final class SoundPlayer {
         if ((this.current < 0) || (this.current >= this.players.length)) {
             return;
         }
+        // 400 is Player.STARTED
         if ((this.players[this.current] == null) || (this.players[this.current].getState() == 400)) {
             return;
         }
