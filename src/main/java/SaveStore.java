@@ -23,6 +23,7 @@ public final class SaveStore {
         if (this.store == null) {
             return false;
         }
+        boolean written = false;
         try {
             // An idx within the existing count overwrites that record. Otherwise the data is
             // appended and takes the next free id rather than idx: with 2 records, idx 5 is stored
@@ -38,6 +39,7 @@ public final class SaveStore {
             } else {
                 this.store.addRecord(data, 0, data.length);
             }
+            written = true;
         } catch (RecordStoreException ex) {
         }
         try {
@@ -49,8 +51,8 @@ public final class SaveStore {
         } finally {
             this.store = null;
         }
-        // true only means the store could be opened, since write errors are swallowed.
-        return true;
+        // false when the store could not be opened or the record not written.
+        return written;
     }
 
     public final byte[] loadRecord(int idx) {
@@ -106,7 +108,10 @@ public final class SaveStore {
                 if (i == idx) {
                     temp = this.store.getRecord(i);
                     // Decoded with the platform default encoding.
-                    t = new String(temp, 0, temp.length);
+                    // An empty record reads as null, and t stays "".
+                    if (temp != null) {
+                        t = new String(temp, 0, temp.length);
+                    }
                     r = true;
                 }
             }
