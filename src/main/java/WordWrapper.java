@@ -89,8 +89,9 @@ public final class WordWrapper {
   public final void setText(String text) {
     this.text = text;
     textLength = text.length();
-    // Empty text keeps the previous arrays and counts, and the draw methods draw nothing because
-    // they check textLength.
+    lineCount = 0;
+    // Empty text keeps the previous arrays, and the draw methods draw nothing because they check
+    // textLength.
     if (textLength == 0) {
       return;
     }
@@ -107,7 +108,6 @@ public final class WordWrapper {
     rangeIndex = 0;
     lineStarts[pageIndex] = 0;
     lineRanges[rangeIndex] = 0;
-    lineCount = 0;
     while (position < textLength) {
       String ch;
       // A word starts at a digit or at a character from "A" to "z". Only the A to z range
