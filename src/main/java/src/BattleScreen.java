@@ -1986,8 +1986,8 @@ public final class BattleScreen {
             graphics.fillRect(0, bands[j], screenWidth, bands[j + 1] - bands[j]);
         }
         graphics.drawImage(this.stageImages[1], 0, screenHeight, 36);
-        boolean moving = false;
         for (int k = 0; k < this.starOffsets.length; ++k) {
+            boolean moving = false;
             if (k == 0 && this.frameCounter % 9 == 0) {
                 moving = true;
             }
@@ -3633,7 +3633,7 @@ public final class BattleScreen {
     /**
      * Runs when moveIndex has wrapped to 0, meaning the stage's last opponent was beaten. The
      * first clear of stages 0, 1 and 2 raises unlockLevel to 1, 2 and 3. A later clear at the same
-     * level only sets battleType.
+     * level only sets battleType. At any other level it returns false and no unlock screen shows.
      */
     private boolean applyUnlock() {
         if (this.game.moveIndex == 0) {
@@ -3688,7 +3688,7 @@ public final class BattleScreen {
                     break;
             }
         }
-        return true;
+        return false;
     }
 
     /**
