@@ -62,10 +62,10 @@ public final class Animation {
         } else if ((a & 0x20) > 0) {
             top = y - this.sheetHeight;
         }
-        // Clips to one frame and shifts the strip left by n frames, so only frame n shows. With
-        // frameWidth 20 and n 3, the image is drawn 60 pixels left of the frame. The caller's clip
-        // is restored afterwards.
-        g.setClip(rgt, top, this.frameWidth, this.sheetHeight);
+        // Clips to one frame within the caller's clip and shifts the strip left by n frames, so
+        // only frame n shows. With frameWidth 20 and n 3, the image is drawn 60 pixels left of the
+        // frame. The caller's clip is restored afterwards.
+        g.clipRect(rgt, top, this.frameWidth, this.sheetHeight);
 
         if (this.sheet != null) {
             g.drawImage(this.sheet, rgt - this.frameWidth * n, top, 0);
