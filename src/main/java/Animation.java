@@ -17,26 +17,26 @@ public final class Animation {
 
     public int frameIndex;
 
-    public Animation(Image s, int dw) {
+    public Animation(Image s, int frameWidth) {
 
         this.sheetWidth = s.getWidth();
         this.sheetHeight = s.getHeight();
 
-        this.frameWidth = dw;
+        this.frameWidth = frameWidth;
 
         this.frameCount = (this.sheetWidth / this.frameWidth);
         if (this.frameCount * this.frameWidth != this.sheetWidth) {
-            new StringBuffer().append("input frame no err=").append(s.getWidth()).append(" h=").append(s.getHeight()).append(" w1=").append(dw).toString();
+            new StringBuffer().append("input frame no err=").append(s.getWidth()).append(" h=").append(s.getHeight()).append(" w1=").append(frameWidth).toString();
         }
 
         this.sheet = s;
     }
 
-    public final void draw(Graphics g, int x, int y, int a) {
-        drawFrame(this.frameIndex, g, x, y, a);
+    public final void draw(Graphics g, int x, int y, int anchor) {
+        drawFrame(this.frameIndex, g, x, y, anchor);
     }
 
-    public final void drawFrame(int n, Graphics g, int x, int y, int a) {
+    public final void drawFrame(int n, Graphics g, int x, int y, int anchor) {
 
         // Out-of-range indexes draw nothing.
         if ((n < 0) || (n >= this.frameCount)) {
@@ -48,27 +48,26 @@ public final class Animation {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        int rgt = x;
+        int left = x;
         int top = y;
 
-        // anchor bits: 1 HCENTER, 8 RIGHT, 2 VCENTER, 0x20 BOTTOM
-        if ((a & 1) > 0) {
-            rgt = x - this.frameWidth / 2;
-        } else if ((a & 8) > 0) {
-            rgt = x - this.frameWidth;
+        if ((anchor & Graphics.HCENTER) > 0) {
+            left = x - this.frameWidth / 2;
+        } else if ((anchor & Graphics.RIGHT) > 0) {
+            left = x - this.frameWidth;
         }
-        if ((a & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             top = y - this.sheetHeight / 2;
-        } else if ((a & 0x20) > 0) {
+        } else if ((anchor & Graphics.BOTTOM) > 0) {
             top = y - this.sheetHeight;
         }
         // Clips to one frame within the caller's clip and shifts the strip left by n frames, so
         // only frame n shows. With frameWidth 20 and n 3, the image is drawn 60 pixels left of the
         // frame. The caller's clip is restored afterwards.
-        g.clipRect(rgt, top, this.frameWidth, this.sheetHeight);
+        g.clipRect(left, top, this.frameWidth, this.sheetHeight);
 
         if (this.sheet != null) {
-            g.drawImage(this.sheet, rgt - this.frameWidth * n, top, 0);
+            g.drawImage(this.sheet, left - this.frameWidth * n, top, 0);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Font2 {
 
-    private static final char[] CHARSET_1 = {
+    private static final char[] PUNCTUATION = {
         46, 44, 47, 63, 33, 64, 91, 93, 58, 40,
         45
     };
@@ -22,9 +22,9 @@ public final class Font2 {
         this.charHeights[t] = s.getHeight();
         this.charWidths[t] = w;
         try {
-            int gw = s.getWidth() / w;
-            this.glyphs[t] = new Image[gw];
-            for (int i = 0; i < gw; i++) {
+            int count = s.getWidth() / w;
+            this.glyphs[t] = new Image[count];
+            for (int i = 0; i < count; i++) {
                 this.glyphs[t][i] = Image.createImage(s, i * w, 0, w, this.charHeights[t], 0);
             }
         } catch (Exception ex) {
@@ -35,7 +35,7 @@ public final class Font2 {
      * Needs set 2 loaded first. It keeps indexes 4, 13, 14, 18 and 24 and nulls the rest.
      */
     public final void trimGlyphs() {
-        int[] aTrimIdx = {4, 13, 14, 18, 24};
+        int[] keptIndexes = {4, 13, 14, 18, 24};
 
         if (this.glyphs == null) {
             return;
@@ -43,16 +43,16 @@ public final class Font2 {
 
         // keep only the listed glyphs of the third set
         for (int i = 0; i < this.glyphs[2].length; i++) {
-            boolean f = false;
+            boolean kept = false;
 
-            for (int aTrimIdx1 : aTrimIdx) {
-                if (i == aTrimIdx1) {
-                    f = true;
+            for (int keptIndex : keptIndexes) {
+                if (i == keptIndex) {
+                    kept = true;
                 }
 
             }
 
-            if (!f) {
+            if (!kept) {
                 this.glyphs[2][i] = null;
             }
         }
@@ -83,12 +83,12 @@ public final class Font2 {
     }
 
     /**
-     * Draws with the Graphics font in colour idx. The returned width is an estimate from the set's
+     * Draws with the Graphics font in the given colour. The returned width is an estimate from the set's
      * cell width, not the real text width.
      */
-    public final int drawText(Graphics g, int idx, String s, int x, int y, int a, int font) {
-        g.setColor(idx);
-        g.drawString(s, x, y, a);
+    public final int drawText(Graphics g, int color, String s, int x, int y, int anchor, int font) {
+        g.setColor(color);
+        g.drawString(s, x, y, anchor);
         return s.length() * this.charWidths[font];
     }
 

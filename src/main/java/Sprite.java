@@ -60,11 +60,11 @@ public final class Sprite {
     }
 
     /**
-     * Restarts from the first step, even when idx is the animation already playing.
+     * Restarts from the first step, even when animation is the one already playing.
      */
-    public final void play(int idx, boolean a) {
-        this.variant = idx;
-        this.loop = a;
+    public final void play(int animation, boolean loop) {
+        this.variant = animation;
+        this.loop = loop;
 
         this.state = 0;
         this.tick = 0;
@@ -73,7 +73,7 @@ public final class Sprite {
         this.frameCount = this.sheet.getPartCount(this.typeId, this.frameIndex);
     }
 
-    public final void draw(javax.microedition.lcdui.Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         if (this.state < 0) {
             return;
         }
@@ -105,12 +105,12 @@ public final class Sprite {
         }
     }
 
-    public final void startShake(boolean x, boolean y, int a, int b) {
+    public final void startShake(boolean x, boolean y, int amplitude, int max) {
         this.shakeX = x;
         this.shakeY = y;
-        this.shakeAmp = a;
+        this.shakeAmp = amplitude;
         this.shakeStep = 0;
-        this.shakeMax = b;
+        this.shakeMax = max;
         this.shaking = true;
     }
 
