@@ -39,8 +39,7 @@ public final class ImageLoader {
             name = name.substring(0, dotIdx);
         }
         try {
-            this.stream = null;
-            this.stream = this.getClass().getResourceAsStream(String.valueOf(name) + ".rsp");
+            this.stream = this.getClass().getResourceAsStream(name + ".rsp");
             if (this.stream == null) {
                 return null;
             }
@@ -53,7 +52,6 @@ public final class ImageLoader {
             // The 8-byte header is a tag then the body length. The body lands at offset 16,
             // leaving room for pngHeader.
             this.dataLength = this.readInt() + 16;
-            this.buffer = null;
             this.buffer = new byte[this.dataLength];
             new DataInputStream(this.stream).readFully(this.buffer, 16, this.dataLength - 16);
             this.pos = 0;
@@ -74,38 +72,37 @@ public final class ImageLoader {
     }
 
     /**
-     * Overwrites the PNG PLTE data with /pal/<name>.pal. words is the big-endian chunk length plus
-     * 4, so the CRC after the data is replaced too; a length of 48 copies 52 bytes.
+     * Overwrites the PNG PLTE data with /pal/<name>.pal. length is the big-endian chunk length plus
+     * 4, so the CRC after the data is replaced too; a chunk length of 48 copies 52 bytes.
      */
     private void applyPalette(String name) {
-        int words = 0;
+        int plte = 0;
         for (int i = 0; i < this.dataLength; i++) {
             if (this.buffer[i] == 80 && this.buffer[i + 1] == 76 && this.buffer[i + 2] == 84 && this.buffer[i + 3] == 69) {
-                words = i;
+                plte = i;
                 break;
             }
         }
         // A result of 0 means no PLTE chunk was found.
-        if (words == 0) {
+        if (plte == 0) {
             return;
         }
-        int end = words;
-        words = (((this.buffer[end - 4] & 0xFF) << 24) | ((this.buffer[end - 3] & 0xFF) << 16) | ((this.buffer[end - 2] & 0xFF) << 8) | (this.buffer[end - 1] & 0xFF)) + 4;
-        byte[] palette = (byte[]) null;
+        int length = (((this.buffer[plte - 4] & 0xFF) << 24) | ((this.buffer[plte - 3] & 0xFF) << 16) | ((this.buffer[plte - 2] & 0xFF) << 8) | (this.buffer[plte - 1] & 0xFF)) + 4;
+        byte[] palette = null;
         try {
             this.paletteStream = this.openResource("/pal/" + name + ".pal");
             if (this.paletteStream == null) {
                 return;
             }
-            palette = new byte[words];
-            new DataInputStream(this.paletteStream).readFully(palette, 0, words);
+            palette = new byte[length];
+            new DataInputStream(this.paletteStream).readFully(palette, 0, length);
             this.paletteStream.close();
         } catch (IOException ex) {
             // The image keeps its own palette.
             return;
         }
-        for (int i = 0; i < words; i++) {
-            this.buffer[end + 4 + i] = palette[i];
+        for (int i = 0; i < length; i++) {
+            this.buffer[plte + 4 + i] = palette[i];
         }
     }
 
@@ -119,7 +116,7 @@ public final class ImageLoader {
             name = name.substring(0, index);
         }
         try {
-            this.stream = this.openResource(String.valueOf(name) + ".rsp");
+            this.stream = this.openResource(name + ".rsp");
             if (this.stream == null) {
                 return null;
             }
@@ -130,7 +127,6 @@ public final class ImageLoader {
                 return null;
             }
             this.dataLength = this.readInt() + 16;
-            this.buffer = null;
             this.buffer = new byte[this.dataLength];
             new DataInputStream(this.stream).readFully(this.buffer, 16, this.dataLength - 16);
             this.pos = 0;

@@ -1,57 +1,59 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMap {
 
     /**
      * Turns negative platform key codes and the digit codes into game codes, and returns anything
      * else unchanged. The result for -5 depends on BoxingCanvas.lastState.
      */
-    public static int mapKey(int k) {
-        int s = k;
-        switch (k) {
+    public static int mapKey(int keyCode) {
+        int code = keyCode;
+        switch (keyCode) {
             case -6:
-                s = 7;
+                code = 7;
                 break;
             case -7:
-                s = 3;
+                code = 3;
                 break;
             case -3:
-                s = 4;
+                code = 4;
                 break;
             case -4:
-                s = 6;
+                code = 6;
                 break;
             case -1:
-                s = 2;
+                code = 2;
                 break;
             case -2:
-                s = 8;
+                code = 8;
                 break;
             case -5:
                 if (BoxingCanvas.lastState == -5) {
-                    s = 5;
+                    code = 5;
                 } else {
-                    s = 7;
+                    code = 7;
                 }
                 break;
             case -8:
-                s = 38;
+                code = 38;
                 break;
             // digit keys '0'..'9'
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 // 48 ('0') maps to 10 and 57 ('9') maps to 19.
-                s = 10 + (k - 48);
+                code = 10 + (keyCode - Canvas.KEY_NUM0);
                 break;
         }
 
-        return s;
+        return code;
     }
 
     /**

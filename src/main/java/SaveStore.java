@@ -11,8 +11,8 @@ public final class SaveStore {
 
     public String storeName;
 
-    public SaveStore(String s) {
-        this.storeName = s;
+    public SaveStore(String name) {
+        this.storeName = name;
     }
 
     public final boolean saveRecord(int idx, byte[] data) {
@@ -56,7 +56,7 @@ public final class SaveStore {
     }
 
     public final byte[] loadRecord(int idx) {
-        boolean g = false;
+        boolean found = false;
         try {
             // Opened without create, so a missing store yields null rather than an empty store.
             this.store = RecordStore.openRecordStore(this.storeName, false);
@@ -65,12 +65,12 @@ public final class SaveStore {
         if (this.store == null) {
             return null;
         }
-        byte[] temp = (byte[]) null;
+        byte[] data = null;
         try {
             for (int i = 1; i <= this.store.getNumRecords(); i++) {
                 if (i == idx) {
-                    temp = this.store.getRecord(i);
-                    g = true;
+                    data = this.store.getRecord(i);
+                    found = true;
                 }
             }
 
@@ -86,15 +86,15 @@ public final class SaveStore {
             this.store = null;
         }
         // Null when the store is missing or idx is outside 1 to the record count.
-        if (g) {
-            return temp;
+        if (found) {
+            return data;
         }
         return null;
     }
 
     public final String loadString(int idx) {
-        boolean r = false;
-        String t = "";
+        boolean found = false;
+        String text = "";
         try {
             this.store = RecordStore.openRecordStore(this.storeName, false);
         } catch (RecordStoreException ex) {
@@ -102,17 +102,17 @@ public final class SaveStore {
         if (this.store == null) {
             return null;
         }
-        byte[] temp = null;
+        byte[] data = null;
         try {
             for (int i = idx; i <= this.store.getNumRecords(); i++) {
                 if (i == idx) {
-                    temp = this.store.getRecord(i);
+                    data = this.store.getRecord(i);
                     // Decoded with the platform default encoding.
-                    // An empty record reads as null, and t stays "".
-                    if (temp != null) {
-                        t = new String(temp, 0, temp.length);
+                    // An empty record reads as null, and text stays "".
+                    if (data != null) {
+                        text = new String(data, 0, data.length);
                     }
-                    r = true;
+                    found = true;
                 }
             }
 
@@ -127,8 +127,8 @@ public final class SaveStore {
         } finally {
             this.store = null;
         }
-        if (r) {
-            return t;
+        if (found) {
+            return text;
         }
         return null;
     }

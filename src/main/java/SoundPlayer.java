@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -33,38 +32,37 @@ public final class SoundPlayer {
                 this.stream = getClass().getResourceAsStream("/sound/" + GameData.soundEvents[t] + "." + this.extension);
                 this.players[t] = Manager.createPlayer(this.stream, "audio/" + this.mimeType);
                 this.players[t].realize();
-                this.volumes[t] = ((VolumeControl) ((Controllable) this.players[t]).getControl("VolumeControl"));
+                this.volumes[t] = (VolumeControl) this.players[t].getControl("VolumeControl");
             }
             this.stream = null;
         } catch (Exception ex) {
         }
     }
 
-    public final void selectTrack(int m) {
-        if (this.current == m) {
+    public final void selectTrack(int track) {
+        if (this.current == track) {
             return;
         }
-        if ((m >= 0) && (m < this.players.length)) {
+        if ((track >= 0) && (track < this.players.length)) {
             if ((this.current >= 0) && (this.current < this.players.length)) {
                 stopTrack();
             }
-            this.current = m;
+            this.current = track;
         }
     }
 
-    public final void playTrack(int r) {
+    public final void playTrack(int loopCount) {
         if ((this.current < 0) || (this.current >= this.players.length)) {
             return;
         }
-        // 400 is Player.STARTED
-        if ((this.players[this.current] == null) || (this.players[this.current].getState() == 400)) {
+        if ((this.players[this.current] == null) || (this.players[this.current].getState() == Player.STARTED)) {
             return;
         }
         try {
             // setLoopCount rejects 0, so 0 keeps the player's current loop count, while -1 loops
             // indefinitely.
-            if (0 != r) {
-                this.players[this.current].setLoopCount(r);
+            if (0 != loopCount) {
+                this.players[this.current].setLoopCount(loopCount);
             }
             this.players[this.current].start();
         } catch (Exception ex) {
@@ -76,19 +74,19 @@ public final class SoundPlayer {
             if (this.players[this.current] == null) {
                 return;
             }
-            if (this.players[this.current].getState() == 400) {
+            if (this.players[this.current].getState() == Player.STARTED) {
                 this.players[this.current].stop();
             }
         } catch (Exception ex) {
         }
     }
 
-    public final void setVolume(int d) {
+    public final void setVolume(int level) {
         try {
             for (int i = 0; i < this.count; i++) {
                 if (this.volumes[i] != null) {
-                    // A d from 0 to 5 covers VolumeControl's 0-100 range in steps of 20.
-                    this.volumes[i].setLevel(d * 20);
+                    // A level from 0 to 5 covers VolumeControl's 0-100 range in steps of 20.
+                    this.volumes[i].setLevel(level * 20);
                 }
             }
 
