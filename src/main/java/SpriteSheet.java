@@ -38,11 +38,9 @@ public final class SpriteSheet {
                     }
                 }
                 if (isNeeded) {
-                    this.images[nameIndex] = null;
                     this.images[nameIndex] = this.imageLoader.loadImage(this.names[nameIndex]);
                 }
             } else {
-                this.images[nameIndex] = null;
                 this.images[nameIndex] = this.imageLoader.loadImage(this.names[nameIndex]);
             }
         }
@@ -117,11 +115,8 @@ public final class SpriteSheet {
     public final void load(int length, short[] data) {
         this.reset();
         this.spriteCount = length;
-        this.ids = null;
         this.ids = new short[length];
-        this.sprites = null;
         this.sprites = new SpriteData[length];
-        this.names = null;
         this.names = new String[length];
         for (int i = 0; i < length; i++) {
             this.ids[i] = data[i];
@@ -202,10 +197,10 @@ public final class SpriteSheet {
             }
             if (i == this.nameCount) {
                 if (this.nameCount == this.names.length) {
-                    Object oldNames = this.names;
-                    this.names = new String[((String[]) oldNames).length + 1];
-                    for (int j = 0; j < ((String[]) oldNames).length; j++) {
-                        this.names[j] = ((String[]) oldNames)[j];
+                    String[] oldNames = this.names;
+                    this.names = new String[oldNames.length + 1];
+                    for (int j = 0; j < oldNames.length; j++) {
+                        this.names[j] = oldNames[j];
                     }
                 }
                 this.names[i] = s;
@@ -254,8 +249,7 @@ public final class SpriteSheet {
                 this.sprites[i] = new SpriteData(this, null);
                 this.currentName = SpriteSheet.lookupName(this.ids[i]);
                 try {
-                    this.input = this.imageLoader.openStream(
-                            new StringBuffer(String.valueOf(this.currentName)).append(".anj").toString());
+                    this.input = this.imageLoader.openStream(this.currentName + ".anj");
                 } catch (Exception ex) {
                     // A failed open leaves the slot null, so the parse below is skipped.
                     this.sprites[i] = null;
@@ -305,33 +299,33 @@ public final class SpriteSheet {
     }
 
     /**
-     * Position of the group whose key is keyGroup. That position is what getPartCount, findStep
+     * Position of the group with the given key. That position is what getPartCount, findStep
      * and draw take as their group index.
      */
-    public final int findFrameIndex(int sIdx, int keyGroup) {
+    public final int findFrameIndex(int spriteIndex, int key) {
         int i = 0;
         do {
-            if (keyGroup == SpriteData.getGroupKeys(this.sprites[sIdx])[i]) {
+            if (key == SpriteData.getGroupKeys(this.sprites[spriteIndex])[i]) {
                 return i;
             }
             i++;
-        } while (i != SpriteData.getGroupCount(this.sprites[sIdx]));
+        } while (i != SpriteData.getGroupCount(this.sprites[spriteIndex]));
         return 0;
     }
 
-    public final int getPartCount(int sIdx, int keyGroup) {
-        return SpriteData.getGroupSizes(this.sprites[sIdx])[keyGroup];
+    public final int getPartCount(int spriteIndex, int group) {
+        return SpriteData.getGroupSizes(this.sprites[spriteIndex])[group];
     }
 
     /**
-     * Finds which step of group fIdx the value step falls in; groupSteps must be ascending. With
+     * Finds which step of the group the value step falls in; groupSteps must be ascending. With
      * steps {0,3,7}, step 5 gives 1 and step 8 gives 2; a value below the first entry gives -1,
      * which draw ignores.
      */
-    public final short findStep(int sIdx, int fIdx, int step) {
+    public final short findStep(int spriteIndex, int group, int step) {
         short i = 0;
-        while (i < SpriteData.getGroupSizes(this.sprites[sIdx])[fIdx]) {
-            if (step < SpriteData.getGroupSteps(this.sprites[sIdx])[fIdx][i]) {
+        while (i < SpriteData.getGroupSizes(this.sprites[spriteIndex])[group]) {
+            if (step < SpriteData.getGroupSteps(this.sprites[spriteIndex])[group][i]) {
                 return (short) (i - 1);
             }
             i = (short) (i + 1);
@@ -340,54 +334,54 @@ public final class SpriteSheet {
     }
 
     /**
-     * Draws step spriteIdx of group fIdx of sprite hashKey. Each part is clipped to its rectangle
+     * Draws a step of a group of sprite spriteIndex. Each part is clipped to its rectangle
      * and the image is shifted by -srcX/-srcY, so only that region shows. Example: x 100, anchorX
      * -10, partOffsetX 4 and srcX 32 put the clip at 94 and the image at 62.
      */
-    public final void draw(Graphics g, int x, int y, int hashKey, int fIdx, int spriteIdx) {
+    public final void draw(Graphics g, int x, int y, int spriteIndex, int group, int step) {
         try {
             // A step that is too large wraps to 0; a negative one draws nothing.
-            if (spriteIdx >= SpriteData.getGroupSizes(this.sprites[hashKey])[fIdx]) {
-                spriteIdx = 0;
+            if (step >= SpriteData.getGroupSizes(this.sprites[spriteIndex])[group]) {
+                step = 0;
             }
-            if (spriteIdx < 0) {
+            if (step < 0) {
                 return;
             }
-            this.frameIndex = SpriteData.getGroupOffsets((this.sprites[hashKey]))[fIdx][spriteIdx];
+            this.frameIndex = SpriteData.getGroupOffsets(this.sprites[spriteIndex])[group][step];
             int oldX = g.getClipX();
             int oldY = g.getClipY();
             int oldW = g.getClipWidth();
             int oldH = g.getClipHeight();
-            for (int part = 0; part < SpriteData.getPartCounts(this.sprites[hashKey])[this.frameIndex]; part++) {
-                this.partIndex = SpriteData.getPartIndices((this.sprites[hashKey]))[this.frameIndex][part];
+            for (int part = 0; part < SpriteData.getPartCounts(this.sprites[spriteIndex])[this.frameIndex]; part++) {
+                this.partIndex = SpriteData.getPartIndices(this.sprites[spriteIndex])[this.frameIndex][part];
                 Image img;
                 // Parts whose image is not loaded are skipped, so call prepareImage or
                 // updateImageCache first.
                 if ((img = this.images[SpriteData
-                        .getNameIndices((this.sprites[hashKey]))[SpriteData
-                                .getNameRefs((this.sprites[hashKey]))[this.partIndex]]]) != null) {
+                        .getNameIndices(this.sprites[spriteIndex])[SpriteData
+                                .getNameRefs(this.sprites[spriteIndex])[this.partIndex]]]) != null) {
                     g.setClip(x + SpriteData
-                            .getAnchorX((this.sprites[hashKey]))[this.frameIndex] + SpriteData
-                                    .getPartOffsetX((this.sprites[hashKey]))[this.frameIndex][part],
+                            .getAnchorX(this.sprites[spriteIndex])[this.frameIndex] + SpriteData
+                                    .getPartOffsetX(this.sprites[spriteIndex])[this.frameIndex][part],
                             y + SpriteData
-                                    .getAnchorY((this.sprites[hashKey]))[this.frameIndex] + SpriteData
-                                            .getPartOffsetY((this.sprites[hashKey]))[this.frameIndex][part],
+                                    .getAnchorY(this.sprites[spriteIndex])[this.frameIndex] + SpriteData
+                                            .getPartOffsetY(this.sprites[spriteIndex])[this.frameIndex][part],
                             SpriteData.getClipWidth(
-                                    (this.sprites[hashKey]))[this.partIndex],
+                                    this.sprites[spriteIndex])[this.partIndex],
                             SpriteData.getClipHeight(
-                                    (this.sprites[hashKey]))[this.partIndex]);
+                                    this.sprites[spriteIndex])[this.partIndex]);
                     if (img != null) {
                         g.drawImage(img,
                                 x + SpriteData
-                                        .getAnchorX((this.sprites[hashKey]))[this.frameIndex] + SpriteData
-                                                .getPartOffsetX((this.sprites[hashKey]))[this.frameIndex][part]
+                                        .getAnchorX(this.sprites[spriteIndex])[this.frameIndex] + SpriteData
+                                                .getPartOffsetX(this.sprites[spriteIndex])[this.frameIndex][part]
                                         - SpriteData
-                                                .getSrcX((this.sprites[hashKey]))[this.partIndex],
+                                                .getSrcX(this.sprites[spriteIndex])[this.partIndex],
                                 y + SpriteData
-                                        .getAnchorY((this.sprites[hashKey]))[this.frameIndex] + SpriteData
-                                                .getPartOffsetY((this.sprites[hashKey]))[this.frameIndex][part]
+                                        .getAnchorY(this.sprites[spriteIndex])[this.frameIndex] + SpriteData
+                                                .getPartOffsetY(this.sprites[spriteIndex])[this.frameIndex][part]
                                         - SpriteData
-                                                .getSrcY((this.sprites[hashKey]))[this.partIndex],
+                                                .getSrcY(this.sprites[spriteIndex])[this.partIndex],
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 }
