@@ -2472,7 +2472,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
     /**
      * Mode info screen. Back returns to the menu. Left and right scroll with wrap-around: (i + n -
-     * 1) % n steps back, so with 4 lines index 0 goes to 3. getLineCount must not be 0.
+     * 1) % n steps back, so with 4 pages index 0 goes to 3. getPageCount must not be 0.
      */
     private void handleOptionsKey(int key) {
         switch(key) {
@@ -2481,7 +2481,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             return;
         case 4:
         case 14:
-            this.scrollIndex = (byte)((this.scrollIndex + (textPanel.getLineCount() - 1)) % textPanel.getLineCount());
+            this.scrollIndex = (byte)((this.scrollIndex + (textPanel.getPageCount() - 1)) % textPanel.getPageCount());
             return;
         case 5:
         case 7:
@@ -2530,7 +2530,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             return;
         case 6:
         case 16:
-            this.scrollIndex = (byte)((this.scrollIndex + 1) % textPanel.getLineCount());
+            this.scrollIndex = (byte)((this.scrollIndex + 1) % textPanel.getPageCount());
             break;
         default:
             break;
@@ -2552,7 +2552,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         this.drawBackground(g);
         this.drawFrame(g, 10, 15, this.screenWidth - 20, this.screenHeight - 54);
         textPanel.drawLeft(g, 15, 25, 16777215, this.scrollIndex);
-        if (textPanel.getLineCount() > 1) {
+        if (textPanel.getPageCount() > 1) {
             cursorSprite.drawFrame(3, g, this.centerX, this.screenHeight - 30, 40);
             cursorSprite.drawFrame(2, g, this.centerX, this.screenHeight - 30, 36);
         }
@@ -2709,7 +2709,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         g.drawImage(this.menuBackground, 0, 0, 20);
         this.drawFrame(g, 10, 15, this.screenWidth - 20, this.screenHeight - 54);
         textPanel.drawCentered(g, 10, 25, 16777215, this.scrollIndex);
-        if (textPanel.getLineCount() > 1) {
+        if (textPanel.getPageCount() > 1) {
             cursorSprite.drawFrame(3, g, this.centerX, this.screenHeight - 30, 40);
             cursorSprite.drawFrame(2, g, this.centerX, this.screenHeight - 30, 36);
         }
@@ -2743,7 +2743,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
         this.drawFrame(g, 5, 20, this.screenWidth - 10, this.screenHeight - 58);
         textPanel.drawLeft(g, 9, 25, 16777215, this.scrollIndex);
-        if (textPanel.getLineCount() > 1) {
+        if (textPanel.getPageCount() > 1) {
             cursorSprite.drawFrame(3, g, this.centerX, this.screenHeight - 30, 40);
             cursorSprite.drawFrame(2, g, this.centerX, this.screenHeight - 30, 36);
         }
@@ -2752,7 +2752,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scrolls with the same wrap-around rule as the mode info screen; getLineCount must not be 0.
+     * Scrolls with the same wrap-around rule as the mode info screen; getPageCount must not be 0.
      */
     private void handleHelpKey(int key) {
         switch(key) {
@@ -2761,11 +2761,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             break;
         case 4:
         case 14:
-            this.scrollIndex = (byte)((this.scrollIndex + (textPanel.getLineCount() - 1)) % textPanel.getLineCount());
+            this.scrollIndex = (byte)((this.scrollIndex + (textPanel.getPageCount() - 1)) % textPanel.getPageCount());
             return;
         case 6:
         case 16:
-            this.scrollIndex = (byte)((this.scrollIndex + 1) % textPanel.getLineCount());
+            this.scrollIndex = (byte)((this.scrollIndex + 1) % textPanel.getPageCount());
             return;
         default:
             break;
@@ -2779,11 +2779,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             break;
         case 4:
         case 14:
-            this.scrollIndex = (byte)((this.scrollIndex + (textPanel.getLineCount() - 1)) % textPanel.getLineCount());
+            this.scrollIndex = (byte)((this.scrollIndex + (textPanel.getPageCount() - 1)) % textPanel.getPageCount());
             return;
         case 6:
         case 16:
-            this.scrollIndex = (byte)((this.scrollIndex + 1) % textPanel.getLineCount());
+            this.scrollIndex = (byte)((this.scrollIndex + 1) % textPanel.getPageCount());
             return;
         default:
             break;

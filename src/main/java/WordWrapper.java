@@ -10,7 +10,7 @@ public final class WordWrapper {
   private int linesPerPage;
   private int pageIndex;
   private int rangeIndex;
-  private int lineCount;
+  private int pageCount;
   private int linesInPage;
   private int textLength;
   private int width;
@@ -79,7 +79,7 @@ public final class WordWrapper {
     lineRanges[++rangeIndex] = position - (breakLen << 1);
     lineRanges[++rangeIndex] = position + 1;
     if (linesInPage == linesPerPage) {
-      lineCount++;
+      pageCount++;
       pageLineTotal += linesInPage;
       lineStarts[++pageIndex] = pageLineTotal;
       linesInPage = 0;
@@ -89,7 +89,7 @@ public final class WordWrapper {
   public final void setText(String text) {
     this.text = text;
     textLength = text.length();
-    lineCount = 0;
+    pageCount = 0;
     // Empty text keeps the previous arrays, and the draw methods draw nothing because they check
     // textLength.
     if (textLength == 0) {
@@ -167,7 +167,7 @@ public final class WordWrapper {
             lineWidth = 0;
             lineRanges[++rangeIndex] = position - 2;
             lineRanges[++rangeIndex] = position + 1;
-            lineCount++;
+            pageCount++;
             pageLineTotal += linesInPage;
             lineStarts[++pageIndex] = pageLineTotal;
             linesInPage = 0;
@@ -198,10 +198,9 @@ public final class WordWrapper {
         position++;
       }
     }
-    // Closes the last page, and the + 1 counts the unfinished line. lineCount counts pages, not
-    // lines.
+    // Closes the last page, and the + 1 counts the unfinished line.
     if (linesInPage != 0 || lineWidth != 0) {
-      lineCount++;
+      pageCount++;
       pageLineTotal += linesInPage + 1;
       lineRanges[++rangeIndex] = position - 1;
       lineStarts[++pageIndex] = pageLineTotal;
@@ -212,72 +211,72 @@ public final class WordWrapper {
     updateLayout();
   }
 
-  public final void setSize(int newWidth, int height) {
-    width = newWidth;
+  public final void setSize(int width, int height) {
+    this.width = width;
     this.height = height;
     updateLayout();
   }
 
-  public final int getLineCount() {
+  public final int getPageCount() {
     // Never below 1, so paging always has at least one page, even for empty text.
-    return Math.max(1, lineCount);
+    return Math.max(1, pageCount);
   }
 
   /**
-   * lineIndex is a page index. Shift binds more loosely than +, so ranges are read at 2 * (lineNo
+   * Shift binds more loosely than +, so ranges are read at 2 * (lineNo
    * + first line of the page). The block is centred vertically: in a box of height 100, three
    * lines of 20 start 20 pixels down. Anchor 17 is HCENTER | TOP.
    */
-  public final void drawCentered(Graphics graphics, int x, int y, int fontId, int lineIndex) {
+  public final void drawCentered(Graphics graphics, int x, int y, int color, int page) {
     if (text == null) {
       return;
     }
     if (textLength == 0) {
       return;
     }
-    if (lineIndex >= lineCount) {
+    if (page >= pageCount) {
       return;
     }
     String line = null;
-    for (int lineNo = 0; lineNo < lineStarts[lineIndex + 1] - lineStarts[lineIndex]; lineNo++) {
-      line = text.substring(lineRanges[lineNo + lineStarts[lineIndex] << 1], lineRanges[(lineNo + lineStarts[lineIndex] << 1) + 1] + 1);
-      int count = lineStarts[lineIndex + 1] - lineStarts[lineIndex];
+    for (int lineNo = 0; lineNo < lineStarts[page + 1] - lineStarts[page]; lineNo++) {
+      line = text.substring(lineRanges[lineNo + lineStarts[page] << 1], lineRanges[(lineNo + lineStarts[page] << 1) + 1] + 1);
+      int count = lineStarts[page + 1] - lineStarts[page];
       int lineHeight = font.charHeights[fontIndex] + 11;
       // A line starting with "-|-" is drawn centred on the box, without the prefix.
       if (line.startsWith("-|-")) {
         String content = line.substring("-|-".length());
-        renderer.drawText(graphics, fontId, content, x + (width >> 1), y + (height - count * lineHeight >> 1) + lineNo * lineHeight, 17, 1);
+        renderer.drawText(graphics, color, content, x + (width >> 1), y + (height - count * lineHeight >> 1) + lineNo * lineHeight, 17, 1);
       } else {
-        BoxingCanvas.drawStyledText(graphics, fontId, line, x + (width >> 1), y + (height - count * lineHeight >> 1) + lineNo * lineHeight, 17, 0, false);
+        BoxingCanvas.drawStyledText(graphics, color, line, x + (width >> 1), y + (height - count * lineHeight >> 1) + lineNo * lineHeight, 17, 0, false);
       }
     }
 
   }
 
-  public final void drawLeft(Graphics graphics, int x, int y, int fontId, int lineIndex) {
+  public final void drawLeft(Graphics graphics, int x, int y, int color, int page) {
     if (text == null) {
       return;
     }
     if (textLength == 0) {
       return;
     }
-    if (lineIndex >= lineCount) {
+    if (page >= pageCount) {
       return;
     }
     String line = null;
-    for (int lineNo = 0; lineNo < lineStarts[lineIndex + 1] - lineStarts[lineIndex]; lineNo++) {
-      line = text.substring(lineRanges[lineNo + lineStarts[lineIndex] << 1], lineRanges[(lineNo + lineStarts[lineIndex] << 1) + 1] + 1);
+    for (int lineNo = 0; lineNo < lineStarts[page + 1] - lineStarts[page]; lineNo++) {
+      line = text.substring(lineRanges[lineNo + lineStarts[page] << 1], lineRanges[(lineNo + lineStarts[page] << 1) + 1] + 1);
       int lineHeight = font.charHeights[fontIndex] + 11;
       if (line.startsWith("-|-")) {
         String content = line.substring("-|-".length());
-        renderer.drawText(graphics, fontId, content, x + (width >> 1), y + lineNo * lineHeight, 17, 1);
+        renderer.drawText(graphics, color, content, x + (width >> 1), y + lineNo * lineHeight, 17, 1);
       } else {
         // Drops one leading space left over from a break at a space.
         if (line.length() > 0 && line.charAt(0) == ' ') {
           line = line.substring(1);
         }
         // Anchor 20 is TOP | LEFT.
-        BoxingCanvas.drawStyledText(graphics, fontId, line, x, y + lineNo * lineHeight, 20, 0, false);
+        BoxingCanvas.drawStyledText(graphics, color, line, x, y + lineNo * lineHeight, 20, 0, false);
       }
     }
   }

@@ -94,7 +94,7 @@ public class MenusTest extends GameTest {
     public void helpPagesTurnBothWaysAndWrap() {
         open(3);
         waitState(2);
-        int pages = BoxingCanvas.textPanel.getLineCount();
+        int pages = BoxingCanvas.textPanel.getPageCount();
         assertTrue("the help text has several pages", pages > 1);
         press(RIGHT);
         assertEquals(1, scrollIndex());
@@ -127,7 +127,7 @@ public class MenusTest extends GameTest {
             waitState(9);
             assertEquals(mode, game.mode);
             assertEquals(GameStrings.modeDescriptions[mode], BoxingCanvas.textPanel.text);
-            int pages = BoxingCanvas.textPanel.getLineCount();
+            int pages = BoxingCanvas.textPanel.getPageCount();
             press(LEFT);
             assertEquals(pages - 1, scrollIndex());
             press(RIGHT);

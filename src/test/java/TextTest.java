@@ -40,7 +40,7 @@ public class TextTest extends GameTest {
     @Test
     public void markersBreakLinesAndPages() {
         wrapper.setText("ab/ncd/pef");
-        assertEquals(2, wrapper.getLineCount());
+        assertEquals(2, wrapper.getPageCount());
         assertEquals(List.of("ab", "cd"), page(0));
         assertEquals(List.of("ef"), page(1));
     }
@@ -50,7 +50,7 @@ public class TextTest extends GameTest {
         wrapper.setText("一二三四五六七八九十一二三四五六七八九十");
         assertEquals(List.of("一二三四五六", "七八九十一二", "三四五六七八"), page(0));
         assertEquals(List.of("九十"), page(1));
-        assertEquals(2, wrapper.getLineCount());
+        assertEquals(2, wrapper.getPageCount());
     }
 
     @Test
@@ -71,7 +71,7 @@ public class TextTest extends GameTest {
     @Test
     public void emptyTextStillHasOnePage() {
         wrapper.setText("");
-        assertEquals(1, wrapper.getLineCount());
+        assertEquals(1, wrapper.getPageCount());
         assertEquals(List.of(), page(0));
     }
 }
