@@ -386,30 +386,30 @@ public final class BattleScreen {
             this.playerFighters[i].maxHp = 250;
             this.playerFighters[i].hp = 250;
             this.playerFighters[i].secondPlayer = true;
-            this.playerFighters[i].level = this.game.pickedChars[i];
-            this.playerFighters[i].spawnX = 20;
-            this.playerFighters[i].spawnY = 10;
+            this.playerFighters[i].character = this.game.pickedChars[i];
+            this.playerFighters[i].power = 20;
+            this.playerFighters[i].defense = 10;
             this.playerFighters[i].performAction((byte) 0);
             this.cpuFighters[i].reset();
             switch (this.game.mode) {
                 case 0: {
                     this.cpuFighters[i].hp = this.cpuFighters[i].maxHp = GameData.lifeTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].spawnX = GameData.energyTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].spawnY = GameData.defenseTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].hitCount = GameData.attackIntervals[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].coolDown = GameData.attackIntervalsAlt[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].moveDir = GameData.chargeTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].flashTimer = GameData.recoveryTable[this.game.stage][this.game.moveIndex];
+                    this.cpuFighters[i].power = GameData.energyTable[this.game.stage][this.game.moveIndex];
+                    this.cpuFighters[i].defense = GameData.defenseTable[this.game.stage][this.game.moveIndex];
+                    this.cpuFighters[i].dodgeChance = GameData.dodgeChanceTable[this.game.stage][this.game.moveIndex];
+                    this.cpuFighters[i].blockChance = GameData.blockChanceTable[this.game.stage][this.game.moveIndex];
+                    this.cpuFighters[i].counterChance = GameData.counterChanceTable[this.game.stage][this.game.moveIndex];
+                    this.cpuFighters[i].attackChance = GameData.attackChanceTable[this.game.stage][this.game.moveIndex];
                     break;
                 }
                 case 1: {
                     this.cpuFighters[i].hp = this.cpuFighters[i].maxHp = GameData.lifeLevels[this.characterIndex];
-                    this.cpuFighters[i].spawnX = GameData.powerLevels[this.characterIndex];
-                    this.cpuFighters[i].spawnY = GameData.defenseLevels[this.characterIndex];
-                    this.cpuFighters[i].hitCount = GameData.expandTiers[this.characterIndex];
-                    this.cpuFighters[i].coolDown = GameData.expandTiersAlt[this.characterIndex];
-                    this.cpuFighters[i].moveDir = GameData.expandTiersB[this.characterIndex];
-                    this.cpuFighters[i].flashTimer = GameData.expandTiersC[this.characterIndex];
+                    this.cpuFighters[i].power = GameData.powerLevels[this.characterIndex];
+                    this.cpuFighters[i].defense = GameData.defenseLevels[this.characterIndex];
+                    this.cpuFighters[i].dodgeChance = GameData.dodgeChanceLevels[this.characterIndex];
+                    this.cpuFighters[i].blockChance = GameData.blockChanceLevels[this.characterIndex];
+                    this.cpuFighters[i].counterChance = GameData.counterChanceLevels[this.characterIndex];
+                    this.cpuFighters[i].attackChance = GameData.attackChanceLevels[this.characterIndex];
                     break;
                 }
                 case 2: {
@@ -419,12 +419,12 @@ public final class BattleScreen {
                     }
                     lastPick = pick;
                     this.cpuFighters[i].hp = this.cpuFighters[i].maxHp = GameData.lifeLevels[lastPick];
-                    this.cpuFighters[i].spawnX = GameData.powerLevels[lastPick];
-                    this.cpuFighters[i].spawnY = GameData.defenseLevels[lastPick];
-                    this.cpuFighters[i].hitCount = GameData.expandTiers[lastPick];
-                    this.cpuFighters[i].coolDown = GameData.expandTiersAlt[lastPick];
-                    this.cpuFighters[i].moveDir = GameData.expandTiersB[lastPick];
-                    this.cpuFighters[i].flashTimer = GameData.expandTiersC[lastPick];
+                    this.cpuFighters[i].power = GameData.powerLevels[lastPick];
+                    this.cpuFighters[i].defense = GameData.defenseLevels[lastPick];
+                    this.cpuFighters[i].dodgeChance = GameData.dodgeChanceLevels[lastPick];
+                    this.cpuFighters[i].blockChance = GameData.blockChanceLevels[lastPick];
+                    this.cpuFighters[i].counterChance = GameData.counterChanceLevels[lastPick];
+                    this.cpuFighters[i].attackChance = GameData.attackChanceLevels[lastPick];
                     break;
                 }
                 case 3: {
@@ -438,7 +438,7 @@ public final class BattleScreen {
                     break;
             }
             this.cpuFighters[i].secondPlayer = false;
-            this.cpuFighters[i].level = this.game.opponents[i];
+            this.cpuFighters[i].character = this.game.opponents[i];
             this.cpuFighters[i].performAction((byte) 0);
         }
         this.particles = new int[3][30][3];
@@ -668,7 +668,7 @@ public final class BattleScreen {
 
     /**
      * Lands the player's punch (actions 4, 5 and 8) once per swing: on the frame where the
-     * sprite's tick equals GameData.steps for the player's level. It also needs the CPU in the
+     * sprite's tick equals GameData.playerPunchTicks for the player's character. It also needs the CPU in the
      * same attackPhase or with no attackTimer left.
      */
     private void resolvePlayerAttack() {
@@ -676,17 +676,17 @@ public final class BattleScreen {
         Hero cpu = this.cpuFighters[this.cpuIndex];
         if ((player.action == 4 || player.action == 5 || player.action == 8)
                 && (player.attackPhase == cpu.attackPhase || cpu.attackTimer < 1)
-                && this.playerSprites[this.playerIndex].tick == GameData.steps[player.level]) {
+                && this.playerSprites[this.playerIndex].tick == GameData.playerPunchTicks[player.character]) {
             player.extraTimer++;
             if (cpu.action != 1) {
-                // Base damage is 20 minus the CPU's spawnY, floored at 0. For example, spawnY 8
+                // Base damage is 20 minus the CPU's defense, floored at 0. For example, defense 8
                 // gives 12, and action 8 doubles it to 24 with a screen shake.
                 int damage;
-                if ((damage = 20 - cpu.spawnY) < 0) {
+                if ((damage = 20 - cpu.defense) < 0) {
                     damage = 0;
                 }
                 if (player.action == 8) {
-                    damage = (20 - cpu.spawnY) * 2;
+                    damage = (20 - cpu.defense) * 2;
                     this.startShake(true, true, 4);
                 }
                 cpu.hp = cpu.hp - damage;
@@ -718,7 +718,7 @@ public final class BattleScreen {
                 this.cpuSprites[this.cpuIndex].startShake(true, true, 3, 3);
                 if (player.action == 8) {
                     int damage;
-                    if ((damage = 20 - cpu.spawnY) < 0) {
+                    if ((damage = 20 - cpu.defense) < 0) {
                         damage = 0;
                     }
                     int halfDamage = damage / 2;
@@ -744,8 +744,8 @@ public final class BattleScreen {
 
     /**
      * CPU decisions, skipped while its pose is 31 or 32. The percentages come from the profile set
-     * in resetRound: hitCount is the chance to answer a punch with action 2 or 3, coolDown the
-     * chance of action 1, moveDir the chance to punch back from action 1, and flashTimer the
+     * in resetRound: dodgeChance is the chance to answer a punch with action 2 or 3, blockChance the
+     * chance of action 1, counterChance the chance to punch back from action 1, and attackChance the
      * chance to attack.
      */
     private void resolveCpuAttack() {
@@ -755,7 +755,7 @@ public final class BattleScreen {
             // When the player swings at an idle CPU, the CPU may move the way that matches the
             // punch (3 against 5, 2 against 4) or else go to action 1.
             if (cpu.action == 0 && (player.action == 4 || player.action == 5)) {
-                if (BoxingCanvas.randomInt(100) < cpu.hitCount) {
+                if (BoxingCanvas.randomInt(100) < cpu.dodgeChance) {
                     if (player.action == 5) {
                         cpu.performAction((byte) 3);
                     }
@@ -763,12 +763,12 @@ public final class BattleScreen {
                         cpu.performAction((byte) 2);
                     }
                 }
-                else if (BoxingCanvas.randomInt(100) < cpu.coolDown) {
+                else if (BoxingCanvas.randomInt(100) < cpu.blockChance) {
                     cpu.performAction((byte) 1);
                 }
             }
             else if (cpu.action == 1) {
-                if (BoxingCanvas.randomInt(100) < cpu.moveDir) {
+                if (BoxingCanvas.randomInt(100) < cpu.counterChance) {
                     if (player.action == 5) {
                         cpu.performAction((byte) 5);
                     }
@@ -787,7 +787,7 @@ public final class BattleScreen {
                     this.nextState = 48;
                 }
                 else if (cpu.hp * 100 / cpu.maxHp > 30) {
-                    if (roll < cpu.flashTimer) {
+                    if (roll < cpu.attackChance) {
                         if (BoxingCanvas.randomInt(100) < 50) {
                             cpu.performAction((byte) 4);
                         }
@@ -823,7 +823,7 @@ public final class BattleScreen {
                         }
                     }
                 }
-                else if (roll < cpu.flashTimer) {
+                else if (roll < cpu.attackChance) {
                     if (BoxingCanvas.randomInt(100) < 50) {
                         cpu.performAction((byte) 4);
                     }
@@ -850,7 +850,7 @@ public final class BattleScreen {
                 }
             }
             else if ((cpu.action == 4 || cpu.action == 5) && player.attackPhase == cpu.attackPhase
-                    && this.cpuSprites[this.cpuIndex].tick == GameData.maxLevels[cpu.level]) {
+                    && this.cpuSprites[this.cpuIndex].tick == GameData.cpuPunchTicks[cpu.character]) {
                 cpu.extraTimer++;
                 if (player.action != 1) {
                     if (BoxingCanvas.randomInt(100) < -10) {
@@ -859,7 +859,7 @@ public final class BattleScreen {
                             cpu.addEnergy(5);
                         }
                     }
-                    int damage = cpu.spawnX - 10;
+                    int damage = cpu.power - 10;
                     player.hp -= damage;
                     if (cpu.hp > 0) {
                         cpu.addEnergy(3);
@@ -1169,7 +1169,7 @@ public final class BattleScreen {
                     // Notes arrive from the right, and checkRhythmHit accepts x from 109 to 131. A
                     // note at x 108 or below that comboIndex has not yet passed was missed, and
                     // the whole sequence fails back to the fight.
-                    if (Math.abs(this.rhythmX + GameData.timeLimits[i]) <= 108 && this.comboIndex < i + 1) {
+                    if (Math.abs(this.rhythmX + GameData.noteOffsets[i]) <= 108 && this.comboIndex < i + 1) {
                         this.nextState = 41;
                         this.currentState = 41;
                         return;
@@ -1182,8 +1182,8 @@ public final class BattleScreen {
             return;
         }
         // rhythmState 1 waits for the attacker's sprite to reach the strike frame from
-        // GameData.typeFlags, so the blow lands once, on that frame.
-        final byte hitFrame = GameData.typeFlags[hero.level];
+        // GameData.furyHitTicks, so the blow lands once, on that frame.
+        final byte hitFrame = GameData.furyHitTicks[hero.character];
         if (sprite.tick != hitFrame) {
             return;
         }
@@ -1204,7 +1204,7 @@ public final class BattleScreen {
                     this.game.soundPlayer.selectTrack(4);
                     this.game.soundPlayer.playTrack(1);
                 }
-                if (GameData.solidFlags[this.playerFighters[this.playerIndex].level]) {
+                if (GameData.solidFlags[this.playerFighters[this.playerIndex].character]) {
                     hero2.performAction((byte) 7);
                     this.counterFlag = true;
                 }
@@ -1218,7 +1218,7 @@ public final class BattleScreen {
                     this.game.soundPlayer.selectTrack(4);
                     this.game.soundPlayer.playTrack(1);
                 }
-                if (GameData.passableFlags[this.cpuFighters[this.cpuIndex].level]) {
+                if (GameData.passableFlags[this.cpuFighters[this.cpuIndex].character]) {
                     this.counterFlag = true;
                     hero2.performAction((byte) 7);
                 }
@@ -1260,7 +1260,7 @@ public final class BattleScreen {
     private void checkRhythmHit(final int key) {
         int i;
         // find the note that is currently over the hit marker
-        for (i = 0; i < this.comboSequences[this.game.stage].length && Math.abs(this.rhythmX + GameData.timeLimits[i] - 120) >= 12; i += 2) {
+        for (i = 0; i < this.comboSequences[this.game.stage].length && Math.abs(this.rhythmX + GameData.noteOffsets[i] - 120) >= 12; i += 2) {
         }
         // No note lies within 11 px of x = 120, so the press fell between notes and the sequence
         // fails.
@@ -1336,10 +1336,10 @@ public final class BattleScreen {
                     break;
             }
             if (now / 250L % 2L == 0L) {
-                BoxingCanvas.cursorSprite.drawFrame(icon, graphics, this.rhythmX + GameData.timeLimits[i], 45, 3);
+                BoxingCanvas.cursorSprite.drawFrame(icon, graphics, this.rhythmX + GameData.noteOffsets[i], 45, 3);
             }
             else {
-                BoxingCanvas.cursorSprite.drawFrame(icon, graphics, this.rhythmX + GameData.timeLimits[i], 49, 3);
+                BoxingCanvas.cursorSprite.drawFrame(icon, graphics, this.rhythmX + GameData.noteOffsets[i], 49, 3);
             }
         }
         if (this.effectImages[5] != null) {
@@ -1348,7 +1348,7 @@ public final class BattleScreen {
         }
         if (this.frameCounter > -1) {
             if (this.hitSprite != null) {
-                this.drawSparks(graphics, this.rhythmX + GameData.timeLimits[this.comboIndex - 1], 43, this.frameCounter / 3);
+                this.drawSparks(graphics, this.rhythmX + GameData.noteOffsets[this.comboIndex - 1], 43, this.frameCounter / 3);
             }
             ++this.frameCounter;
             // Sparks last three paints per hitSprite frame, and frameCounter -1 means none is
@@ -1720,7 +1720,7 @@ public final class BattleScreen {
             }
             else if (loadCount == nameCount + 2 + GameData.effectSprites.length + GameData.itemSprites.length) {
                 if (BoxingCanvas.sharedImages[1] == null) {
-                    BoxingCanvas.sharedImages[1] = BoxingCanvas.imageLoader.loadImage(GameData.soundNames[1]);
+                    BoxingCanvas.sharedImages[1] = BoxingCanvas.imageLoader.loadImage(GameData.sharedImageNames[1]);
                 }
                 if (this.numberSprite == null) {
                     this.numberSprite = new Animation(BoxingCanvas.sharedImages[1], 13);
@@ -1808,7 +1808,7 @@ public final class BattleScreen {
      * values past the table are clamped to the last stage.
      */
     private void loadStageImages() {
-        this.stageIndex = GameData.stateFlags[this.game.opponents[0]];
+        this.stageIndex = GameData.characterStages[this.game.opponents[0]];
         if (this.stageIndex < 0) {
             if (BoxingCanvas.randomInt(100) < 50) {
                 this.stageIndex = 1;
@@ -1817,8 +1817,8 @@ public final class BattleScreen {
                 this.stageIndex = 3;
             }
         }
-        if (this.stageIndex >= GameData.frameNames.length) {
-            this.stageIndex = (byte) (GameData.frameNames.length - 1);
+        if (this.stageIndex >= GameData.stageImageNames.length) {
+            this.stageIndex = (byte) (GameData.stageImageNames.length - 1);
         }
         if (this.stageImages != null) {
             for (int i = this.stageImages.length, b = 0; b < i; ++b) {
@@ -1826,9 +1826,9 @@ public final class BattleScreen {
             }
             this.stageImages = null;
         }
-        this.stageImages = new Image[GameData.frameNames[this.stageIndex].length];
-        for (int j = GameData.frameNames[this.stageIndex].length, b2 = 0; b2 < j; ++b2) {
-            this.stageImages[b2] = BoxingCanvas.imageLoader.loadImage(GameData.frameNames[this.stageIndex][b2]);
+        this.stageImages = new Image[GameData.stageImageNames[this.stageIndex].length];
+        for (int j = GameData.stageImageNames[this.stageIndex].length, b2 = 0; b2 < j; ++b2) {
+            this.stageImages[b2] = BoxingCanvas.imageLoader.loadImage(GameData.stageImageNames[this.stageIndex][b2]);
         }
     }
 
@@ -2086,7 +2086,7 @@ public final class BattleScreen {
     private void prepareIntro() {
         this.textY = this.centerY;
         this.resetRound();
-        final int spread = GameData.spawnX[this.playerFighters[this.playerIndex].level] + GameData.spawnX[this.cpuFighters[this.cpuIndex].level] - GameData.spawnY[this.cpuFighters[this.cpuIndex].level];
+        final int spread = GameData.topOffsets[this.playerFighters[this.playerIndex].character] + GameData.topOffsets[this.cpuFighters[this.cpuIndex].character] - GameData.bottomOffsets[this.cpuFighters[this.cpuIndex].character];
         this.frameCounter = 200;
         if (this.game.mode != 3) {
             this.playerBaseY = screenHeight + spread / 2 + 20;
@@ -2116,7 +2116,7 @@ public final class BattleScreen {
             this.frameCounter = 120;
         }
         if (this.frameCounter <= 90) {
-            final int spread = GameData.spawnX[this.playerFighters[this.playerIndex].level] + GameData.spawnX[this.cpuFighters[this.cpuIndex].level] - GameData.spawnY[this.cpuFighters[this.cpuIndex].level];
+            final int spread = GameData.topOffsets[this.playerFighters[this.playerIndex].character] + GameData.topOffsets[this.cpuFighters[this.cpuIndex].character] - GameData.bottomOffsets[this.cpuFighters[this.cpuIndex].character];
             final int settle = spread / 2;
             // slide the player up into the ring
             this.playerBaseY -= 15;
@@ -2279,7 +2279,7 @@ public final class BattleScreen {
             // from resetRound, a side falls after 20 lost throws.
             case 3:
                 if (this.moveOutcome) {
-                    if (this.playerSprites[this.playerIndex].tick == GameData.steps[this.playerFighters[this.playerIndex].level]) {
+                    if (this.playerSprites[this.playerIndex].tick == GameData.playerPunchTicks[this.playerFighters[this.playerIndex].character]) {
                         this.throwPhase = 4;
                         this.cpuFighters[0].hp -= 25;
                         if (BoxingCanvas.soundOn) {
@@ -2298,7 +2298,7 @@ public final class BattleScreen {
                     }
                     break;
                 }
-                if (this.cpuSprites[this.cpuIndex].tick == GameData.steps[this.cpuFighters[this.cpuIndex].level]) {
+                if (this.cpuSprites[this.cpuIndex].tick == GameData.playerPunchTicks[this.cpuFighters[this.cpuIndex].character]) {
                     this.throwPhase = 4;
                     this.playerFighters[0].hp -= 25;
                     if (BoxingCanvas.soundOn) {
@@ -2403,15 +2403,15 @@ public final class BattleScreen {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (this.playerMove == 3) {
                 if (this.frameCounter == 40) {
-                    // A side showing move 3 gets its own level as its item, and checkChargeHit
+                    // A side showing move 3 gets its own character as its item, and checkChargeHit
                     // later spends it.
-                    this.playerFighters[this.playerIndex].itemId = this.playerFighters[this.playerIndex].level;
+                    this.playerFighters[this.playerIndex].itemId = this.playerFighters[this.playerIndex].character;
                 }
                 this.numberSprite.drawFrame(this.playerFighters[this.playerIndex].itemId, graphics, 30, 33, 17);
             }
             if (this.cpuMove == 3) {
                 if (this.frameCounter == 40) {
-                    this.cpuFighters[this.cpuIndex].itemId = this.cpuFighters[this.cpuIndex].level;
+                    this.cpuFighters[this.cpuIndex].itemId = this.cpuFighters[this.cpuIndex].character;
                 }
                 this.numberSprite.drawFrame(this.cpuFighters[this.cpuIndex].itemId, graphics, screenWidth - 30, 33, 17);
             }
@@ -2477,7 +2477,7 @@ public final class BattleScreen {
         }
         else {
             this.playerWon = false;
-            if (this.playerFighters[this.playerIndex].level == 7) {
+            if (this.playerFighters[this.playerIndex].character == 7) {
                 this.menuSprites[this.playerIndex].play(6, true);
             }
             else {
@@ -2519,7 +2519,7 @@ public final class BattleScreen {
 
     /**
      * Preparation for state 59. Reloads the tile cache with only the player character's sheet (id
-     * level * 2) for the result poses. game.transitionTimer 12 sets a minimum of 12 updates before the
+     * character * 2) for the result poses. game.transitionTimer 12 sets a minimum of 12 updates before the
      * result screen.
      */
     private void prepareResultSprites() {
@@ -2528,12 +2528,12 @@ public final class BattleScreen {
         this.effectImages[7] = null;
         this.effectImages[8] = null;
         final short[] ids = new short[1];
-        ids[0] = (short) (this.playerFighters[this.playerIndex].level * 2);
+        ids[0] = (short) (this.playerFighters[this.playerIndex].character * 2);
         this.tileCache.reset();
         this.tileCache.load(1, ids);
         this.game.loadTotal = this.tileCache.nameCount;
         for (int i = 0; i < this.menuSprites.length; ++i) {
-            this.menuSprites[i] = new Sprite((short) (this.playerFighters[this.playerIndex].level * 2));
+            this.menuSprites[i] = new Sprite((short) (this.playerFighters[this.playerIndex].character * 2));
         }
         this.game.transitionTimer = 12;
         for (int i = 0; i < this.game.loadTotal; ++i) {
@@ -3030,7 +3030,7 @@ public final class BattleScreen {
             if ((reserve = this.playerIndex + 1) > 1) {
                 reserve = 0;
             }
-            this.portraitSprite.drawFrame(this.playerFighters[reserve].level, graphics, 60, 33, 17);
+            this.portraitSprite.drawFrame(this.playerFighters[reserve].character, graphics, 60, 33, 17);
             final Image dimmed = tintImage(-2013265920, BoxingCanvas.sharedImages[0]);
             if (reserve == 0) {
                 drawFrame(graphics, dimmed, 3, 14, 53, 36);
@@ -3039,7 +3039,7 @@ public final class BattleScreen {
             if ((cpuReserve = this.cpuIndex + 1) > 1) {
                 cpuReserve = 0;
             }
-            this.portraitSprite.drawFrame(this.cpuFighters[cpuReserve].level, graphics, screenWidth - 60, 33, 17);
+            this.portraitSprite.drawFrame(this.cpuFighters[cpuReserve].character, graphics, screenWidth - 60, 33, 17);
             if (cpuReserve == 0) {
                 drawFrame(graphics, dimmed, 3, 14, screenWidth - 60 - 7, 36);
             }
@@ -3178,7 +3178,7 @@ public final class BattleScreen {
                 }
                 return;
             }
-            this.portraitSprite.drawFrame(this.playerFighters[this.playerIndex].level, graphics, 5 + 77 * percent / 100 + 1, 14, 6);
+            this.portraitSprite.drawFrame(this.playerFighters[this.playerIndex].character, graphics, 5 + 77 * percent / 100 + 1, 14, 6);
             return;
         }
         graphics.drawImage(this.effectImages[0], screenWidth - 5, 11, 24);
@@ -3195,7 +3195,7 @@ public final class BattleScreen {
             }
         }
         else {
-            this.portraitSprite.drawFrame(this.cpuFighters[this.cpuIndex].level, graphics, screenWidth - 5 - 77 * percent / 100 - 1, 14, 10);
+            this.portraitSprite.drawFrame(this.cpuFighters[this.cpuIndex].character, graphics, screenWidth - 5 - 77 * percent / 100 - 1, 14, 10);
         }
     }
 
@@ -3268,8 +3268,8 @@ public final class BattleScreen {
      * after a strike nothing more happens.
      */
     private void updateFly() {
-        final int cpuTop = this.cpuBaseY - GameData.spawnX[this.cpuFighters[this.cpuIndex].level];
-        final int cpuBottom = cpuTop + GameData.spawnX[this.cpuFighters[this.cpuIndex].level] - GameData.spawnY[this.cpuFighters[this.cpuIndex].level];
+        final int cpuTop = this.cpuBaseY - GameData.topOffsets[this.cpuFighters[this.cpuIndex].character];
+        final int cpuBottom = cpuTop + GameData.topOffsets[this.cpuFighters[this.cpuIndex].character] - GameData.bottomOffsets[this.cpuFighters[this.cpuIndex].character];
         final int playerBottom = this.playerBaseY;
         switch (this.attackPhase) {
             case 0:
@@ -3385,8 +3385,8 @@ public final class BattleScreen {
             final int dir = cpu.action == 3 ? 1 : -1;
             this.cpuSprites[this.cpuIndex].draw(graphics, this.centerX + GameData.curveUp[cpu.attackTimer] * dir, this.cpuBaseY);
         }
-        final int markY = this.cpuBaseY - GameData.spawnX[cpu.level] - this.bodyOffset[cpu.level];
-        final int markGap = 15 + this.bodyHalfWidth[cpu.level];
+        final int markY = this.cpuBaseY - GameData.topOffsets[cpu.character] - this.bodyOffset[cpu.character];
+        final int markGap = 15 + this.bodyHalfWidth[cpu.character];
         if (cpu.action == 6) {
             // The clip keeps the hit mark on the far side of markGap from the fighter.
             graphics.setClip(0, 0, this.centerX - markGap, screenHeight);
@@ -3403,7 +3403,7 @@ public final class BattleScreen {
         // The animation advances here, in paint. It stops in pose 31 once past the freeze frame
         // unless counter is 1 or more, during the rhythm wind-up (state 48 with rhythmState 0),
         // and while game.transitionTimer is -11 or above.
-        if ((cpu.pose != 31 || this.cpuSprites[this.cpuIndex].tick < GameData.speeds[cpu.level] || cpu.counter >= 1)
+        if ((cpu.pose != 31 || this.cpuSprites[this.cpuIndex].tick < GameData.speeds[cpu.character] || cpu.counter >= 1)
                 && (this.currentState != 48 || this.rhythmState != 0) && this.game.transitionTimer < -11) {
             this.cpuSprites[this.cpuIndex].advance();
         }
@@ -3427,8 +3427,8 @@ public final class BattleScreen {
             final int dir = player.action == 3 ? 1 : -1;
             this.playerSprites[this.playerIndex].draw(graphics, this.centerX + GameData.curveDown[player.attackTimer] * dir, this.playerBaseY);
         }
-        final int markY = this.playerBaseY - GameData.spawnX[player.level] - this.bodyOffset[player.level];
-        final int markGap = 10 + this.bodyHalfHeight[player.level];
+        final int markY = this.playerBaseY - GameData.topOffsets[player.character] - this.bodyOffset[player.character];
+        final int markGap = 10 + this.bodyHalfHeight[player.character];
         if (player.action == 6) {
             graphics.setClip(0, 0, this.centerX - markGap, screenHeight);
             graphics.drawImage(this.effectImages[10], this.centerX - markGap, markY, 17);
@@ -3441,7 +3441,7 @@ public final class BattleScreen {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             this.effectSprite.drawFrame(player.comboTimer / 3, graphics, this.centerX, markY, 17);
         }
-        if ((player.pose != 31 || this.playerSprites[this.playerIndex].tick < GameData.speeds[player.level] || player.counter >= 1)
+        if ((player.pose != 31 || this.playerSprites[this.playerIndex].tick < GameData.speeds[player.character] || player.counter >= 1)
                 && (this.currentState != 48 || this.rhythmState != 0) && this.game.transitionTimer < -11) {
             this.playerSprites[this.playerIndex].advance();
         }
@@ -4325,13 +4325,13 @@ public final class BattleScreen {
     }
 
     /**
-     * The player's feet rest at 180 plus half of (player spawnX + CPU spawnX - CPU spawnY). The
-     * CPU sits higher by player spawnX minus CPU spawnY. For example, 60, 60 and 20 put the player
-     * at 230 and the CPU at 190.
+     * The player's feet rest at 180 plus half of (player topOffsets + CPU topOffsets - CPU
+     * bottomOffsets). The CPU sits higher by player topOffsets minus CPU bottomOffsets. For
+     * example, 60, 60 and 20 put the player at 230 and the CPU at 190.
      */
     private void computeFighterY() {
-        this.playerBaseY = 180 + (GameData.spawnX[this.playerFighters[this.playerIndex].level] + GameData.spawnX[this.cpuFighters[this.cpuIndex].level] - GameData.spawnY[this.cpuFighters[this.cpuIndex].level]) / 2;
-        this.cpuBaseY = this.playerBaseY - GameData.spawnX[this.playerFighters[this.playerIndex].level] + GameData.spawnY[this.cpuFighters[this.cpuIndex].level];
+        this.playerBaseY = 180 + (GameData.topOffsets[this.playerFighters[this.playerIndex].character] + GameData.topOffsets[this.cpuFighters[this.cpuIndex].character] - GameData.bottomOffsets[this.cpuFighters[this.cpuIndex].character]) / 2;
+        this.cpuBaseY = this.playerBaseY - GameData.topOffsets[this.playerFighters[this.playerIndex].character] + GameData.bottomOffsets[this.cpuFighters[this.cpuIndex].character];
     }
 
     private int drawText(final Graphics graphics, final int color, final String text, final int x, final int y, final int anchor, final int style) {

@@ -185,14 +185,14 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         this.iconImages = new Image[GameData.uiImages.length];
         // Indices used: 0 soft-key strip, 2 loading bar, 3 cursorSprite, 4 borderSprite, 5 volume
         // bar cells. Entry 1's file is also loaded as extraImage for the badge sprite.
-        sharedImages = new Image[GameData.soundNames.length];
+        sharedImages = new Image[GameData.sharedImageNames.length];
 
         for (int i = 0; i < GameData.uiImages.length; ++i) {
             this.iconImages[i] = imageLoader.loadImage(GameData.uiImages[i]);
         }
 
-        for (int i = 0; i < GameData.soundNames.length; ++i) {
-            sharedImages[i] = imageLoader.loadImage(GameData.soundNames[i]);
+        for (int i = 0; i < GameData.sharedImageNames.length; ++i) {
+            sharedImages[i] = imageLoader.loadImage(GameData.sharedImageNames[i]);
         }
 
         // Initialize animations
@@ -2119,7 +2119,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         }
 
         if (this.extraImage == null) {
-            this.extraImage = imageLoader.loadImage(GameData.soundNames[1]);
+            this.extraImage = imageLoader.loadImage(GameData.sharedImageNames[1]);
             if (this.badgeSprite == null) {
                 this.badgeSprite = new Animation(this.extraImage, 13);
             }

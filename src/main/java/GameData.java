@@ -68,7 +68,7 @@ public final class GameData {
   public static final String[] uiImages = {
     "soco", "touxiang", "kuang", "biaoti2", "jueding"
   };
-  public static final String[] soundNames = {
+  public static final String[] sharedImageNames = {
 	"selectcancel",
         "tubiao",
 	"xiaotouxiang",
@@ -137,7 +137,7 @@ public final class GameData {
 	"daoju_xiangjiao", "daoju_bing", "daoju_daishu", "daoju_mazhang", 
 	"daoju_dian", "daoju_zhadan", "daoju_shui", "daoju_yao"
   };
-  public static final String[][] frameNames = {
+  public static final String[][] stageImageNames = {
     {"bc1", "bc2", "bc0"},
     {"cl1", "cl2", "cl3", "cl4"}, 
     {"hd1", "hd2", "hd3", "hd4", "hd5"}, 
@@ -154,7 +154,7 @@ public final class GameData {
   public static final int[] cellSizes = {
     16, 20, 16
   };
-  public static final byte[] stateFlags = {
+  public static final byte[] characterStages = {
     -1, -1, 2, -1, 0, -1, -1, 4
   };
   public static final String[] soundEvents = { 
@@ -164,11 +164,11 @@ public final class GameData {
   /**
    * Eight entries each, the length of animalNames and spriteWidths.
    */
-  public static final byte[] maxLevels = {2, 1, 3, 2, 2, 2, 2, 2};
-  public static final byte[] steps = {2, 2, 2, 2, 2, 2, 2, 2};
+  public static final byte[] cpuPunchTicks = {2, 1, 3, 2, 2, 2, 2, 2};
+  public static final byte[] playerPunchTicks = {2, 2, 2, 2, 2, 2, 2, 2};
   public static final byte[] speeds = {4, 4, 4, 4, 4, 4, 4, 4};
   public static final byte[] delays = {4, 4, 4, 4, 4, 4, 4, 4};
-  public static final byte[] typeFlags = {
+  public static final byte[] furyHitTicks = {
     1, 1, 1, 0, 11, 2, 11, 2
   };
   public static final boolean[] solidFlags = {
@@ -178,19 +178,19 @@ public final class GameData {
     true, true, true, false, false, true, true, false
   };
   /**
-   * spawnX and spawnY pair by index and must both keep 11 entries.
+   * topOffsets and bottomOffsets pair by index and must both keep 11 entries.
    */
-  public static final short[] spawnX = {
+  public static final short[] topOffsets = {
     77, 83, 58, 76, 71, 87, 88, 75, 1, 1, 1
   };
-  public static final short[] spawnY = {
+  public static final short[] bottomOffsets = {
     33, 42, 18, 40, 31, 46, 30, 40, 1, 1, 1
   };
-  public static final byte[] mapFlags = {
+  public static final byte[] soundFormats = {
     1, 1, 1, 0, 0, 0, 0, 0, 0
   };
   /**
-   * Row r has 6 + r entries. defenseTable, lifeTable, the attack, charge and recovery tables and
+   * Row r has 6 + r entries. defenseTable, lifeTable, the four chance tables and
    * frameOffsets all share this shape, and statText reads energy, defense and life at the same row
    * and column.
    */
@@ -209,22 +209,22 @@ public final class GameData {
 	{500, 500, 500, 500, 500, 500, 500}, 
 	{500, 500, 500, 500, 500, 500, 500, 500}
   };
-  public static final byte[][] attackIntervals = {
+  public static final byte[][] dodgeChanceTable = {
     {45, 50, 50, 50, 55, 55},
     {45, 45, 45, 50, 50, 50, 55},
     {45, 50, 50, 50, 55, 55, 55, 60}
   };
-  public static final byte[][] attackIntervalsAlt = {
+  public static final byte[][] blockChanceTable = {
     {40, 45, 50, 50, 50, 55}, 
 	{40, 45, 45, 45, 50, 50, 55}, 
 	{45, 45, 45, 50, 50, 50, 55, 60}
   };
-  public static final byte[][] chargeTable = {
+  public static final byte[][] counterChanceTable = {
     {35, 40, 45, 50, 50, 50}, 
 	{40, 45, 45, 45, 50, 50, 55}, 
 	{40, 45, 45, 50, 50, 50, 55, 55}
   };
-  public static final byte[][] recoveryTable = {
+  public static final byte[][] attackChanceTable = {
     {25, 25, 30, 35, 40, 40}, 
 	{30, 30, 30, 35, 35, 35, 40}, 
 	{35, 35, 35, 40, 40, 40, 40, 45}
@@ -244,16 +244,16 @@ public final class GameData {
   };
   
   
-  public static final byte[] expandTiers = {
+  public static final byte[] dodgeChanceLevels = {
     55, 55, 55, 55, 55, 60, 60
   };
-  public static final byte[] expandTiersAlt = {
+  public static final byte[] blockChanceLevels = {
     50, 50, 50, 50, 50, 55, 55
   };
-  public static final byte[] expandTiersB = {
+  public static final byte[] counterChanceLevels = {
     45, 45, 45, 45, 45, 50, 50
   };
-  public static final byte[] expandTiersC = {
+  public static final byte[] attackChanceLevels = {
     20, 25, 30, 30, 35, 40, 45
   };
   /**
@@ -303,7 +303,7 @@ public final class GameData {
   /**
    * Indices 2k and 2k + 1 both hold 30 * k; for example, index 5 gives 60.
    */
-  public static final int timeLimits[] = {
+  public static final int noteOffsets[] = {
       0,0,30,30,60,60,90,90,120,120,150,150
   };
   public static final byte[] frameCounts = {

@@ -7,7 +7,7 @@ public final class Hero {
 
     public Sprite sprite;
 
-    public BoxingCanvas random;
+    public BoxingCanvas game;
     public BattleScreen stage;
 
     public int hp;
@@ -20,13 +20,13 @@ public final class Hero {
     public byte action;
     public byte pose;
 
-    public short spawnX;
-    public short spawnY;
+    public short power;
+    public short defense;
 
-    public byte hitCount;
-    public byte coolDown;
-    public byte moveDir;
-    public byte flashTimer;
+    public byte dodgeChance;
+    public byte blockChance;
+    public byte counterChance;
+    public byte attackChance;
 
     public byte itemId = -1;
     public byte skillId = -1;
@@ -34,7 +34,7 @@ public final class Hero {
 
     public boolean secondPlayer = false;
 
-    public byte level;
+    public byte character;
 
     public byte energy;
     public byte comboA;
@@ -61,15 +61,15 @@ public final class Hero {
     public Hero() {
     }
 
-    public Hero(BoxingCanvas random, BattleScreen stage) {
-        this.random = random;
+    public Hero(BoxingCanvas game, BattleScreen stage) {
+        this.game = game;
         this.stage = stage;
     }
 
     public final void clear() {
         this.sprite = null;
 
-        this.random = null;
+        this.game = null;
         this.stage = null;
     }
 
@@ -267,13 +267,13 @@ public final class Hero {
 
                     q += 8;
 
-                    // Results from 10 up are replaced by level, while 8 and 9 pass through.
+                    // Results from 10 up are replaced by character, while 8 and 9 pass through.
                     if (q >= 11) {
-                        q = this.level;
+                        q = this.character;
                     }
 
                     if (q == 10) {
-                        q = this.level;
+                        q = this.character;
                     }
 
                     this.itemId = (byte) q;
@@ -292,7 +292,7 @@ public final class Hero {
     }
 
     /**
-     * Clears timers and held items but leaves hp, level, weaponId, attackPhase and stunTimer
+     * Clears timers and held items but leaves hp, character, weaponId, attackPhase and stunTimer
      * alone. pose is cleared after the idle call, so a pose of 31 still selects animation 14.
      */
     public final void reset() {
@@ -329,7 +329,7 @@ public final class Hero {
         if (act == 0) {
             if (this.pose == 31) {
                 this.sprite.play(14, true);
-                this.sprite.tick = (short) (GameData.delays[this.level] - 1);
+                this.sprite.tick = (short) (GameData.delays[this.character] - 1);
             } else if (this.hp * 100 / this.maxHp > 30) {
                 this.sprite.play(2, true);
             } else {
@@ -425,9 +425,9 @@ public final class Hero {
             this.sprite.play(15, false);
         } else if (act == 16) {
             if (this.secondPlayer) {
-                // At level 7 the second player plays no animation here, but action 16 and its
+                // As character 7 the second player plays no animation here, but action 16 and its
                 // timer are still recorded.
-                if (this.level != 7) {
+                if (this.character != 7) {
                     this.skillTimer = 6;
                     this.sprite.play(10, false);
                 }
@@ -447,13 +447,13 @@ public final class Hero {
         } else if (act == 11) {
             tick = 8;
             this.skillTimer = GameData.gridSizes[0];
-            if ((this.level == 6) || (this.level == 5)) {
+            if ((this.character == 6) || (this.character == 5)) {
                 this.sprite.play(12, false);
             } else {
                 this.sprite.play(12, true);
             }
         } else if (act == 15) {
-            if ((this.level == 7) || (this.level == 4)) {
+            if ((this.character == 7) || (this.character == 4)) {
                 this.sprite.play(6, true);
 
             } else {
@@ -536,11 +536,11 @@ public final class Hero {
         // to state 61 with winner index 2 at most once.
         if ((pre < 60) && (this.energy == 60)) {
             performAction((byte) 16);
-            if (!this.random.readyFlags[2]) {
+            if (!this.game.readyFlags[2]) {
                 this.stage.nextState = 61;
                 this.stage.winnerIndex = 2;
 
-                this.random.readyFlags[2] = true;
+                this.game.readyFlags[2] = true;
             }
         }
     }

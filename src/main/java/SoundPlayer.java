@@ -26,9 +26,9 @@ public final class SoundPlayer {
             this.players = new Player[count];
             this.volumes = new VolumeControl[count];
             for (int t = 0; t < count; t++) {
-                // mapFlags[t] picks the extension and MIME type, and an unknown flag keeps the
+                // soundFormats[t] picks the extension and MIME type, and an unknown flag keeps the
                 // previous track's format.
-                setFormat(GameData.mapFlags[t]);
+                setFormat(GameData.soundFormats[t]);
                 this.stream = getClass().getResourceAsStream("/sound/" + GameData.soundEvents[t] + "." + this.extension);
                 this.players[t] = Manager.createPlayer(this.stream, "audio/" + this.mimeType);
                 this.players[t].realize();

@@ -138,11 +138,11 @@ public class BoutRulesTest extends GameTest {
         set(game.battle, "rhythmX", (short) 109);
         call(game.battle, "checkRhythmHit", (int) notes[0]);
         assertEquals("a note 11 px early is hit", (short) 2, get(game.battle, "comboIndex"));
-        set(game.battle, "rhythmX", (short) (131 - GameData.timeLimits[2]));
+        set(game.battle, "rhythmX", (short) (131 - GameData.noteOffsets[2]));
         call(game.battle, "checkRhythmHit", (int) notes[3]);
         assertEquals("either code of the note counts", (short) 4, get(game.battle, "comboIndex"));
         player().comboA = 0;
-        set(game.battle, "rhythmX", (short) (120 - GameData.timeLimits[4]));
+        set(game.battle, "rhythmX", (short) (120 - GameData.noteOffsets[4]));
         call(game.battle, "checkRhythmHit", (int) notes[4]);
         assertEquals("the last note starts the finishing blow", 1, game.battle.rhythmState);
         assertEquals(1, player().comboA);

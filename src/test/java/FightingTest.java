@@ -36,10 +36,10 @@ public class FightingTest extends GameTest {
 
     /** The CPU's chances to dodge, block, punch back and attack all set to 0. */
     private static void passiveCpu() {
-        cpu().hitCount = 0;
-        cpu().coolDown = 0;
-        cpu().moveDir = 0;
-        cpu().flashTimer = 0;
+        cpu().dodgeChance = 0;
+        cpu().blockChance = 0;
+        cpu().counterChance = 0;
+        cpu().attackChance = 0;
         cpu().energy = 0;
     }
 
@@ -48,7 +48,7 @@ public class FightingTest extends GameTest {
         press(FIRE);
         assertTrue("5 punches", player().action == 4 || player().action == 5);
         waitFor("the punch to land", 5000, () -> cpu().hp < 500);
-        assertEquals("20 less the CPU's defence", 20 - cpu().spawnY, 500 - cpu().hp);
+        assertEquals("20 less the CPU's defence", 20 - cpu().defense, 500 - cpu().hp);
         waitFor("the player to recover", 5000, () -> player().action == 0 && player().skillTimer <= 0);
         press(LEFT);
         assertEquals("4 dodges left", 2, player().action);
@@ -110,7 +110,7 @@ public class FightingTest extends GameTest {
         byte[] notes = ((byte[][]) get(game.battle, "comboSequences"))[game.stage];
         while (game.battle.rhythmState == 0 && game.battle.currentState == 48) {
             short index = (Short) get(game.battle, "comboIndex");
-            int x = (Short) get(game.battle, "rhythmX") + GameData.timeLimits[index];
+            int x = (Short) get(game.battle, "rhythmX") + GameData.noteOffsets[index];
             if (x >= 118 && x <= 126) {
                 game.keyPressed(notes[index]);
                 waitFor("the note to be taken", 2000, () -> (Short) get(game.battle, "comboIndex") > index);
@@ -124,11 +124,11 @@ public class FightingTest extends GameTest {
 
     @Test
     public void cpuAttacksDodgesAndUsesItsFury() {
-        cpu().flashTimer = 100;
+        cpu().attackChance = 100;
         waitFor("the CPU to punch", 10000, () -> player().hp < 250);
-        assertEquals(cpu().spawnX - 10, 250 - player().hp);
+        assertEquals(cpu().power - 10, 250 - player().hp);
         inQuickPlayBout();
-        cpu().hitCount = 100;
+        cpu().dodgeChance = 100;
         press(FIRE);
         assertTrue("the CPU dodges the punch", cpu().attackPhase != 0);
         inQuickPlayBout();
@@ -156,6 +156,6 @@ public class FightingTest extends GameTest {
         waitFor("the item to be picked up", 5000, () -> player().itemId >= 0);
         assertEquals(0, game.battle.cooldowns[1]);
         byte item = player().itemId;
-        assertTrue(item == 8 || item == 9 || item == player().level);
+        assertTrue(item == 8 || item == 9 || item == player().character);
     }
 }

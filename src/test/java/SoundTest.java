@@ -40,7 +40,7 @@ public class SoundTest extends GameTest {
         assertEquals("the bout's countdown effect is selected", 7, get(game.soundPlayer, "current"));
         int hp = player().hp;
         set(game.battle, "attackPhase", (byte) 2);
-        cpu().flashTimer = 100;
+        cpu().attackChance = 100;
         waitFor("the CPU to punch", 10000, () -> player().hp < hp);
         assertEquals("the next effect is selected after it", 5, get(game.soundPlayer, "current"));
     }

@@ -21,8 +21,8 @@ public class TipsTest extends GameTest {
         dismissTip(0, 41);
         game.battle.cooldowns[1] = 30;
         dismissTip(1, 41);
-        cpu().hitCount = 0;
-        cpu().coolDown = 0;
+        cpu().dodgeChance = 0;
+        cpu().blockChance = 0;
         player().energy = 57;
         waitFor("the player to recover", 5000, () -> player().skillTimer <= 0 && player().actionTimer <= 0);
         while (player().energy < 60) {
