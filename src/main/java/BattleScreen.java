@@ -393,13 +393,13 @@ public final class BattleScreen {
             this.cpuFighters[i].reset();
             switch (this.game.mode) {
                 case 0: {
-                    this.cpuFighters[i].hp = this.cpuFighters[i].maxHp = GameData.lifeTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].power = GameData.energyTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].defense = GameData.defenseTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].dodgeChance = GameData.dodgeChanceTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].blockChance = GameData.blockChanceTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].counterChance = GameData.counterChanceTable[this.game.stage][this.game.moveIndex];
-                    this.cpuFighters[i].attackChance = GameData.attackChanceTable[this.game.stage][this.game.moveIndex];
+                    this.cpuFighters[i].hp = this.cpuFighters[i].maxHp = GameData.lifeTable[this.game.stage][this.game.opponentIndex];
+                    this.cpuFighters[i].power = GameData.energyTable[this.game.stage][this.game.opponentIndex];
+                    this.cpuFighters[i].defense = GameData.defenseTable[this.game.stage][this.game.opponentIndex];
+                    this.cpuFighters[i].dodgeChance = GameData.dodgeChanceTable[this.game.stage][this.game.opponentIndex];
+                    this.cpuFighters[i].blockChance = GameData.blockChanceTable[this.game.stage][this.game.opponentIndex];
+                    this.cpuFighters[i].counterChance = GameData.counterChanceTable[this.game.stage][this.game.opponentIndex];
+                    this.cpuFighters[i].attackChance = GameData.attackChanceTable[this.game.stage][this.game.opponentIndex];
                     break;
                 }
                 case 1: {
@@ -1622,7 +1622,7 @@ public final class BattleScreen {
         this.cpuCharging = false;
         this.playerDownFlag = false;
         this.cpuDownFlag = false;
-        this.game.moveCounter = 0;
+        this.game.previewIndex = 0;
         this.game.menuIndex = 0;
         this.game.pickIndex = 0;
         this.game.tick = 0;
@@ -3631,12 +3631,12 @@ public final class BattleScreen {
     }
 
     /**
-     * Runs when moveIndex has wrapped to 0, meaning the stage's last opponent was beaten. The
+     * Runs when opponentIndex has wrapped to 0, meaning the stage's last opponent was beaten. The
      * first clear of stages 0, 1 and 2 raises unlockLevel to 1, 2 and 3. A later clear at the same
      * level only sets battleType. At any other level it returns false and no unlock screen shows.
      */
     private boolean applyUnlock() {
-        if (this.game.moveIndex == 0) {
+        if (this.game.opponentIndex == 0) {
             switch (this.game.stage) {
                 case 0:
                     switch (this.game.unlockLevel) {
@@ -3669,16 +3669,16 @@ public final class BattleScreen {
                 case 2:
                     switch (this.game.unlockLevel) {
                         case 2:
-                            this.game.moveIndex = 0;
+                            this.game.opponentIndex = 0;
                             this.game.battleType = 1;
-                            this.game.moveSequence = null;
+                            this.game.opponentOrder = null;
                             this.game.unlockLevel = 3;
                             this.game.difficulty = 3;
                             return true;
                         case 3:
                             this.game.battleType = 1;
-                            this.game.moveIndex = 0;
-                            this.game.moveSequence = null;
+                            this.game.opponentIndex = 0;
+                            this.game.opponentOrder = null;
                             return true;
                         default:
                             break;
@@ -3770,15 +3770,15 @@ public final class BattleScreen {
                 case 0:
                     if (this.playerWon) {
                         if (this.game.stage == 0) {
-                            this.game.moveIndex = (byte) (++this.game.moveIndex % 6);
+                            this.game.opponentIndex = (byte) (++this.game.opponentIndex % 6);
                         }
                         else if (this.game.stage == 1) {
-                            this.game.moveIndex = (byte) (++this.game.moveIndex % 7);
+                            this.game.opponentIndex = (byte) (++this.game.opponentIndex % 7);
                         }
                         else if (this.game.stage == 2) {
-                            this.game.moveIndex = (byte) (++this.game.moveIndex % 8);
+                            this.game.opponentIndex = (byte) (++this.game.opponentIndex % 8);
                         }
-                        if (this.game.moveIndex == 0) {
+                        if (this.game.opponentIndex == 0) {
                             if (this.applyUnlock()) {
                                 this.nextState = 57;
                             }
@@ -3850,8 +3850,8 @@ public final class BattleScreen {
                     return;
             }
         }
-        this.game.moveIndex = 0;
-        this.game.moveSequence = null;
+        this.game.opponentIndex = 0;
+        this.game.opponentOrder = null;
         this.game.saveGame();
         this.lossCount = 0;
         this.characterIndex = 0;
@@ -3967,8 +3967,8 @@ public final class BattleScreen {
                         // lossCount grows only when a retry is chosen, so reaching 3 here means
                         // the fourth defeat. Three retries are allowed before progress is reset.
                         if (this.lossCount == 3) {
-                            this.game.moveIndex = 0;
-                            this.game.moveSequence = null;
+                            this.game.opponentIndex = 0;
+                            this.game.opponentOrder = null;
                             this.game.saveGame();
                             this.lossCount = 0;
                             this.characterIndex = 0;

@@ -60,7 +60,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     public byte pickIndex;
     public byte playerChar;
     public byte unlockLevel;
-    public byte moveIndex;
+    public byte opponentIndex;
     public byte battleType;
     public byte difficulty;
     public boolean[] readyFlags = new boolean[4];
@@ -83,12 +83,12 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     public static boolean inGame;
     private static long frameStart;
     public byte menuIndex;
-    public byte moveCounter;
+    public byte previewIndex;
     /**
-     * Opponent order of the current run, or null when there is no run to continue. moveIndex is
-     * the position reached and moveCounter is the preview cursor.
+     * Opponent order of the current run, or null when there is no run to continue. opponentIndex is
+     * the position reached and previewIndex is the preview cursor.
      */
-    public byte[] moveSequence;
+    public byte[] opponentOrder;
     public byte menuGroup;
     private int ticks;
     private byte scrollIndex;
@@ -1225,72 +1225,48 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 // once. Each pass takes one of four fixed orders for the stage: 5, 6 or 7 entries
                 // for stages 0, 1 and 2. It repeats while the order starts with the player's
                 // character. Only the first entry is checked.
-                this.moveSequence = new byte[GameData.frameOffsets[this.stage].length - 1];
-                this.moveSequence[0] = this.playerChar;
+                this.opponentOrder = new byte[GameData.frameOffsets[this.stage].length - 1];
+                this.opponentOrder[0] = this.playerChar;
 
                 // Pick a random opponent order that does not start with the player's character
-                while(this.playerChar == this.moveSequence[0]) {
+                while(this.playerChar == this.opponentOrder[0]) {
                     if ((order = randomInt(4)) == 0) {
                         if (this.stage == 0) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{1, 3, 0, 4, 2};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{1, 3, 0, 4, 2};
                         } else if (this.stage == 1) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{2, 0, 5, 4, 1, 3};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{2, 0, 5, 4, 1, 3};
                         } else if (this.stage == 2) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{3, 2, 0, 6, 4, 5, 1};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{3, 2, 0, 6, 4, 5, 1};
                         }
                     } else if (order == 1) {
                         if (this.stage == 0) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{0, 3, 2, 1, 4};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{0, 3, 2, 1, 4};
                         } else if (this.stage == 1) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{4, 3, 1, 0, 5, 2};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{4, 3, 1, 0, 5, 2};
                         } else if (this.stage == 2) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{5, 3, 1, 4, 0, 2, 6};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{5, 3, 1, 4, 0, 2, 6};
                         }
                     } else if (order == 2) {
                         if (this.stage == 0) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{2, 4, 1, 3, 0};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{2, 4, 1, 3, 0};
                         } else if (this.stage == 1) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{3, 4, 0, 5, 2, 1};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{3, 4, 0, 5, 2, 1};
                         } else if (this.stage == 2) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{1, 4, 5, 3, 0, 6, 2};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{1, 4, 5, 3, 0, 6, 2};
                         }
                     } else if (order == 3) {
                         if (this.stage == 0) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{4, 3, 0, 1, 2};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{4, 3, 0, 1, 2};
                         } else if (this.stage == 1) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{1, 0, 4, 3, 2, 5};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{1, 0, 4, 3, 2, 5};
                         } else if (this.stage == 2) {
-                            this.moveSequence = null;
-                            byte[] sequence = new byte[]{0, 2, 6, 4, 5, 1, 3};
-                            this.moveSequence = sequence;
+                            this.opponentOrder = new byte[]{0, 2, 6, 4, 5, 1, 3};
                         }
                     }
                 }
 
-                this.moveCounter = 0;
-                this.moveIndex = 0;
+                this.previewIndex = 0;
+                this.opponentIndex = 0;
                 // Saving right away lets the start options menu continue this run.
                 this.saveGame();
             }
@@ -1450,17 +1426,17 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         data[0] = soundLevel;
         data[3] = this.difficulty;
         data[40] = this.playerChar;
-        data[41] = this.moveIndex;
+        data[41] = this.opponentIndex;
         data[42] = this.stage;
         data[43] = this.unlockLevel;
         data[44] = this.difficulty;
-        if (this.moveSequence != null) {
-            data[45] = (byte)this.moveSequence.length;
-            byte length = (byte)this.moveSequence.length;
+        if (this.opponentOrder != null) {
+            data[45] = (byte)this.opponentOrder.length;
+            byte length = (byte)this.opponentOrder.length;
 
             // A null order leaves byte 45 at 0, which loadGame reads as no run in progress.
             for(byte pos = 46; pos <= length + 45; ++pos) {
-                data[pos] = this.moveSequence[pos - 46];
+                data[pos] = this.opponentOrder[pos - 46];
             }
         }
 
@@ -1492,18 +1468,18 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             soundLevel = data[0];
             this.difficulty = data[3];
             this.playerChar = data[40];
-            this.moveIndex = data[41];
+            this.opponentIndex = data[41];
             this.stage = data[42];
             this.unlockLevel = data[43];
             this.difficulty = data[44];
-            // Length 0 leaves moveSequence untouched, which is null when nothing was saved. The
+            // Length 0 leaves opponentOrder untouched, which is null when nothing was saved. The
             // options and start menus treat null as no run to continue.
             if (data[45] > 0) {
-                this.moveSequence = new byte[data[45]];
+                this.opponentOrder = new byte[data[45]];
                 byte length = data[45];
 
                 for(byte pos = 46; pos <= 45 + length; ++pos) {
-                    this.moveSequence[pos - 46] = data[pos];
+                    this.opponentOrder[pos - 46] = data[pos];
                 }
             }
 
@@ -1547,7 +1523,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     private void resetSettings() {
         this.stage = 0;
         this.unlockLevel = 0;
-        this.moveIndex = 0;
+        this.opponentIndex = 0;
         this.playerChar = 0;
     }
 
@@ -1779,20 +1755,20 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             drawStyledText(g, 0, "\u5bf9\u624b\u9009\u62e9", this.centerX, 10, 17, 0, false);
         }
 
-        // Mode 0 preview choice. Once moveIndex has reached the last index, the final character
+        // Mode 0 preview choice. Once opponentIndex has reached the last index, the final character
         // frameOffsets[stage].length - 1 is shown. After the walk, the current opponent
-        // moveSequence[moveIndex] is shown. During the walk, moveSequence[moveCounter] is shown.
+        // opponentOrder[opponentIndex] is shown. During the walk, opponentOrder[previewIndex] is shown.
         int charIndex = this.menuIndex;
         switch(this.mode) {
         case 0:
             if (lastState == 6) {
                 charIndex = this.menuIndex;
-            } else if (this.moveIndex >= GameData.frameOffsets[this.stage].length - 1) {
+            } else if (this.opponentIndex >= GameData.frameOffsets[this.stage].length - 1) {
                 charIndex = GameData.frameOffsets[this.stage].length - 1;
-            } else if (this.moveCounter > GameData.frameOffsets[this.stage].length - 2) {
-                charIndex = this.moveSequence[this.moveIndex];
+            } else if (this.previewIndex > GameData.frameOffsets[this.stage].length - 2) {
+                charIndex = this.opponentOrder[this.opponentIndex];
             } else {
-                charIndex = this.moveSequence[this.moveCounter];
+                charIndex = this.opponentOrder[this.previewIndex];
             }
             break;
         case 2:
@@ -1825,9 +1801,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
         if (lastState != 6 && this.mode == 0) {
             int defeated = 0;
-            // Stamp cell 1 marks entries the preview walk passes that come before moveIndex, i.e.
+            // Stamp cell 1 marks entries the preview walk passes that come before opponentIndex, i.e.
             // opponents already beaten.
-            if (this.moveCounter < this.moveIndex && this.moveIndex < GameData.frameOffsets[this.stage].length - 1) {
+            if (this.previewIndex < this.opponentIndex && this.opponentIndex < GameData.frameOffsets[this.stage].length - 1) {
                 defeated = 1;
             }
 
@@ -1939,71 +1915,47 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                     // A confirmed pick starts a new run at stage 0 with a fresh random order,
                     // using the same draw as updateLoading.
                     this.stage = 0;
-                    this.moveCounter = 0;
-                    this.moveIndex = 0;
+                    this.previewIndex = 0;
+                    this.opponentIndex = 0;
                     this.pickedChars[0] = this.menuIndex;
                     this.playerChar = this.pickedChars[0];
                     int order = 0;
-                    this.moveSequence = new byte[GameData.frameOffsets[this.stage].length - 1];
-                    this.moveSequence[0] = this.playerChar;
+                    this.opponentOrder = new byte[GameData.frameOffsets[this.stage].length - 1];
+                    this.opponentOrder[0] = this.playerChar;
 
                     // Pick a random opponent order that does not start with the player's character
-                    while(this.playerChar == this.moveSequence[0]) {
+                    while(this.playerChar == this.opponentOrder[0]) {
                         if ((order = randomInt(4)) == 0) {
                             if (this.stage == 0) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{1, 3, 0, 4, 2};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{1, 3, 0, 4, 2};
                             } else if (this.stage == 1) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{2, 0, 5, 4, 1, 3};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{2, 0, 5, 4, 1, 3};
                             } else if (this.stage == 2) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{3, 2, 0, 6, 4, 5, 1};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{3, 2, 0, 6, 4, 5, 1};
                             }
                         } else if (order == 1) {
                             if (this.stage == 0) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{0, 3, 2, 1, 4};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{0, 3, 2, 1, 4};
                             } else if (this.stage == 1) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{4, 3, 1, 0, 5, 2};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{4, 3, 1, 0, 5, 2};
                             } else if (this.stage == 2) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{5, 3, 1, 4, 0, 2, 6};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{5, 3, 1, 4, 0, 2, 6};
                             }
                         } else if (order == 2) {
                             if (this.stage == 0) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{2, 4, 1, 3, 0};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{2, 4, 1, 3, 0};
                             } else if (this.stage == 1) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{3, 4, 0, 5, 2, 1};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{3, 4, 0, 5, 2, 1};
                             } else if (this.stage == 2) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{1, 4, 5, 3, 0, 6, 2};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{1, 4, 5, 3, 0, 6, 2};
                             }
                         } else if (order == 3) {
                             if (this.stage == 0) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{4, 3, 0, 1, 2};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{4, 3, 0, 1, 2};
                             } else if (this.stage == 1) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{1, 0, 4, 3, 2, 5};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{1, 0, 4, 3, 2, 5};
                             } else if (this.stage == 2) {
-                                this.moveSequence = null;
-                                byte[] sequence = new byte[]{0, 2, 6, 4, 5, 1, 3};
-                                this.moveSequence = sequence;
+                                this.opponentOrder = new byte[]{0, 2, 6, 4, 5, 1, 3};
                             }
                         }
                     }
@@ -2129,21 +2081,21 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     private void resetSelect() {
         this.tick = 0;
         this.slideOffset = 0;
-        this.moveCounter = 0;
+        this.previewIndex = 0;
         this.menuIndex = 0;
     }
 
     /**
-     * Opponent preview timing. Each entry shows for 11 frames while moveCounter walks the order.
+     * Opponent preview timing. Each entry shows for 11 frames while previewIndex walks the order.
      * Once it passes index len - 2 (len being frameOffsets[stage].length), the stamp slides in 3
-     * px a frame. The battle starts against moveSequence[moveIndex] at 37 or more. If moveIndex
+     * px a frame. The battle starts against opponentOrder[opponentIndex] at 37 or more. If opponentIndex
      * has already reached len - 1, the walk is skipped and the opponent is
-     * frameOffsets[stage][moveIndex].
+     * frameOffsets[stage][opponentIndex].
      */
     private void updateMoveTimer() {
         ++this.tick;
         if (this.tick > 10) {
-            if (this.moveCounter > GameData.frameOffsets[this.stage].length - 2) {
+            if (this.previewIndex > GameData.frameOffsets[this.stage].length - 2) {
                 if (this.slideOffset < 1) {
                     this.slideOffset = 1;
                     return;
@@ -2152,18 +2104,18 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 this.slideOffset += 3;
                 if (this.slideOffset >= 37) {
                     state = -5;
-                    this.opponents[0] = this.moveSequence[this.moveIndex];
+                    this.opponents[0] = this.opponentOrder[this.opponentIndex];
                     return;
                 }
-            } else if (this.moveIndex >= GameData.frameOffsets[this.stage].length - 1) {
+            } else if (this.opponentIndex >= GameData.frameOffsets[this.stage].length - 1) {
                 this.slideOffset += 3;
                 if (this.slideOffset >= 37) {
-                    this.opponents[0] = GameData.frameOffsets[this.stage][this.moveIndex];
+                    this.opponents[0] = GameData.frameOffsets[this.stage][this.opponentIndex];
                     state = -5;
                     return;
                 }
             } else {
-                ++this.moveCounter;
+                ++this.previewIndex;
                 this.tick = 0;
             }
         }
@@ -2402,30 +2354,30 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                     }
                 } else if (this.menuGroup == 5) {
                     // Start options. Row 0 continues a saved run if there is an order, facing
-                    // moveSequence[moveIndex], or the last character index len - 1 once the order
+                    // opponentOrder[opponentIndex], or the last character index len - 1 once the order
                     // is used up. Without an order it clears progress and returns to the mode
                     // list. Any other row clears the saved run and goes to name entry.
                     if (this.menuIndex == 0) {
-                        if (this.moveSequence != null) {
+                        if (this.opponentOrder != null) {
                             this.pickedChars[0] = this.playerChar;
-                            if (this.moveIndex > GameData.frameOffsets[this.stage].length - 2) {
+                            if (this.opponentIndex > GameData.frameOffsets[this.stage].length - 2) {
                                 this.opponents[0] = (byte)(GameData.frameOffsets[this.stage].length - 1);
                             } else {
-                                this.opponents[0] = this.moveSequence[this.moveIndex];
+                                this.opponents[0] = this.opponentOrder[this.opponentIndex];
                             }
 
                             state = -5;
                         } else {
-                            this.moveIndex = 0;
-                            this.moveSequence = null;
+                            this.opponentIndex = 0;
+                            this.opponentOrder = null;
                             this.saveGame();
                             this.menuIndex = 0;
                             this.menuGroup = 3;
                             state = -4;
                         }
                     } else {
-                        this.moveIndex = 0;
-                        this.moveSequence = null;
+                        this.opponentIndex = 0;
+                        this.opponentOrder = null;
                         this.saveGame();
                         this.menuIndex = 0;
                         state = -11;
@@ -2491,7 +2443,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             // start at once. Row 2 opens two-player selection.
             switch(this.menuIndex) {
             case 0:
-                if (this.moveSequence != null) {
+                if (this.opponentOrder != null) {
                     this.menuIndex = 0;
                     this.menuGroup = 5;
                     state = -4;
@@ -2933,7 +2885,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
     /**
      * Rank placement. newRankIndex becomes the first row holding a strictly lower score, and its
-     * previous value moves to oldRankIndex. For the first opponent of a run (moveIndex 0), the
+     * previous value moves to oldRankIndex. For the first opponent of a run (opponentIndex 0), the
      * score replaces the last row. Later in the run it replaces the row at oldRankIndex, which is
      * where the run's earlier score was sorted to, so a run keeps a single entry. Example: with
      * scores 500, 300, 0, ..., a score of 300 lands at index 2, because a tie does not move above.
@@ -2952,7 +2904,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         }
 
         if (rankFound >= 0) {
-            if (this.moveIndex == 0) {
+            if (this.opponentIndex == 0) {
                 this.rankScores[7] = score;
                 this.rankNames[7] = this.playerName;
                 this.sortScores(this.rankScores, this.rankNames, 8);

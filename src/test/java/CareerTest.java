@@ -35,13 +35,13 @@ public class CareerTest extends GameTest {
         press(RIGHT, RIGHT, SELECT);
         waitState(7);
         assertEquals(1, game.playerChar);
-        assertEquals(5, game.moveSequence.length);
+        assertEquals(5, game.opponentOrder.length);
         waitState(-5);
-        assertEquals(game.moveSequence[0], game.opponents[0]);
+        assertEquals(game.opponentOrder[0], game.opponents[0]);
         game.readyFlags = new boolean[] {true, true, true, true};
 
         for (int opponent = 0; opponent < 6; opponent++) {
-            assertEquals(opponent, game.moveIndex);
+            assertEquals(opponent, game.opponentIndex);
             if (opponent == 0) {
                 waitBattle(41);
                 player().hp = 0;
@@ -69,7 +69,7 @@ public class CareerTest extends GameTest {
         press(SELECT);
         waitState(7);
         assertEquals("the next stage", 1, game.stage);
-        assertEquals(6, game.moveSequence.length);
+        assertEquals(6, game.opponentOrder.length);
         waitState(-5);
 
         for (int loss = 1; loss <= 4; loss++) {
@@ -87,7 +87,7 @@ public class CareerTest extends GameTest {
         }
         waitState(-4);
         assertEquals("the fourth loss returns to the mode list", 3, game.menuGroup);
-        assertNull("and resets the run", game.moveSequence);
-        assertEquals(0, game.moveIndex);
+        assertNull("and resets the run", game.opponentOrder);
+        assertEquals(0, game.opponentIndex);
     }
 }

@@ -40,20 +40,20 @@ public class ContinueRunTest extends GameTest {
         waitBattle(46);
         press(SELECT);
         waitState(-5);
-        assertEquals(1, game.moveIndex);
+        assertEquals(1, game.opponentIndex);
         leaveBoutToMainMenu();
 
         toStartOptions();
         press(SELECT);
         waitState(-5);
-        assertEquals("继续游戏 faces the run's next opponent", game.moveSequence[1], game.opponents[0]);
+        assertEquals("继续游戏 faces the run's next opponent", game.opponentOrder[1], game.opponents[0]);
         assertEquals(0, game.pickedChars[0]);
         leaveBoutToMainMenu();
 
         toStartOptions();
         press(DOWN, SELECT);
         waitState(-11);
-        assertNull("开始游戏 clears the saved run", game.moveSequence);
-        assertEquals(0, game.moveIndex);
+        assertNull("开始游戏 clears the saved run", game.opponentOrder);
+        assertEquals(0, game.opponentIndex);
     }
 }

@@ -24,7 +24,7 @@ public class SaveTest extends GameTest {
         waitState(6);
         press(RIGHT, SELECT);
         waitState(-5);
-        byte[] order = game.moveSequence.clone();
+        byte[] order = game.opponentOrder.clone();
         waitBattle(41);
         press(SELECT);
         waitState(-4);
@@ -51,7 +51,7 @@ public class SaveTest extends GameTest {
         assertEquals(4, BoxingCanvas.soundLevel);
         assertEquals("b", next.playerName);
         assertEquals(1, next.playerChar);
-        assertArrayEquals(order, next.moveSequence);
+        assertArrayEquals(order, next.opponentOrder);
         assertEquals("???", next.rankNames[7]);
     }
 }

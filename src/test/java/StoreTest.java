@@ -32,11 +32,11 @@ public class StoreTest extends GameTest {
     public void saveGameAndLoadGameRoundTrip() {
         BoxingCanvas.soundLevel = 3;
         game.playerChar = 4;
-        game.moveIndex = 2;
+        game.opponentIndex = 2;
         game.stage = 1;
         game.unlockLevel = 2;
         game.difficulty = 2;
-        game.moveSequence = new byte[] {2, 0, 5, 4, 1, 3};
+        game.opponentOrder = new byte[] {2, 0, 5, 4, 1, 3};
         game.rankNames = new String[] {"abc", "???", "???", "???", "???", "???", "???", "???"};
         game.rankScores = new int[] {1234, 0, 0, 0, 0, 0, 0, 0};
         game.playerName = "abc";
@@ -44,20 +44,20 @@ public class StoreTest extends GameTest {
 
         BoxingCanvas.soundLevel = 0;
         game.playerChar = 0;
-        game.moveIndex = 0;
+        game.opponentIndex = 0;
         game.stage = 0;
         game.unlockLevel = 0;
         game.difficulty = 0;
-        game.moveSequence = null;
+        game.opponentOrder = null;
         game.playerName = "";
         call(game, "loadGame");
         assertEquals(3, BoxingCanvas.soundLevel);
         assertEquals(4, game.playerChar);
-        assertEquals(2, game.moveIndex);
+        assertEquals(2, game.opponentIndex);
         assertEquals(1, game.stage);
         assertEquals(2, game.unlockLevel);
         assertEquals(2, game.difficulty);
-        assertArrayEquals(new byte[] {2, 0, 5, 4, 1, 3}, game.moveSequence);
+        assertArrayEquals(new byte[] {2, 0, 5, 4, 1, 3}, game.opponentOrder);
         assertEquals("abc", game.rankNames[0]);
         assertEquals(1234, game.rankScores[0]);
         assertEquals("???", game.rankNames[1]);
@@ -69,13 +69,13 @@ public class StoreTest extends GameTest {
         game.rankScores = new int[] {500, 300, 0, 0, 0, 0, 0, 0};
         game.rankNames = new String[] {"a", "b", "???", "???", "???", "???", "???", "???"};
         game.playerName = "new";
-        game.moveIndex = 0;
+        game.opponentIndex = 0;
         game.addScore(300);
         assertEquals("a tie does not move above", 2, game.newRankIndex);
         assertArrayEquals(new int[] {500, 300, 300, 0, 0, 0, 0, 0}, game.rankScores);
         assertEquals("new", game.rankNames[2]);
 
-        game.moveIndex = 1;
+        game.opponentIndex = 1;
         game.addScore(800);
         assertEquals(0, game.newRankIndex);
         assertEquals("later in the run the run's row is replaced", 2, game.oldRankIndex);
