@@ -25,9 +25,6 @@ public final class Animation {
         this.frameWidth = frameWidth;
 
         this.frameCount = (this.sheetWidth / this.frameWidth);
-        if (this.frameCount * this.frameWidth != this.sheetWidth) {
-            new StringBuffer().append("input frame no err=").append(s.getWidth()).append(" h=").append(s.getHeight()).append(" w1=").append(frameWidth).toString();
-        }
 
         this.sheet = s;
     }

@@ -212,29 +212,29 @@ public final class BattleScreen {
         }
         this.tileCache = null;
         if (this.playerSprites != null) {
-            for (int i = this.playerSprites.length, b2 = 0; b2 < i; ++b2) {
-                if (this.playerSprites[b2] != null) {
-                    this.playerSprites[b2].release();
+            for (int i = 0; i < this.playerSprites.length; i++) {
+                if (this.playerSprites[i] != null) {
+                    this.playerSprites[i].release();
                 }
-                this.playerSprites[b2] = null;
+                this.playerSprites[i] = null;
             }
         }
         this.playerSprites = null;
         if (this.cpuSprites != null) {
-            for (int i = this.cpuSprites.length, b2 = 0; b2 < i; ++b2) {
-                if (this.cpuSprites[b2] != null) {
-                    this.cpuSprites[b2].release();
+            for (int i = 0; i < this.cpuSprites.length; i++) {
+                if (this.cpuSprites[i] != null) {
+                    this.cpuSprites[i].release();
                 }
-                this.cpuSprites[b2] = null;
+                this.cpuSprites[i] = null;
             }
         }
         this.cpuSprites = null;
         if (this.menuSprites != null) {
-            for (int i = this.menuSprites.length, b2 = 0; b2 < i; ++b2) {
-                if (this.menuSprites[b2] != null) {
-                    this.menuSprites[b2].release();
+            for (int i = 0; i < this.menuSprites.length; i++) {
+                if (this.menuSprites[i] != null) {
+                    this.menuSprites[i].release();
                 }
-                this.menuSprites[b2] = null;
+                this.menuSprites[i] = null;
             }
         }
         this.menuSprites = null;
@@ -279,39 +279,39 @@ public final class BattleScreen {
             hitSprite = null;
         }
         if (effectImages != null) {
-            for (int i = this.effectImages.length, b2 = 0; b2 < i; ++b2) {
-                this.effectImages[b2] = null;
+            for (int i = 0; i < this.effectImages.length; i++) {
+                this.effectImages[i] = null;
             }
             this.effectImages = null;
         }
         if (this.moveImages != null) {
-            for (int i = this.moveImages.length, b2 = 0; b2 < i; ++b2) {
-                this.moveImages[b2] = null;
+            for (int i = 0; i < this.moveImages.length; i++) {
+                this.moveImages[i] = null;
             }
             this.moveImages = null;
         }
         if (this.stageImages != null) {
-            for (int i = this.stageImages.length, b2 = 0; b2 < i; ++b2) {
-                this.stageImages[b2] = null;
+            for (int i = 0; i < this.stageImages.length; i++) {
+                this.stageImages[i] = null;
             }
             this.stageImages = null;
         }
         this.uiImages = null;
         if (this.cpuFighters != null) {
-            for (int i = this.cpuFighters.length, b2 = 0; b2 < i; ++b2) {
-                if (cpuFighters[b2] != null) {
-                    cpuFighters[b2].clear();
+            for (int i = 0; i < this.cpuFighters.length; i++) {
+                if (cpuFighters[i] != null) {
+                    cpuFighters[i].clear();
                 }
-                this.cpuFighters[b2] = null;
+                this.cpuFighters[i] = null;
             }
             this.cpuFighters = null;
         }
         if (this.playerFighters != null) {
-            for (int i = this.playerFighters.length, b2 = 0; b2 < i; ++b2) {
-                if (playerFighters[b2] != null) {
-                    playerFighters[b2].clear();
+            for (int i = 0; i < this.playerFighters.length; i++) {
+                if (playerFighters[i] != null) {
+                    playerFighters[i].clear();
                 }
-                this.playerFighters[b2] = null;
+                this.playerFighters[i] = null;
             }
             this.playerFighters = null;
         }
@@ -1585,8 +1585,8 @@ public final class BattleScreen {
 
     private void freePortraits() {
         if (this.stageImages != null) {
-            for (int i = this.stageImages.length, b = 0; b < i; ++b) {
-                this.stageImages[b] = null;
+            for (int i = 0; i < this.stageImages.length; i++) {
+                this.stageImages[i] = null;
             }
             this.stageImages = null;
         }
@@ -1634,11 +1634,11 @@ public final class BattleScreen {
         this.playerMove = 0;
         this.cpuMove = 0;
         if (this.menuSprites != null) {
-            for (int i = this.menuSprites.length, b = 0; b < i; ++b) {
-                if (this.menuSprites[b] != null) {
-                    this.menuSprites[b].release();
+            for (int i = 0; i < this.menuSprites.length; i++) {
+                if (this.menuSprites[i] != null) {
+                    this.menuSprites[i].release();
                 }
-                this.menuSprites[b] = null;
+                this.menuSprites[i] = null;
             }
         }
         this.menuSprites = null;
@@ -1703,17 +1703,17 @@ public final class BattleScreen {
             }
             else if (loadCount <= nameCount + 1 + GameData.effectSprites.length) {
                 // Each step loads the first missing entry, so E steps fill all E slots.
-                for (int length = GameData.effectSprites.length, b = 0; b < length; ++b) {
-                    if (this.effectImages[b] == null) {
-                        this.effectImages[b] = BoxingCanvas.imageLoader.loadImage(GameData.effectSprites[b]);
+                for (int i = 0; i < GameData.effectSprites.length; i++) {
+                    if (this.effectImages[i] == null) {
+                        this.effectImages[i] = BoxingCanvas.imageLoader.loadImage(GameData.effectSprites[i]);
                         break;
                     }
                 }
             }
             else if (loadCount <= nameCount + 1 + GameData.effectSprites.length + GameData.itemSprites.length) {
-                for (int length2 = GameData.itemSprites.length, b2 = 0; b2 < length2; ++b2) {
-                    if (this.moveImages[b2] == null) {
-                        this.moveImages[b2] = BoxingCanvas.imageLoader.loadImage(GameData.itemSprites[b2]);
+                for (int i = 0; i < GameData.itemSprites.length; i++) {
+                    if (this.moveImages[i] == null) {
+                        this.moveImages[i] = BoxingCanvas.imageLoader.loadImage(GameData.itemSprites[i]);
                         break;
                     }
                 }
@@ -1821,14 +1821,14 @@ public final class BattleScreen {
             this.stageIndex = (byte) (GameData.stageImageNames.length - 1);
         }
         if (this.stageImages != null) {
-            for (int i = this.stageImages.length, b = 0; b < i; ++b) {
-                this.stageImages[b] = null;
+            for (int i = 0; i < this.stageImages.length; i++) {
+                this.stageImages[i] = null;
             }
             this.stageImages = null;
         }
         this.stageImages = new Image[GameData.stageImageNames[this.stageIndex].length];
-        for (int j = GameData.stageImageNames[this.stageIndex].length, b2 = 0; b2 < j; ++b2) {
-            this.stageImages[b2] = BoxingCanvas.imageLoader.loadImage(GameData.stageImageNames[this.stageIndex][b2]);
+        for (int i = 0; i < GameData.stageImageNames[this.stageIndex].length; i++) {
+            this.stageImages[i] = BoxingCanvas.imageLoader.loadImage(GameData.stageImageNames[this.stageIndex][i]);
         }
     }
 
@@ -2621,7 +2621,6 @@ public final class BattleScreen {
     private void updateSwap() {
         final int steps = this.hitOffsets.length;
         if (this.swapStep == steps) {
-            new StringBuffer("id0=").append(this.playerIndex * 2).append(" id1=").append(this.cpuIndex * 2 + 1).toString();
             this.tileCache.updateImageCache(this.playerIndex * 2, this.cpuIndex * 2 + 1);
         }
         this.playerSprites[this.playerIndex].load(this.tileCache);
@@ -3567,17 +3566,17 @@ public final class BattleScreen {
         BoxingCanvas.drawStyledText(graphics, 16777215, "\u5f97\u5206", this.centerX, this.titleY + 10, 17, 0, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         final int rowY = this.titleY + 10 + 26;
-        this.drawText(graphics, 16777215, new StringBuffer("\u65f6\u95f4:").append(seconds).append("/99").toString(), leftX, rowY + this.lineSpacing * 0, 0, 0);
-        this.drawText(graphics, 16777215, new StringBuffer("\u751f\u547d:").append(this.playerFighters[this.playerIndex].hp).append("/250").toString(), leftX, rowY + this.lineSpacing * 1, 0, 0);
-        this.drawText(graphics, 16777215, new StringBuffer("\u6012\u51fb:").append(this.playerFighters[this.playerIndex].comboA).toString(), leftX, rowY + this.lineSpacing * 2, 0, 0);
+        this.drawText(graphics, 16777215, "\u65f6\u95f4:" + seconds + "/99", leftX, rowY + this.lineSpacing * 0, 0, 0);
+        this.drawText(graphics, 16777215, "\u751f\u547d:" + this.playerFighters[this.playerIndex].hp + "/250", leftX, rowY + this.lineSpacing * 1, 0, 0);
+        this.drawText(graphics, 16777215, "\u6012\u51fb:" + this.playerFighters[this.playerIndex].comboA, leftX, rowY + this.lineSpacing * 2, 0, 0);
         this.drawText(graphics, 16777215, "\u5f97\u5206:", this.margin + this.padding, rowY + this.lineSpacing * 4, 0, 0);
         this.drawText(graphics, 16777215, "\u603b\u5206:", this.margin + this.padding, rowY + this.lineSpacing * 5, 0, 0);
-        final String multiplierText = new StringBuffer("x").append(multiplier).toString();
-        this.drawText(graphics, 16777215, new StringBuffer().append((int) seconds).append(multiplierText).toString(), rightX, rowY + this.lineSpacing * 0, 24, 0);
-        this.drawText(graphics, 16777215, new StringBuffer().append(this.playerFighters[this.playerIndex].hp).append(multiplierText).toString(), rightX, rowY + this.lineSpacing * 1, 24, 0);
-        this.drawText(graphics, 16777215, new StringBuffer(String.valueOf(this.playerFighters[this.playerIndex].comboA)).append("x").append(multiplier * 10).toString(), rightX, rowY + this.lineSpacing * 2, 24, 0);
-        this.drawText(graphics, 16777215, new StringBuffer().append(score).toString(), rightX, rowY + this.lineSpacing * 4, 24, 0);
-        this.drawText(graphics, 16777215, new StringBuffer().append(this.game.rankScores[this.game.newRankIndex]).toString(), rightX, rowY + this.lineSpacing * 5, 24, 0);
+        final String multiplierText = "x" + multiplier;
+        this.drawText(graphics, 16777215, (int) seconds + multiplierText, rightX, rowY + this.lineSpacing * 0, 24, 0);
+        this.drawText(graphics, 16777215, this.playerFighters[this.playerIndex].hp + multiplierText, rightX, rowY + this.lineSpacing * 1, 24, 0);
+        this.drawText(graphics, 16777215, this.playerFighters[this.playerIndex].comboA + "x" + multiplier * 10, rightX, rowY + this.lineSpacing * 2, 24, 0);
+        this.drawText(graphics, 16777215, String.valueOf(score), rightX, rowY + this.lineSpacing * 4, 24, 0);
+        this.drawText(graphics, 16777215, String.valueOf(this.game.rankScores[this.game.newRankIndex]), rightX, rowY + this.lineSpacing * 5, 24, 0);
         this.game.drawSoftKey(graphics, "\u786e\u5b9a", 1);
     }
 

@@ -2865,9 +2865,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         drawText(g, 0, "\u9ad8\u5206\u699c", this.centerX, 28, 17, 1);
 
         for(int rank = 0; rank < 8; ++rank) {
-            drawStyledText(g, 16777215, new StringBuffer(String.valueOf(rank + 1)).toString(), 35, 45 + rank * 16 + 5, 17, 0, false);
+            drawStyledText(g, 16777215, String.valueOf(rank + 1), 35, 45 + rank * 16 + 5, 17, 0, false);
             drawStyledText(g, 16777215, this.rankNames[rank], 85, 45 + rank * 16 + 5, 17, 0, false);
-            drawStyledText(g, 16777215, new StringBuffer(String.valueOf(this.rankScores[rank])).toString(), this.screenWidth - 20 - 15 - 10, 45 + rank * 16 + 5, 17, 0, false);
+            drawStyledText(g, 16777215, String.valueOf(this.rankScores[rank]), this.screenWidth - 20 - 15 - 10, 45 + rank * 16 + 5, 17, 0, false);
         }
 
         this.drawSoftKey(g, "\u8fd4\u56de", 2);

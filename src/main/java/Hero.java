@@ -277,8 +277,6 @@ public final class Hero {
                     }
 
                     this.itemId = (byte) q;
-
-                    new StringBuffer().append("get item = ").append(this.itemId).toString();
                 }
             }
         }
