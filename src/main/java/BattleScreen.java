@@ -8,7 +8,7 @@ public final class BattleScreen {
     private int screenHeight;
     private int centerX;
     private int centerY;
-    SpriteSheet tileCache;
+    SpriteSheet fighterSheet;
     private BoxingCanvas game;
     public byte nextState;
     private byte timeoutCount;
@@ -45,10 +45,10 @@ public final class BattleScreen {
     private Animation effectSprite;
     private Animation roundSprite;
     private Animation hitSprite;
-    public Image[] uiImages;
+    public Image[] titleImages;
     private Image[] stageImages;
     private Image[] effectImages;
-    private Image[] moveImages;
+    private Image[] itemImages;
     public Hero[] playerFighters;
     public Hero[] cpuFighters;
     public byte playerIndex;
@@ -207,10 +207,10 @@ public final class BattleScreen {
         this.bodyOffset = null;
         this.platformRects = null;
         this.hitOffsets = null;
-        if (this.tileCache != null) {
-            this.tileCache.dispose();
+        if (this.fighterSheet != null) {
+            this.fighterSheet.dispose();
         }
-        this.tileCache = null;
+        this.fighterSheet = null;
         if (this.playerSprites != null) {
             for (int i = 0; i < this.playerSprites.length; i++) {
                 if (this.playerSprites[i] != null) {
@@ -284,11 +284,11 @@ public final class BattleScreen {
             }
             this.effectImages = null;
         }
-        if (this.moveImages != null) {
-            for (int i = 0; i < this.moveImages.length; i++) {
-                this.moveImages[i] = null;
+        if (this.itemImages != null) {
+            for (int i = 0; i < this.itemImages.length; i++) {
+                this.itemImages[i] = null;
             }
-            this.moveImages = null;
+            this.itemImages = null;
         }
         if (this.stageImages != null) {
             for (int i = 0; i < this.stageImages.length; i++) {
@@ -296,7 +296,7 @@ public final class BattleScreen {
             }
             this.stageImages = null;
         }
-        this.uiImages = null;
+        this.titleImages = null;
         if (this.cpuFighters != null) {
             for (int i = 0; i < this.cpuFighters.length; i++) {
                 if (cpuFighters[i] != null) {
@@ -330,10 +330,10 @@ public final class BattleScreen {
         this.effectSprite = null;
         this.roundSprite = null;
         this.hitSprite = null;
-        this.uiImages = null;
+        this.titleImages = null;
         this.stageImages = null;
         this.effectImages = null;
-        this.moveImages = null;
+        this.itemImages = null;
         this.playerFighters = null;
         this.cpuFighters = null;
         this.hotspots = null;
@@ -1495,7 +1495,7 @@ public final class BattleScreen {
                                 this.cpuFighters[this.cpuIndex].performAction((byte) 16);
                             }
                             this.game.drawText(graphics, 0, "\u56de\u5408", this.centerX, this.textY, 33, 1);
-                            drawFrame(graphics, this.uiImages[10], this.roundNumber, 25, this.centerX - 10, this.textY + 30);
+                            drawFrame(graphics, this.titleImages[10], this.roundNumber, 25, this.centerX - 10, this.textY + 30);
                             if (this.frameCounter == 58) {
                                 this.frameCounter = 30;
                                 if (BoxingCanvas.soundOn) {
@@ -1524,7 +1524,7 @@ public final class BattleScreen {
                 // Each count digit slides in from x = 0 in steps of 25. It holds at 125 for 6
                 // frames, jumps to 212 and slides out. Once x passes 290 it wraps to 0, and
                 // bounceFrame moves on to the next digit: 15 frames per digit.
-                drawFrame(graphics, this.uiImages[10], this.bounceFrame, 25, this.bounceX, 212);
+                drawFrame(graphics, this.titleImages[10], this.bounceFrame, 25, this.bounceX, 212);
                 if (this.bounceX != 125) {
                     this.bounceX += 25;
                 }
@@ -1590,7 +1590,7 @@ public final class BattleScreen {
             }
             this.stageImages = null;
         }
-        this.tileCache.clearImages();
+        this.fighterSheet.clearImages();
     }
 
     /**
@@ -1607,7 +1607,7 @@ public final class BattleScreen {
 
     /**
      * Preparation for state 53: clears per-battle flags, frees the result sprites and queues the
-     * fighters' tile sheets. Player characters use odd sheet ids (pick * 2 + 1) and opponents even
+     * fighters' sprite sheets. Player characters use odd sheet ids (pick * 2 + 1) and opponents even
      * ids (pick * 2). Mode 2 queues both team members.
      */
     private void resetBattle() {
@@ -1644,8 +1644,8 @@ public final class BattleScreen {
         this.menuSprites = null;
         this.playerIndex = 0;
         this.cpuIndex = 0;
-        if (this.tileCache == null) {
-            this.tileCache = new SpriteSheet();
+        if (this.fighterSheet == null) {
+            this.fighterSheet = new SpriteSheet();
         }
         this.game.loadCount = 0;
         int n = 2;
@@ -1657,28 +1657,28 @@ public final class BattleScreen {
             array[3] = (short) (this.game.opponents[1] * 2);
             n = 4;
         }
-        this.tileCache.load(n, array);
-        for (int i = 1; i <= this.tileCache.nameCount; ++i) {
-            this.tileCache.prepareImage(i - 1);
+        this.fighterSheet.load(n, array);
+        for (int i = 1; i <= this.fighterSheet.nameCount; ++i) {
+            this.fighterSheet.prepareImage(i - 1);
         }
     }
 
     private void loadStep() {
         final int loadCount = this.game.loadCount;
-        final int nameCount = this.tileCache.nameCount;
+        final int nameCount = this.fighterSheet.nameCount;
         if (loadCount != 0) {
             if (loadCount <= nameCount) {
-                this.tileCache.prepareImage(loadCount - 1);
+                this.fighterSheet.prepareImage(loadCount - 1);
                 if (this.effectImages == null) {
                     this.effectImages = new Image[GameData.effectSprites.length];
                 }
-                if (this.moveImages == null) {
-                    this.moveImages = new Image[GameData.itemSprites.length];
+                if (this.itemImages == null) {
+                    this.itemImages = new Image[GameData.itemSprites.length];
                 }
-                if (this.uiImages == null) {
-                    this.uiImages = new Image[GameData.titleImages.length];
+                if (this.titleImages == null) {
+                    this.titleImages = new Image[GameData.titleImages.length];
                     for (int i = 0; i < GameData.titleImages.length; ++i) {
-                        this.uiImages[i] = BoxingCanvas.imageLoader.loadImage(GameData.titleImages[i]);
+                        this.titleImages[i] = BoxingCanvas.imageLoader.loadImage(GameData.titleImages[i]);
                     }
                 }
                 if (this.menuSprites == null) {
@@ -1712,8 +1712,8 @@ public final class BattleScreen {
             }
             else if (loadCount <= nameCount + 1 + GameData.effectSprites.length + GameData.itemSprites.length) {
                 for (int i = 0; i < GameData.itemSprites.length; i++) {
-                    if (this.moveImages[i] == null) {
-                        this.moveImages[i] = BoxingCanvas.imageLoader.loadImage(GameData.itemSprites[i]);
+                    if (this.itemImages[i] == null) {
+                        this.itemImages[i] = BoxingCanvas.imageLoader.loadImage(GameData.itemSprites[i]);
                         break;
                     }
                 }
@@ -1753,7 +1753,7 @@ public final class BattleScreen {
                     this.roundSprite = new Animation(this.effectImages[9], 19);
                 }
                 if (this.backgroundSprite == null) {
-                    this.backgroundSprite = new Animation(this.moveImages[7], 43);
+                    this.backgroundSprite = new Animation(this.itemImages[7], 43);
                 }
                 if (this.hitSprite == null) {
                     this.hitSprite = new Animation(this.effectImages[15], 15);
@@ -1770,8 +1770,8 @@ public final class BattleScreen {
                     this.playerSprites[k] = new Sprite((short) (this.game.pickedChars[k] * 2 + 1));
                     this.cpuSprites[k] = null;
                     this.cpuSprites[k] = new Sprite((short) (this.game.opponents[k] * 2));
-                    this.playerSprites[k].load(this.tileCache);
-                    this.cpuSprites[k].load(this.tileCache);
+                    this.playerSprites[k].load(this.fighterSheet);
+                    this.cpuSprites[k].load(this.fighterSheet);
                 }
                 for (int l = 0; l < n4; ++l) {
                     if (this.playerFighters[l] == null) {
@@ -2137,7 +2137,7 @@ public final class BattleScreen {
                 if (this.frameCounter % 80 > 2 && this.frameCounter > 11 && this.frameCounter <= 60) {
                     if (this.game.mode == 0) {
                         this.game.drawText(graphics, 0, "\u56de\u5408", this.centerX, this.textY, 33, 1);
-                        drawFrame(graphics, this.uiImages[10], 1, 25, this.centerX - 10, this.textY + 30);
+                        drawFrame(graphics, this.titleImages[10], 1, 25, this.centerX - 10, this.textY + 30);
                     }
                     else {
                         this.game.drawText(graphics, 0, "\u51c6\u5907", this.centerX, this.textY, 33, 1);
@@ -2518,7 +2518,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Preparation for state 59. Reloads the tile cache with only the player character's sheet (id
+     * Preparation for state 59. Reloads the fighter sheet with only the player character's sheet (id
      * character * 2) for the result poses. game.transitionTimer 12 sets a minimum of 12 updates before the
      * result screen.
      */
@@ -2529,15 +2529,15 @@ public final class BattleScreen {
         this.effectImages[8] = null;
         final short[] ids = new short[1];
         ids[0] = (short) (this.playerFighters[this.playerIndex].character * 2);
-        this.tileCache.reset();
-        this.tileCache.load(1, ids);
-        this.game.loadTotal = this.tileCache.nameCount;
+        this.fighterSheet.reset();
+        this.fighterSheet.load(1, ids);
+        this.game.loadTotal = this.fighterSheet.nameCount;
         for (int i = 0; i < this.menuSprites.length; ++i) {
             this.menuSprites[i] = new Sprite((short) (this.playerFighters[this.playerIndex].character * 2));
         }
         this.game.transitionTimer = 12;
         for (int i = 0; i < this.game.loadTotal; ++i) {
-            this.tileCache.prepareImage(i);
+            this.fighterSheet.prepareImage(i);
         }
     }
 
@@ -2546,8 +2546,8 @@ public final class BattleScreen {
             this.game.loadCount++;
         }
         else {
-            this.menuSprites[0].load(this.tileCache);
-            this.menuSprites[1].load(this.tileCache);
+            this.menuSprites[0].load(this.fighterSheet);
+            this.menuSprites[1].load(this.fighterSheet);
         }
         // If the 12 updates run out before loading finishes, the timer is held at 1 and checked
         // again on each update.
@@ -2615,16 +2615,16 @@ public final class BattleScreen {
     }
 
     /**
-     * The tile sheets are swapped when swapStep equals the offset count, the step where paintSwap
+     * The sprite sheets are swapped when swapStep equals the offset count, the step where paintSwap
      * draws neither member.
      */
     private void updateSwap() {
         final int steps = this.hitOffsets.length;
         if (this.swapStep == steps) {
-            this.tileCache.updateImageCache(this.playerIndex * 2, this.cpuIndex * 2 + 1);
+            this.fighterSheet.updateImageCache(this.playerIndex * 2, this.cpuIndex * 2 + 1);
         }
-        this.playerSprites[this.playerIndex].load(this.tileCache);
-        this.cpuSprites[this.cpuIndex].load(this.tileCache);
+        this.playerSprites[this.playerIndex].load(this.fighterSheet);
+        this.cpuSprites[this.cpuIndex].load(this.fighterSheet);
     }
 
     /**
@@ -3093,16 +3093,16 @@ public final class BattleScreen {
         if (target.blockTimer == 0) {
             return;
         }
-        if (attacker.skillId < this.moveImages.length && attacker.skillId >= 0) {
+        if (attacker.skillId < this.itemImages.length && attacker.skillId >= 0) {
             switch (attacker.skillId) {
                 case 5:
-                    graphics.drawImage(this.moveImages[attacker.skillId], screenWidth - slideX[target.blockTimer], effectY, 20);
+                    graphics.drawImage(this.itemImages[attacker.skillId], screenWidth - slideX[target.blockTimer], effectY, 20);
                     return;
                 case 7:
                     return;
                 default:
                     if (target.blockTimer / 2 != 0) {
-                        graphics.drawImage(this.moveImages[attacker.skillId], this.centerX, slideY[target.blockTimer / 2], 17);
+                        graphics.drawImage(this.itemImages[attacker.skillId], this.centerX, slideY[target.blockTimer / 2], 17);
                     }
                     break;
             }
@@ -3115,10 +3115,10 @@ public final class BattleScreen {
         if (this.cooldowns[1] > 0) {
             if (this.hitFacing[1]) {
                 if (this.heavyFlag[1]) {
-                    graphics.drawImage(this.moveImages[10], this.centerX - 50, baseY, 33);
+                    graphics.drawImage(this.itemImages[10], this.centerX - 50, baseY, 33);
                     return;
                 }
-                graphics.drawImage(this.moveImages[10], this.centerX + 50, baseY, 33);
+                graphics.drawImage(this.itemImages[10], this.centerX + 50, baseY, 33);
                 return;
             }
             if (this.heavyFlag[1]) {
@@ -3135,10 +3135,10 @@ public final class BattleScreen {
         if (this.cooldowns[0] > 0) {
             if (this.hitFacing[0]) {
                 if (this.heavyFlag[0]) {
-                    graphics.drawImage(this.moveImages[10], this.centerX - 60, baseY, 33);
+                    graphics.drawImage(this.itemImages[10], this.centerX - 60, baseY, 33);
                     return;
                 }
-                graphics.drawImage(this.moveImages[10], this.centerX + 60, baseY, 33);
+                graphics.drawImage(this.itemImages[10], this.centerX + 60, baseY, 33);
                 return;
             }
             if (this.heavyFlag[0]) {

@@ -350,7 +350,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         saveStore = null;
         this.keyEvents = null;
         if (this.battle != null) {
-            this.battle.tileCache = null;
+            this.battle.fighterSheet = null;
             this.battle.release();
         }
 

@@ -1,6 +1,6 @@
 /**
  * Fighter state for one side of a bout. Most fields are countdown timers that update() steps by
- * one per call. secondPlayer picks stage array slot 1 instead of 0 and changes how the fighter
+ * one per call. secondPlayer picks battle array slot 1 instead of 0 and changes how the fighter
  * returns to idle.
  */
 public final class Hero {
@@ -8,7 +8,7 @@ public final class Hero {
     public Sprite sprite;
 
     public BoxingCanvas game;
-    public BattleScreen stage;
+    public BattleScreen battle;
 
     public int hp;
     /**
@@ -61,16 +61,16 @@ public final class Hero {
     public Hero() {
     }
 
-    public Hero(BoxingCanvas game, BattleScreen stage) {
+    public Hero(BoxingCanvas game, BattleScreen battle) {
         this.game = game;
-        this.stage = stage;
+        this.battle = battle;
     }
 
     public final void clear() {
         this.sprite = null;
 
         this.game = null;
-        this.stage = null;
+        this.battle = null;
     }
 
     /**
@@ -184,20 +184,20 @@ public final class Hero {
         }
         if (this.blockTimer > 0) {
             this.blockTimer = (byte) (this.blockTimer - 1);
-            // A block fires stage.applyMove only outside an attack. Weapon 5 fires it at
+            // A block fires battle.applyMove only outside an attack. Weapon 5 fires it at
             // blockTimer 3 and again at 1; any other weapon fires it only at 1.
             if (this.attackPhase == 0) {
                 if ((this.weaponId == 5) && (this.blockTimer == 3)) {
                     if (this.secondPlayer) {
-                        this.stage.applyMove(true);
+                        this.battle.applyMove(true);
                     } else {
-                        this.stage.applyMove(false);
+                        this.battle.applyMove(false);
                     }
                 } else if (this.blockTimer == 1) {
                     if (this.secondPlayer) {
-                        this.stage.applyMove(true);
+                        this.battle.applyMove(true);
                     } else {
-                        this.stage.applyMove(false);
+                        this.battle.applyMove(false);
                     }
                 }
             }
@@ -223,33 +223,33 @@ public final class Hero {
             byte hitType = 0;
 
             if (this.secondPlayer) {
-                if (this.stage.heavyFlag[1]) {
+                if (this.battle.heavyFlag[1]) {
                     if ((this.attackPhase == 1)) {
-                        hitType = this.stage.cooldowns[1];
+                        hitType = this.battle.cooldowns[1];
                     }
                 } else if ((this.attackPhase == 2)) {
-                    hitType = this.stage.cooldowns[1];
+                    hitType = this.battle.cooldowns[1];
                 }
 
-            } else if (this.stage.heavyFlag[0]) {
+            } else if (this.battle.heavyFlag[0]) {
                 if ((this.attackPhase == 1)) {
-                    hitType = this.stage.cooldowns[0];
+                    hitType = this.battle.cooldowns[0];
                 }
             } else if ((this.attackPhase == 2)) {
-                hitType = this.stage.cooldowns[0];
+                hitType = this.battle.cooldowns[0];
             }
 
             // The stored value is zeroed here so that one attack uses it only once.
             if (hitType > 0) {
                 boolean blocked = false;
                 if (this.secondPlayer) {
-                    this.stage.cooldowns[1] = 0;
+                    this.battle.cooldowns[1] = 0;
 
-                    blocked = this.stage.hitFacing[1];
+                    blocked = this.battle.hitFacing[1];
                 } else {
-                    this.stage.cooldowns[0] = 0;
+                    this.battle.cooldowns[0] = 0;
 
-                    blocked = this.stage.hitFacing[0];
+                    blocked = this.battle.hitFacing[0];
                 }
                 if (blocked) {
                     // Heals 50, clamped to maxHp: hp 980 of 1000 becomes 1000.
@@ -258,9 +258,9 @@ public final class Hero {
                         this.hp = this.maxHp;
                     }
                     if (this.secondPlayer) {
-                        this.stage.playerHitFrame = 0;
+                        this.battle.playerHitFrame = 0;
                     } else {
-                        this.stage.cpuHitFrame = 0;
+                        this.battle.cpuHitFrame = 0;
                     }
                 } else {
                     int q = BoxingCanvas.randomInt(7);
@@ -281,10 +281,10 @@ public final class Hero {
             }
         }
 
-        // Actions 35 and 12 zero stage.frameCounter when they are set, and they end once it passes
+        // Actions 35 and 12 zero battle.frameCounter when they are set, and they end once it passes
         // 20.
-        if (((this.action == 35) || (this.action == 12)) && (this.stage.frameCounter > 20)) {
-            this.stage.frameCounter = 0;
+        if (((this.action == 35) || (this.action == 12)) && (this.battle.frameCounter > 20)) {
+            this.battle.frameCounter = 0;
             performAction((byte) 0);
         }
     }
@@ -415,7 +415,7 @@ public final class Hero {
             this.counter = (byte) (this.counter + 1);
             this.sprite.play(9, true);
         } else if (act == 35) {
-            this.stage.frameCounter = 0;
+            this.battle.frameCounter = 0;
             this.sprite.play(9, true);
         } else if (act == 8) {
             tick = 4;
@@ -434,7 +434,7 @@ public final class Hero {
                 this.sprite.play(10, false);
             }
         } else if (act == 12) {
-            this.stage.frameCounter = 0;
+            this.battle.frameCounter = 0;
             this.skillTimer = GameData.gridSizes[0];
             this.sprite.play(14, true);
         } else if (act == 10) {
@@ -479,12 +479,12 @@ public final class Hero {
 
     /**
      * For actions 8, 5 and 4, the second player re-rolls recoverTimer on the fighter at
-     * stage.cpuIndex, which need not be this object. The action then starts with a timer of 1.
+     * battle.cpuIndex, which need not be this object. The action then starts with a timer of 1.
      */
     public final void performAction(byte act) {
         if ((this.secondPlayer) && ((act == 8) || (act == 5) || (act == 4))) {
             short t = (short) BoxingCanvas.randomInt(GameData.frameCounts[0]);
-            this.stage.cpuFighters[this.stage.cpuIndex].recoverTimer = t;
+            this.battle.cpuFighters[this.battle.cpuIndex].recoverTimer = t;
         }
 
         setAction(act, 1);
@@ -530,13 +530,13 @@ public final class Hero {
         if (this.energy > 60) {
             this.energy = (byte) 60;
         }
-        // Only the step that reaches 60 triggers action 16. readyFlags[2] makes the stage switch
+        // Only the step that reaches 60 triggers action 16. readyFlags[2] makes the battle switch
         // to state 61 with winner index 2 at most once.
         if ((pre < 60) && (this.energy == 60)) {
             performAction((byte) 16);
             if (!this.game.readyFlags[2]) {
-                this.stage.nextState = 61;
-                this.stage.winnerIndex = 2;
+                this.battle.nextState = 61;
+                this.battle.winnerIndex = 2;
 
                 this.game.readyFlags[2] = true;
             }
