@@ -1760,12 +1760,12 @@ public final class BattleScreen {
                 }
             }
             else if (loadCount > nameCount + 3 + GameData.effectSprites.length + GameData.itemSprites.length) {
-                int n4 = 1;
+                int fighterCount = 1;
                 if (this.game.mode == 2) {
-                    n4 = 2;
+                    fighterCount = 2;
                 }
                 // Outside mode 2 only index 0 gets a sprite and a fighter; index 1 stays null.
-                for (int k = 0; k < n4; ++k) {
+                for (int k = 0; k < fighterCount; ++k) {
                     this.playerSprites[k] = null;
                     this.playerSprites[k] = new Sprite((short) (this.game.pickedChars[k] * 2 + 1));
                     this.cpuSprites[k] = null;
@@ -1773,7 +1773,7 @@ public final class BattleScreen {
                     this.playerSprites[k].load(this.fighterSheet);
                     this.cpuSprites[k].load(this.fighterSheet);
                 }
-                for (int l = 0; l < n4; ++l) {
+                for (int l = 0; l < fighterCount; ++l) {
                     if (this.playerFighters[l] == null) {
                         this.playerFighters[l] = new Hero(this.game, this);
                     }
@@ -1891,21 +1891,20 @@ public final class BattleScreen {
         graphics.drawImage(this.stageImages[0], 0, 0, 0);
         graphics.drawImage(this.stageImages[3], -5, 110, 0);
         graphics.drawImage(this.stageImages[3], 111, 103, 0);
-        final int[][] array = new int[][] { { 3, 152 }, { 152, 133 } };
+        final int[][] positions = new int[][] { { 3, 152 }, { 152, 133 } };
         // stageImages[2] holds two frames side by side. The clip shows one of them and switches
         // every 4 frameCounter ticks.
-        final int n3 = this.stageImages[2].getWidth() / 2;
+        final int frameWidth = this.stageImages[2].getWidth() / 2;
         final int height = this.stageImages[2].getHeight();
-        final int n2 = array.length;
-        for (int i = 0; i < n2; ++i) {
-            final int n6 = array[i][0];
-            final int n7 = array[i][1];
-            graphics.setClip(n6, n7, n3, height);
+        for (int i = 0; i < positions.length; ++i) {
+            final int x = positions[i][0];
+            final int y = positions[i][1];
+            graphics.setClip(x, y, frameWidth, height);
             if (this.frameCounter / 4 % 2 == 0) {
-                graphics.drawImage(this.stageImages[2], n6, n7, 0);
+                graphics.drawImage(this.stageImages[2], x, y, 0);
             }
             else {
-                graphics.drawImage(this.stageImages[2], n6 - n3, n7, 0);
+                graphics.drawImage(this.stageImages[2], x - frameWidth, y, 0);
             }
         }
     }
@@ -3001,7 +3000,7 @@ public final class BattleScreen {
         final int seconds = this.roundTimer / 12;
         BoxingCanvas.textBuffer.delete(0, BoxingCanvas.textBuffer.length());
         BoxingCanvas.textBuffer.append(seconds);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         graphics.setColor(16711680);
         if (seconds >= 0) {
             this.game.drawNameText(graphics, BoxingCanvas.textBuffer.toString(), this.centerX - 7, this.timerTextY);
@@ -3596,21 +3595,15 @@ public final class BattleScreen {
         BoxingCanvas.textPanel.setSize(156, 150);
         if (this.game.unlockLevel == 1) {
             BoxingCanvas.textPanel.setText(GameStrings.weightDescriptions[0]);
-            final WordWrapper box = BoxingCanvas.textPanel;
-            Font.getFont(64, 0, 8);
-            box.refresh();
+            BoxingCanvas.textPanel.refresh();
         }
         else if (this.game.unlockLevel == 2) {
             BoxingCanvas.textPanel.setText(GameStrings.weightDescriptions[1]);
-            final WordWrapper box = BoxingCanvas.textPanel;
-            Font.getFont(64, 0, 8);
-            box.refresh();
+            BoxingCanvas.textPanel.refresh();
         }
         else if (this.game.unlockLevel == 3) {
             BoxingCanvas.textPanel.setText(GameStrings.weightDescriptions[2]);
-            final WordWrapper box = BoxingCanvas.textPanel;
-            Font.getFont(64, 0, 8);
-            box.refresh();
+            BoxingCanvas.textPanel.refresh();
         }
         BoxingCanvas.textPanel.drawCentered(graphics, 10, 30, 16777215, 0);
         this.game.drawSoftKey(graphics, "\u786e\u5b9a", 1);

@@ -1838,7 +1838,6 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             textPanel.setText(GameData.statText[this.stage][charIndex]);
         }
 
-        Font.getFont(64, 0, 8);
         textPanel.refresh();
         textPanel.drawLeft(g, 47, panelY + 24, 16777215, 0);
         if (lastState == 6) {
@@ -2493,7 +2492,6 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         this.scrollIndex = 0;
         textPanel.setSize(this.screenWidth - 60, this.screenHeight - 54 - 10);
         textPanel.setText(GameStrings.modeDescriptions[this.mode]);
-        Font.getFont(64, 0, 8);
         textPanel.refresh();
     }
 
@@ -2648,7 +2646,6 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         String tail = aboutText.substring(markerPos + "-ver-".length());
         String fullText = head + version + tail;
         textPanel.setText(fullText);
-        Font.getFont(64, 0, 8);
         textPanel.refresh();
     }
 
@@ -2673,7 +2670,6 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         this.scrollIndex = 0;
         textPanel.setSize(this.screenWidth - 40, this.screenHeight - 58);
         textPanel.setText("-|-\u5e2e\u52a9/n/n\u4e94\u5927\u6d32\u7684\u52a8\u7269\u4eec\u51b3\u5b9a\u4e3e\u884c\u4e00\u573a\u52a8\u7269\u4e16\u754c\u7684\u201c\u62f3\u51fb\u8d5b\u201d\u6765\u9009\u51fa\u4e00\u4e2a\u52a8\u7269\u4e16\u754c\u7684\u738b\u8005,\u53ef\u5f53\u4ed6\u4eec\u6253\u8d25\u4e86\u5176\u4ed6\u53c2\u8d5b\u7684\u52a8\u7269\u4e4b\u540e,\u53d1\u73b0\u6700\u5f3a\u7684\u5bf9\u624b\u7adf\u7136\u5728\u6700\u540e\u51fa\u573a\u4e86\u2026\u2026/n2/\u4e0a\uff1a\u4f7f\u7528\u9053\u5177/n4/\u5de6\uff1a\u5de6\u8eb2\u95ea/n5\uff1a\u51fa\u62f3/n6/\u53f3\uff1a\u53f3\u8eb2\u95ea/n8/\u4e0b\uff1a\u683c\u6863/n0: \u6012\u51fb/p-|-\u6a21\u5f0f\uff1a/n/n\u4e89\u593a\u91d1\u724c/n\u9009\u62e9\u81ea\u5df1\u7684\u89d2\u8272\u540e\u8fdb\u5165\u6e38\u620f \uff0c\u4e00\u4e2a\u4e00\u4e2a\u7684\u51fb\u8d25\u5bf9\u624b\uff0c\u6700\u7ec8\u593a\u5f97\u91d1\u8170\u5e26\uff0c\u4e0d\u540c\u7684\u89d2\u8272\u6709\u7740\u4e0d\u540c\u7684\u9053\u5177\u5c5e\u6027\u3002/p\u5feb\u901f\u6e38\u620f:/n\u5feb\u901f\u4f53\u9a8c\u6e38\u620f\uff0c\u770b\u770b\u4f60\u80fd\u6253\u5012\u51e0\u4e2a\u5bf9\u624b\u3002/p\u6218\u961f\u98ce\u4e91\uff1a/n\u9009\u62e9\u4e24\u4e2a\u89d2\u8272\u7ec4\u961f\uff0c\u51fb\u8d25\u5bf9\u624b\u961f\u4f0d\u3002/p\u613f\u8d4c\u670d\u8f93\uff1a/n\u8fdb\u5165\u6e38\u620f\u6a21\u5f0f\uff0c\u4f7f\u7528\u968f\u673a\u9009\u53d6\u7684\u89d2\u8272\u548c\u5bf9\u624b\u4ee5\u731c\u62f3\u7684\u5f62\u5f0f\u8fdb\u884c\u6218\u6597\uff0c\u731c\u62f3\u8d62\u7684\u4e00\u65b9\u653b\u51fb\u8f93\u7684\u4e00\u65b9\uff0c\u76f4\u5230\u5176\u4e2d\u4e00\u65b9\u88ab\u51fb\u5012\u3002");
-        Font.getFont(64, 0, 8);
         textPanel.refresh();
     }
 
@@ -2840,7 +2836,6 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         this.tick = 0;
         textPanel.setSize(this.screenWidth - 32, this.screenHeight - 32);
         textPanel.setText("\u611f\u8c22\u60a8\u4f7f\u7528\u4e86\u672c\u8f6f\u4ef6\u4ea7\u54c1!");
-        Font.getFont(64, 0, 8);
         textPanel.refresh();
     }
 
@@ -2982,7 +2977,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     public static int drawStyledText(Graphics g, int color, String text, int x, int y, int anchor, int align, boolean isMenu) {
         if (isMenu) {
             // Bold text with an orange outline and white fill
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(230, 150, 0);
             g.drawString(text, x - 1, y, anchor);
             g.drawString(text, x + 1, y, anchor);
@@ -2991,7 +2986,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             g.setColor(0xFFFFFF);
             g.drawString(text, x, y, anchor);
         } else {
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         }
 
         return fontRenderer.drawText(g, color, text, x, y, anchor, align);
@@ -3154,7 +3149,6 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         this.scrollIndex = 0;
         textPanel.setSize(this.screenWidth - 30, this.screenHeight - 54 - 10);
         textPanel.setText("-|-\u4e89\u593a\u91d1\u724c/n/n/n");
-        Font.getFont(64, 0, 8);
         textPanel.refresh();
     }
 
