@@ -20,7 +20,7 @@ public final class BattleScreen {
     private boolean playerWon;
     private boolean playerDownFlag;
     private boolean cpuDownFlag;
-    public byte winnerIndex;
+    public byte tipIndex;
     private byte attackPhase;
     private int attackAngle;
     private int attackTimer;
@@ -501,18 +501,18 @@ public final class BattleScreen {
                 }
             }
         }
-        // Each tip is shown once: readyFlags[n] is set when tip n is raised, and winnerIndex
+        // Each tip is shown once: tipShown[n] is set when tip n is raised, and tipIndex
         // carries n to prepareTip. Tip 1 waits for an item effect on the player's side; tip 0
         // fires on the first fight frame.
-        if (!this.game.readyFlags[1] && this.cooldowns[1] > 0) {
+        if (!this.game.tipShown[1] && this.cooldowns[1] > 0) {
             this.nextState = 61;
-            this.winnerIndex = 1;
-            this.game.readyFlags[1] = true;
+            this.tipIndex = 1;
+            this.game.tipShown[1] = true;
         }
-        else if (!this.game.readyFlags[0]) {
+        else if (!this.game.tipShown[0]) {
             this.nextState = 61;
-            this.winnerIndex = 0;
-            this.game.readyFlags[0] = true;
+            this.tipIndex = 0;
+            this.game.tipShown[0] = true;
         }
         this.playerFighters[this.playerIndex].update();
         this.cpuFighters[this.cpuIndex].update();
@@ -1151,10 +1151,10 @@ public final class BattleScreen {
             sprite = this.cpuSprites[this.cpuIndex];
             hero2 = this.playerFighters[this.playerIndex];
         }
-        if (this.playerTurn && !this.game.readyFlags[3]) {
+        if (this.playerTurn && !this.game.tipShown[3]) {
             this.nextState = 61;
-            this.winnerIndex = 3;
-            this.game.readyFlags[3] = true;
+            this.tipIndex = 3;
+            this.game.tipShown[3] = true;
         }
         // On the CPU's turn no keys are read. The CPU's finishing blow starts once the notes have
         // scrolled 25 px from 225; at speed 3 that takes 9 frames (225 - 27 = 198).
@@ -3689,7 +3689,7 @@ public final class BattleScreen {
      */
     private void prepareTip() {
         BoxingCanvas.textPanel.setSize(this.menuInnerWidth, screenHeight);
-        BoxingCanvas.textPanel.setText(GameStrings.controlHelp[this.winnerIndex]);
+        BoxingCanvas.textPanel.setText(GameStrings.controlHelp[this.tipIndex]);
         final int textHeight = 11 * BoxingCanvas.textPanel.font.charHeights[1] + 4;
         this.menuHeight = (short) (textHeight + 2 * this.menuInnerPad);
         BoxingCanvas.textPanel.setSize(this.menuInnerWidth, textHeight);
@@ -3701,7 +3701,7 @@ public final class BattleScreen {
                 // Tip 3 is raised from updateRhythm while state 48 is running. Writing
                 // currentState too makes enterState return early, so pickRandomCombo does not run
                 // again and the note sequence already on screen carries on.
-                if (this.winnerIndex == 3) {
+                if (this.tipIndex == 3) {
                     this.nextState = 48;
                     this.currentState = 48;
                     return;
@@ -3717,7 +3717,7 @@ public final class BattleScreen {
     private void paintTip(final Graphics graphics) {
         // Tip 3 is raised during the rhythm turn, so it is drawn over that screen's black
         // background rather than the stage.
-        if (this.winnerIndex == 3) {
+        if (this.tipIndex == 3) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);

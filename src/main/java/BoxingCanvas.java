@@ -63,7 +63,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     public byte opponentIndex;
     public byte battleType;
     public byte difficulty;
-    public boolean[] readyFlags = new boolean[4];
+    public boolean[] tipShown = new boolean[4];
     public byte savedState;
     public static ImageLoader imageLoader;
     public BattleScreen battle;

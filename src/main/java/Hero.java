@@ -530,15 +530,15 @@ public final class Hero {
         if (this.energy > 60) {
             this.energy = (byte) 60;
         }
-        // Only the step that reaches 60 triggers action 16. readyFlags[2] makes the battle switch
-        // to state 61 with winner index 2 at most once.
+        // Only the step that reaches 60 triggers action 16. tipShown[2] makes the battle switch
+        // to state 61 with tip 2 at most once.
         if ((pre < 60) && (this.energy == 60)) {
             performAction((byte) 16);
-            if (!this.game.readyFlags[2]) {
+            if (!this.game.tipShown[2]) {
                 this.battle.nextState = 61;
-                this.battle.winnerIndex = 2;
+                this.battle.tipIndex = 2;
 
-                this.game.readyFlags[2] = true;
+                this.game.tipShown[2] = true;
             }
         }
     }

@@ -17,7 +17,7 @@ public class BoutRulesTest extends GameTest {
         if (!started) {
             toMainMenu();
             startMode(3);
-            game.readyFlags = new boolean[] {true, true, true, true};
+            game.tipShown = new boolean[] {true, true, true, true};
             waitBattle(49);
             game.paused = true;
             sleep(300);
@@ -88,14 +88,14 @@ public class BoutRulesTest extends GameTest {
     @Test
     public void energyFillsToSixtyOnce() {
         Hero hero = player();
-        game.readyFlags[2] = false;
+        game.tipShown[2] = false;
         hero.energy = 58;
         hero.addEnergy(6);
         assertEquals(60, hero.energy);
         assertEquals("full energy starts action 16", 16, hero.action);
         assertEquals("and raises the fury tip", 61, game.battle.nextState);
-        assertEquals(2, game.battle.winnerIndex);
-        assertTrue(game.readyFlags[2]);
+        assertEquals(2, game.battle.tipIndex);
+        assertTrue(game.tipShown[2]);
         idle(hero);
         hero.addEnergy(3);
         assertEquals(60, hero.energy);

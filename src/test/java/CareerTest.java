@@ -38,7 +38,7 @@ public class CareerTest extends GameTest {
         assertEquals(5, game.opponentOrder.length);
         waitState(-5);
         assertEquals(game.opponentOrder[0], game.opponents[0]);
-        game.readyFlags = new boolean[] {true, true, true, true};
+        game.tipShown = new boolean[] {true, true, true, true};
 
         for (int opponent = 0; opponent < 6; opponent++) {
             assertEquals(opponent, game.opponentIndex);

@@ -35,7 +35,7 @@ public class ContinueRunTest extends GameTest {
         waitState(6);
         press(SELECT);
         waitState(-5);
-        game.readyFlags = new boolean[] {true, true, true, true};
+        game.tipShown = new boolean[] {true, true, true, true};
         winCareerBout();
         waitBattle(46);
         press(SELECT);

@@ -15,7 +15,7 @@ public class FightingTest extends GameTest {
             toMainMenu();
             startMode(1);
             waitState(-5);
-            game.readyFlags = new boolean[] {true, true, true, true};
+            game.tipShown = new boolean[] {true, true, true, true};
             started = true;
         }
         waitBattle(41);

@@ -20,7 +20,7 @@ public class InBoutMenuTest extends GameTest {
         toMainMenu();
         startMode(1);
         waitState(-5);
-        game.readyFlags = new boolean[] {true, true, true, true};
+        game.tipShown = new boolean[] {true, true, true, true};
         openMenu();
         press(UP);
         assertEquals("five rows, wrapping", GameData.chineseMenuLabels.length - 1, game.menuIndex);

@@ -15,7 +15,7 @@ public class LuckyHandsTest extends GameTest {
         toMainMenu();
         startMode(3);
         waitState(-5);
-        game.readyFlags = new boolean[] {true, true, true, true};
+        game.tipShown = new boolean[] {true, true, true, true};
         waitBattle(49);
         assertEquals(500, player().hp);
         assertEquals(500, cpu().hp);

@@ -14,7 +14,7 @@ public class QuickPlayTest extends GameTest {
         startMode(1);
         waitState(-5);
         assertNotEquals("random fighters differ", game.pickedChars[0], game.opponents[0]);
-        game.readyFlags = new boolean[] {true, true, true, true};
+        game.tipShown = new boolean[] {true, true, true, true};
         waitBattle(41);
         cpu().hp = 0;
         waitBattle(55);

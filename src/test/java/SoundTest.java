@@ -34,7 +34,7 @@ public class SoundTest extends GameTest {
 
         SoundPlayer menuPlayer = game.soundPlayer;
         startMode(1);
-        game.readyFlags = new boolean[] {true, true, true, true};
+        game.tipShown = new boolean[] {true, true, true, true};
         waitBattle(41);
         assertNotSame("the bout has its own player", menuPlayer, game.soundPlayer);
         assertEquals("the bout's countdown effect is selected", 7, get(game.soundPlayer, "current"));

@@ -11,7 +11,7 @@ public class SuspendResumeTest extends GameTest {
     public void hiddenGamePausesAndResumesWhereItWas() {
         toMainMenu();
         startMode(1);
-        game.readyFlags = new boolean[] {true, true, true, true};
+        game.tipShown = new boolean[] {true, true, true, true};
         waitBattle(41);
         game.hideNotify();
         assertTrue(game.paused);

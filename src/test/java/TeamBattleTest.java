@@ -22,7 +22,7 @@ public class TeamBattleTest extends GameTest {
         waitState(-5);
         assertEquals(1, game.pickedChars[1]);
         assertNotEquals(game.opponents[0], game.opponents[1]);
-        game.readyFlags = new boolean[] {true, true, true, true};
+        game.tipShown = new boolean[] {true, true, true, true};
 
         waitBattle(41);
         player().hp = 0;

@@ -8,7 +8,7 @@ public class TipsTest extends GameTest {
 
     private static void dismissTip(int tip, int backTo) {
         waitBattle(61);
-        assertEquals(tip, game.battle.winnerIndex);
+        assertEquals(tip, game.battle.tipIndex);
         assertEquals(GameStrings.controlHelp[tip], BoxingCanvas.textPanel.text);
         press(SELECT);
         waitBattle(backTo);
@@ -32,7 +32,7 @@ public class TipsTest extends GameTest {
         waitFor("the player to be idle", 5000, () -> player().action == 0 && player().attackPhase == 0);
         press(10);
         dismissTip(3, 48);
-        assertArrayEquals(new boolean[] {true, true, true, true}, game.readyFlags);
+        assertArrayEquals(new boolean[] {true, true, true, true}, game.tipShown);
         waitBattle(41);
         game.battle.cooldowns[1] = 30;
         sleep(1000);
