@@ -79,9 +79,9 @@ public final class BattleScreen {
     private short rhythmX;
     private boolean playerTurn;
     public byte rhythmState;
-    public byte[] cooldowns;
-    public boolean[] hitFacing;
-    public boolean[] heavyFlag;
+    public byte[] itemTimers;
+    public boolean[] medicineItem;
+    public boolean[] itemOnLeft;
     private boolean playerCharging;
     private boolean fadeIn;
     public boolean cpuHitPending;
@@ -151,9 +151,9 @@ public final class BattleScreen {
         this.particleDriftX = 30;
         this.particleDriftY = 100;
         this.playerTurn = true;
-        this.cooldowns = new byte[2];
-        this.hitFacing = new boolean[2];
-        this.heavyFlag = new boolean[2];
+        this.itemTimers = new byte[2];
+        this.medicineItem = new boolean[2];
+        this.itemOnLeft = new boolean[2];
         this.roundNumber = 1;
         this.swapHit = true;
         this.timerY = 3;
@@ -341,9 +341,9 @@ public final class BattleScreen {
         this.starDirections = null;
         this.particles = null;
         this.comboSequences = null;
-        this.cooldowns = null;
-        this.hitFacing = null;
-        this.heavyFlag = null;
+        this.itemTimers = null;
+        this.medicineItem = null;
+        this.itemOnLeft = null;
     }
 
     /**
@@ -367,8 +367,8 @@ public final class BattleScreen {
         this.playerWon = false;
         this.playerCharging = false;
         this.idleTimer = 0;
-        this.cooldowns[1] = 0;
-        this.cooldowns[0] = 0;
+        this.itemTimers[1] = 0;
+        this.itemTimers[0] = 0;
         this.playerHitFrame = -1;
         this.cpuHitFrame = -1;
         this.fadeIn = false;
@@ -475,28 +475,28 @@ public final class BattleScreen {
         // the next call.
         this.game.frameDelay = 70;
         for (int i = 0; i < 2; ++i) {
-            if (this.cooldowns[i] > 0) {
-                this.cooldowns[i]--;
+            if (this.itemTimers[i] > 0) {
+                this.itemTimers[i]--;
             }
             else {
                 // Each side starts an item effect on its own whenever randomInt(1000) is 10 or
-                // less, and the effect then shows for 37 frames. hitFacing picks the image that
-                // drawPlayerItem and drawCpuItem use, and heavyFlag picks the left or right side.
+                // less, and the effect then shows for 37 frames. medicineItem picks the image that
+                // drawPlayerItem and drawCpuItem use, and itemOnLeft picks the left or right side.
                 if (BoxingCanvas.randomInt(1000) <= 10) {
-                    this.cooldowns[i] = 37;
+                    this.itemTimers[i] = 37;
                     int kind = BoxingCanvas.randomInt(7);
                     kind += 8;
                     if (kind == 10) {
-                        this.hitFacing[i] = true;
+                        this.medicineItem[i] = true;
                     }
                     else {
-                        this.hitFacing[i] = false;
+                        this.medicineItem[i] = false;
                     }
                     if (BoxingCanvas.randomInt(100) > 50) {
-                        this.heavyFlag[i] = true;
+                        this.itemOnLeft[i] = true;
                     }
                     else {
-                        this.heavyFlag[i] = false;
+                        this.itemOnLeft[i] = false;
                     }
                 }
             }
@@ -504,7 +504,7 @@ public final class BattleScreen {
         // Each tip is shown once: tipShown[n] is set when tip n is raised, and tipIndex
         // carries n to prepareTip. Tip 1 waits for an item effect on the player's side; tip 0
         // fires on the first fight frame.
-        if (!this.game.tipShown[1] && this.cooldowns[1] > 0) {
+        if (!this.game.tipShown[1] && this.itemTimers[1] > 0) {
             this.nextState = 61;
             this.tipIndex = 1;
             this.game.tipShown[1] = true;
@@ -798,7 +798,7 @@ public final class BattleScreen {
                             cpu.dodgeTimer = 30;
                         }
                     }
-                    else if (cpu.itemId < 0 && this.cooldowns[0] > 0 && this.cooldowns[0] < 27) {
+                    else if (cpu.itemId < 0 && this.itemTimers[0] > 0 && this.itemTimers[0] < 27) {
                         if (BoxingCanvas.randomInt(100) < 50) {
                             cpu.performAction((byte) 2);
                         }
@@ -814,7 +814,7 @@ public final class BattleScreen {
                             this.checkChargeHit(false);
                         }
                     }
-                    else if (this.cooldowns[0] > 0 && this.cooldowns[0] < 18) {
+                    else if (this.itemTimers[0] > 0 && this.itemTimers[0] < 18) {
                         if (BoxingCanvas.randomInt(100) < 50) {
                             cpu.performAction((byte) 2);
                         }
@@ -835,7 +835,7 @@ public final class BattleScreen {
                     }
                 }
                 else {
-                    if (this.cooldowns[0] > 0 && this.cooldowns[0] < 27) {
+                    if (this.itemTimers[0] > 0 && this.itemTimers[0] < 27) {
                         if (BoxingCanvas.randomInt(100) < 50) {
                             cpu.performAction((byte) 2);
                         }
@@ -3111,16 +3111,16 @@ public final class BattleScreen {
     private void drawPlayerItem(final Graphics graphics) {
         final int baseY = this.playerBaseY;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (this.cooldowns[1] > 0) {
-            if (this.hitFacing[1]) {
-                if (this.heavyFlag[1]) {
+        if (this.itemTimers[1] > 0) {
+            if (this.medicineItem[1]) {
+                if (this.itemOnLeft[1]) {
                     graphics.drawImage(this.itemImages[10], this.centerX - 50, baseY, 33);
                     return;
                 }
                 graphics.drawImage(this.itemImages[10], this.centerX + 50, baseY, 33);
                 return;
             }
-            if (this.heavyFlag[1]) {
+            if (this.itemOnLeft[1]) {
                 graphics.drawImage(this.effectImages[13], this.centerX - 50, baseY, 33);
                 return;
             }
@@ -3131,16 +3131,16 @@ public final class BattleScreen {
     private void drawCpuItem(final Graphics graphics) {
         final int baseY = this.cpuBaseY;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (this.cooldowns[0] > 0) {
-            if (this.hitFacing[0]) {
-                if (this.heavyFlag[0]) {
+        if (this.itemTimers[0] > 0) {
+            if (this.medicineItem[0]) {
+                if (this.itemOnLeft[0]) {
                     graphics.drawImage(this.itemImages[10], this.centerX - 60, baseY, 33);
                     return;
                 }
                 graphics.drawImage(this.itemImages[10], this.centerX + 60, baseY, 33);
                 return;
             }
-            if (this.heavyFlag[0]) {
+            if (this.itemOnLeft[0]) {
                 graphics.drawImage(this.effectImages[14], this.centerX - 60, baseY, 33);
                 return;
             }

@@ -217,41 +217,41 @@ public final class Hero {
                 this.pose = 0;
             }
         }
-        // This is the hit frame of an attack. heavyFlag decides which phase consumes the stored
-        // value: phase 1 when it is set, phase 2 when it is clear.
+        // This is the hit frame of an attack. itemOnLeft decides which phase picks up the item on
+        // the ring: phase 1 when it is set, phase 2 when it is clear.
         if ((this.attackTimer > 0) && (this.attackTimer == 4)) {
-            byte hitType = 0;
+            byte itemTimer = 0;
 
             if (this.secondPlayer) {
-                if (this.battle.heavyFlag[1]) {
+                if (this.battle.itemOnLeft[1]) {
                     if ((this.attackPhase == 1)) {
-                        hitType = this.battle.cooldowns[1];
+                        itemTimer = this.battle.itemTimers[1];
                     }
                 } else if ((this.attackPhase == 2)) {
-                    hitType = this.battle.cooldowns[1];
+                    itemTimer = this.battle.itemTimers[1];
                 }
 
-            } else if (this.battle.heavyFlag[0]) {
+            } else if (this.battle.itemOnLeft[0]) {
                 if ((this.attackPhase == 1)) {
-                    hitType = this.battle.cooldowns[0];
+                    itemTimer = this.battle.itemTimers[0];
                 }
             } else if ((this.attackPhase == 2)) {
-                hitType = this.battle.cooldowns[0];
+                itemTimer = this.battle.itemTimers[0];
             }
 
-            // The stored value is zeroed here so that one attack uses it only once.
-            if (hitType > 0) {
-                boolean blocked = false;
+            // The item timer is zeroed here so that one attack picks the item up only once.
+            if (itemTimer > 0) {
+                boolean medicine = false;
                 if (this.secondPlayer) {
-                    this.battle.cooldowns[1] = 0;
+                    this.battle.itemTimers[1] = 0;
 
-                    blocked = this.battle.hitFacing[1];
+                    medicine = this.battle.medicineItem[1];
                 } else {
-                    this.battle.cooldowns[0] = 0;
+                    this.battle.itemTimers[0] = 0;
 
-                    blocked = this.battle.hitFacing[0];
+                    medicine = this.battle.medicineItem[0];
                 }
-                if (blocked) {
+                if (medicine) {
                     // Heals 50, clamped to maxHp: hp 980 of 1000 becomes 1000.
                     this.hp += 50;
                     if (this.hp > this.maxHp) {

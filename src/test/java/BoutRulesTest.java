@@ -25,8 +25,8 @@ public class BoutRulesTest extends GameTest {
         }
         idle(player());
         idle(cpu());
-        game.battle.cooldowns[0] = 0;
-        game.battle.cooldowns[1] = 0;
+        game.battle.itemTimers[0] = 0;
+        game.battle.itemTimers[1] = 0;
     }
 
     @Test

@@ -24,8 +24,8 @@ public class FightingTest extends GameTest {
         set(game.battle, "roundTimer", 1188);
         // The flying hazard parked where a strike leaves it, so only what a test does acts.
         set(game.battle, "attackPhase", (byte) 2);
-        game.battle.cooldowns[0] = 0;
-        game.battle.cooldowns[1] = 0;
+        game.battle.itemTimers[0] = 0;
+        game.battle.itemTimers[1] = 0;
         idle(player());
         idle(cpu());
         player().hp = 250;
@@ -149,12 +149,12 @@ public class FightingTest extends GameTest {
 
     @Test
     public void itemIsPickedUpByDodgingIntoIt() {
-        game.battle.hitFacing[1] = false;
-        game.battle.heavyFlag[1] = true;
-        game.battle.cooldowns[1] = 37;
+        game.battle.medicineItem[1] = false;
+        game.battle.itemOnLeft[1] = true;
+        game.battle.itemTimers[1] = 37;
         press(LEFT);
         waitFor("the item to be picked up", 5000, () -> player().itemId >= 0);
-        assertEquals(0, game.battle.cooldowns[1]);
+        assertEquals(0, game.battle.itemTimers[1]);
         byte item = player().itemId;
         assertTrue(item == 8 || item == 9 || item == player().character);
     }

@@ -19,7 +19,7 @@ public class TipsTest extends GameTest {
         toMainMenu();
         startMode(1);
         dismissTip(0, 41);
-        game.battle.cooldowns[1] = 30;
+        game.battle.itemTimers[1] = 30;
         dismissTip(1, 41);
         cpu().dodgeChance = 0;
         cpu().blockChance = 0;
@@ -34,7 +34,7 @@ public class TipsTest extends GameTest {
         dismissTip(3, 48);
         assertArrayEquals(new boolean[] {true, true, true, true}, game.tipShown);
         waitBattle(41);
-        game.battle.cooldowns[1] = 30;
+        game.battle.itemTimers[1] = 30;
         sleep(1000);
         assertEquals("a tip is not shown again", 41, game.battle.currentState);
     }
