@@ -385,7 +385,7 @@ public final class BattleScreen {
             this.playerFighters[i].reset();
             this.playerFighters[i].maxHp = 250;
             this.playerFighters[i].hp = 250;
-            this.playerFighters[i].secondPlayer = true;
+            this.playerFighters[i].isPlayer = true;
             this.playerFighters[i].character = this.game.pickedChars[i];
             this.playerFighters[i].power = 20;
             this.playerFighters[i].defense = 10;
@@ -437,7 +437,7 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            this.cpuFighters[i].secondPlayer = false;
+            this.cpuFighters[i].isPlayer = false;
             this.cpuFighters[i].character = this.game.opponents[i];
             this.cpuFighters[i].performAction((byte) 0);
         }

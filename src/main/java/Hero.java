@@ -1,7 +1,7 @@
 /**
  * Fighter state for one side of a bout. Most fields are countdown timers that update() steps by
- * one per call. secondPlayer picks battle array slot 1 instead of 0 and changes how the fighter
- * returns to idle.
+ * one per call. isPlayer marks the player's side: it picks battle array slot 1 instead of 0 and
+ * changes how the fighter returns to idle.
  */
 public final class Hero {
 
@@ -32,7 +32,7 @@ public final class Hero {
     public byte skillId = -1;
     public byte weaponId = -1;
 
-    public boolean secondPlayer = false;
+    public boolean isPlayer = false;
 
     public byte character;
 
@@ -102,10 +102,10 @@ public final class Hero {
             this.energy = 60;
         }
         // Sprite state 1 marks a finished one-shot animation, so the fighter falls back to idle.
-        // The second player goes through performAction, which gives an action timer of 1 instead
+        // The player goes through performAction, which gives an action timer of 1 instead
         // of 5.
         if ((this.sprite.state == 1) && (this.action != 0)) {
-            if (this.secondPlayer) {
+            if (this.isPlayer) {
                 performAction((byte) 0);
             } else {
                 setAction((byte) 0, 5);
@@ -133,7 +133,7 @@ public final class Hero {
                     this.attackPhase = 0;
                     this.attackTimer = 0;
 
-                    if (this.secondPlayer) {
+                    if (this.isPlayer) {
                         performAction((byte) 0);
                     } else {
                         setAction((byte) 0, 5);
@@ -154,7 +154,7 @@ public final class Hero {
                     case 6:
                     case 7:
                     case 11:
-                        if (this.secondPlayer) {
+                        if (this.isPlayer) {
                             performAction((byte) 0);
                         } else {
                             setAction((byte) 0, 5);
@@ -188,13 +188,13 @@ public final class Hero {
             // blockTimer 3 and again at 1; any other weapon fires it only at 1.
             if (this.attackPhase == 0) {
                 if ((this.weaponId == 5) && (this.blockTimer == 3)) {
-                    if (this.secondPlayer) {
+                    if (this.isPlayer) {
                         this.battle.applyMove(true);
                     } else {
                         this.battle.applyMove(false);
                     }
                 } else if (this.blockTimer == 1) {
-                    if (this.secondPlayer) {
+                    if (this.isPlayer) {
                         this.battle.applyMove(true);
                     } else {
                         this.battle.applyMove(false);
@@ -222,7 +222,7 @@ public final class Hero {
         if ((this.attackTimer > 0) && (this.attackTimer == 4)) {
             byte itemTimer = 0;
 
-            if (this.secondPlayer) {
+            if (this.isPlayer) {
                 if (this.battle.itemOnLeft[1]) {
                     if ((this.attackPhase == 1)) {
                         itemTimer = this.battle.itemTimers[1];
@@ -242,7 +242,7 @@ public final class Hero {
             // The item timer is zeroed here so that one attack picks the item up only once.
             if (itemTimer > 0) {
                 boolean medicine = false;
-                if (this.secondPlayer) {
+                if (this.isPlayer) {
                     this.battle.itemTimers[1] = 0;
 
                     medicine = this.battle.medicineItem[1];
@@ -257,7 +257,7 @@ public final class Hero {
                     if (this.hp > this.maxHp) {
                         this.hp = this.maxHp;
                     }
-                    if (this.secondPlayer) {
+                    if (this.isPlayer) {
                         this.battle.playerHitFrame = 0;
                     } else {
                         this.battle.cpuHitFrame = 0;
@@ -335,7 +335,7 @@ public final class Hero {
             }
 
         } else if (act == 1) {
-            if (this.secondPlayer) {
+            if (this.isPlayer) {
                 tick = 0;
             } else {
                 tick = 0;
@@ -345,11 +345,11 @@ public final class Hero {
             this.sprite.play(3, true);
         } else if (act == 2) {
             // An attack cannot start while another timed action or attack phase is running. Only
-            // the first player gets the skillTimer cooldown.
+            // the CPU gets the skillTimer cooldown.
             if ((this.actionTimer > 0) || (this.attackPhase != 0)) {
                 return;
             }
-            if (!this.secondPlayer) {
+            if (!this.isPlayer) {
                 this.skillTimer = GameData.gridSizes[0];
             }
             setPhase((byte) 1);
@@ -358,7 +358,7 @@ public final class Hero {
             if ((this.actionTimer > 0) || (this.attackPhase != 0)) {
                 return;
             }
-            if (!this.secondPlayer) {
+            if (!this.isPlayer) {
                 this.skillTimer = GameData.gridSizes[0];
             }
             setPhase((byte) 2);
@@ -368,7 +368,7 @@ public final class Hero {
             if ((this.actionTimer > 0) || (this.skillTimer > 0)) {
                 return;
             }
-            if (this.secondPlayer) {
+            if (this.isPlayer) {
                 tick = 4;
             } else {
                 tick = 4;
@@ -380,7 +380,7 @@ public final class Hero {
             if ((this.actionTimer > 0) || (this.skillTimer > 0)) {
                 return;
             }
-            if (this.secondPlayer) {
+            if (this.isPlayer) {
                 tick = 4;
             } else {
                 tick = 4;
@@ -389,7 +389,7 @@ public final class Hero {
             this.skillTimer = 3;
             this.sprite.play(22, false);
         } else if (act == 6) {
-            if (!this.secondPlayer) {
+            if (!this.isPlayer) {
                 this.skillTimer = GameData.gridSizes[0];
             }
             this.extraTimer = 0;
@@ -397,7 +397,7 @@ public final class Hero {
             this.sprite.startShake(true, true, 2, 2);
             this.sprite.play(18, true);
         } else if (act == 7) {
-            if (!this.secondPlayer) {
+            if (!this.isPlayer) {
                 this.skillTimer = GameData.gridSizes[0];
             }
             this.extraTimer = 0;
@@ -422,8 +422,8 @@ public final class Hero {
             this.skillTimer = 3;
             this.sprite.play(15, false);
         } else if (act == 16) {
-            if (this.secondPlayer) {
-                // As character 7 the second player plays no animation here, but action 16 and its
+            if (this.isPlayer) {
+                // As character 7 the player plays no animation here, but action 16 and its
                 // timer are still recorded.
                 if (this.character != 7) {
                     this.skillTimer = 6;
@@ -458,8 +458,8 @@ public final class Hero {
                 this.sprite.play(20, true);
             }
         } else if (act == 14) {
-            // Ignored for the second player, whose action and timer stay as they were.
-            if (this.secondPlayer) {
+            // Ignored for the player, whose action and timer stay as they were.
+            if (this.isPlayer) {
                 return;
             }
             this.extraTimer = 0;
@@ -478,11 +478,11 @@ public final class Hero {
     }
 
     /**
-     * For actions 8, 5 and 4, the second player re-rolls recoverTimer on the fighter at
+     * For actions 8, 5 and 4, the player re-rolls recoverTimer on the fighter at
      * battle.cpuIndex, which need not be this object. The action then starts with a timer of 1.
      */
     public final void performAction(byte act) {
-        if ((this.secondPlayer) && ((act == 8) || (act == 5) || (act == 4))) {
+        if ((this.isPlayer) && ((act == 8) || (act == 5) || (act == 4))) {
             short t = (short) BoxingCanvas.randomInt(GameData.frameCounts[0]);
             this.battle.cpuFighters[this.battle.cpuIndex].recoverTimer = t;
         }
