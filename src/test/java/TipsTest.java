@@ -11,7 +11,9 @@ public class TipsTest extends GameTest {
         assertEquals(tip, game.battle.tipIndex);
         assertEquals(GameStrings.controlHelp[tip], BoxingCanvas.textPanel.text);
         press(SELECT);
-        waitBattle(backTo);
+        // An item landing on the player's side right after tip 0 closes raises tip 1 at once.
+        waitFor("tip " + tip + " to close", 60000,
+                () -> game.battle.currentState == backTo || game.battle.tipIndex != tip);
     }
 
     @Test
