@@ -83,8 +83,8 @@ public final class Font2 {
     }
 
     /**
-     * Draws with the Graphics font in the given colour. The returned width is an estimate from the set's
-     * cell width, not the real text width.
+     * Draws with the Graphics font in the given colour. The returned width is an estimate from the
+     * set's cell width, not the real text width.
      */
     public final int drawText(Graphics g, int color, String s, int x, int y, int anchor, int font) {
         g.setColor(color);
