@@ -54,11 +54,18 @@ public abstract class GameTest {
         }
     }
 
-    /** Presses one key and lets the game thread take it on its next frames. */
+    /**
+     * Presses one key and lets the game thread take it on its next frames. keyPressed counts the
+     * key in before it stores its code, so the key goes in while the game is paused and no frame
+     * can read the queue half-written.
+     */
     static void press(int... keys) {
         for (int key : keys) {
+            game.paused = true;
+            sleep(100);
             game.keyPressed(key);
-            sleep(250);
+            game.paused = false;
+            sleep(150);
         }
     }
 
