@@ -3000,7 +3000,7 @@ public final class BattleScreen {
         final int seconds = this.roundTimer / 12;
         BoxingCanvas.textBuffer.delete(0, BoxingCanvas.textBuffer.length());
         BoxingCanvas.textBuffer.append(seconds);
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16711680);
         if (seconds >= 0) {
             this.game.drawNameText(graphics, BoxingCanvas.textBuffer.toString(), this.centerX - 7, this.timerTextY);

@@ -2977,7 +2977,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     public static int drawStyledText(Graphics g, int color, String text, int x, int y, int anchor, int align, boolean isMenu) {
         if (isMenu) {
             // Bold text with an orange outline and white fill
-            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(230, 150, 0);
             g.drawString(text, x - 1, y, anchor);
             g.drawString(text, x + 1, y, anchor);
@@ -2986,7 +2986,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             g.setColor(0xFFFFFF);
             g.drawString(text, x, y, anchor);
         } else {
-            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
 
         return fontRenderer.drawText(g, color, text, x, y, anchor, align);
